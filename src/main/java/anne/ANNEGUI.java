@@ -21,7 +21,7 @@ import anne.AnnePeerStream.PeerConsole;
 import anne.AnnePeerStream.PeerView;
 import anne.AnnePeerStream.PeersView;
 import anne.AnnePeerStream.TagList;
-import anne.AnnePeerStream.TextFileViewer_headless;
+import anne.gui.TextFileHandler_headless;
 import anne.AnneWallet.ANNEWallet;
 import anne.GHOSTNET.GHOST_CLUSTER;
 import anne.GHOSTNET.SyncStatusWidget;
@@ -2967,7 +2967,7 @@ public class ANNEGUI extends JFrame {
                     File file = new File("./conf", ANNE.CONF_USED);
                     if (!file.exists()) { } else {
 
-                        TextFileViewer_headless tfvh = new TextFileViewer_headless("./conf", ANNE.CONF_USED);
+                        TextFileHandler_headless tfvh = new TextFileHandler_headless("./conf", ANNE.CONF_USED);
                         try {
                             tfvh.decodeAndLoadFile(pw);
                             StringBuilder bootstrapSb = new StringBuilder();

@@ -15,6 +15,7 @@ import anne.BlockchainProcessorImpl;
 import anne.LiveBlockCandidates;
 import anne.gui.GUI_PREFS;
 import anne.gui.ImgTools;
+import anne.gui.TextFileHandler_headless;
 import anne.gui.JAVAGUIUTILS;
 import anne.gui.JPanel2ColRow;
 import anne.gui.JPanel3ColRow;
@@ -685,7 +686,7 @@ public class PeerView extends JPanel  {
 					// exists under ./conf; otherwise the click does nothing.
 					if(file.exists()) {
 						Peer peer2b = Peers.getPeerByPeerUID(UID);
-						TextFileViewer_headless tfvh = new TextFileViewer_headless("./conf", ANNE.CONF_USED);
+						TextFileHandler_headless tfvh = new TextFileHandler_headless("./conf", ANNE.CONF_USED);
 						try {
 							String nick2 = peer2b.getNick();
 							// An empty or null nick is stored as "none set" next to the nid.
@@ -758,7 +759,7 @@ public class PeerView extends JPanel  {
 		            File file = new File("./conf", ANNE.CONF_USED);
 					if(file.exists()) {
 						Peer peer2b = Peers.getPeerByPeerUID(UID);
-						TextFileViewer_headless tfvh = new TextFileViewer_headless("./conf", ANNE.CONF_USED);
+						TextFileHandler_headless tfvh = new TextFileHandler_headless("./conf", ANNE.CONF_USED);
 						try {
 							String nick2 = peer2b.getNick();
 							if(nick2 == null || nick2.length() == 0) {

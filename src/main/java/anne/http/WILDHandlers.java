@@ -11,7 +11,7 @@ import normelia.crypto.AnneCrypto;
 
 import brs.Account;
 import brs.http.APIServlet;
-import brs.http.APITag;
+import anne.http.APITag;
 import brs.http.JSONResponses;
 import brs.util.Convert;
 

@@ -1,4 +1,4 @@
-package anne.AnnePeerStream;
+package anne.gui;
 
 import anne.utils.CDEBUG;
 
@@ -20,7 +20,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class TextFileViewer_headless {
+public class TextFileHandler_headless {
     private String confFolder = null;
     private String fileName = null;
     private char[] password = null;
@@ -34,7 +34,7 @@ public class TextFileViewer_headless {
     public Boolean bREADY = false;
     private String stringConfigData = null;
 
-    public TextFileViewer_headless(String confFolder, String fileName) {
+    public TextFileHandler_headless(String confFolder, String fileName) {
         this.confFolder = confFolder;
         this.fileName = fileName;
     }
