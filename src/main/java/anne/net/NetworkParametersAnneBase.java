@@ -2174,7 +2174,6 @@ public class NetworkParametersAnneBase extends NetworkParametersBase {
      * and torRebooting reset that state from the Tor side.
      */
 
-	public byte pubKeyBytes[] = null;
 
 	/**
 	 * Returns false and logs a warning whenever the given onion differs from my_p2p_onion; there
