@@ -31,7 +31,6 @@ import anne.gui.ANNETheme;
 import anne.gui.AlgoSliders;
 import anne.gui.CustomProgressBar;
 import anne.gui.GUI_PREFS;
-import anne.gui.GoogleMaterialDesignIcons;
 import anne.gui.ImgTools;
 import anne.gui.JAVAGUIUTILS;
 import anne.gui.JButtonWithBadge;
@@ -133,6 +132,7 @@ import javax.swing.WindowConstants;
 import javax.swing.text.BadLocationException;
 
 import jiconfont.icons.font_awesome.FontAwesome;
+import jiconfont.icons.google_material_design_icons.GoogleMaterialDesignIcons;
 import jiconfont.swing.IconFontSwing;
 
 import org.bitlet.weupnp.Main;

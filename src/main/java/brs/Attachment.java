@@ -141,12 +141,8 @@ public interface Attachment extends Appendix {
           return srt.validateAttachmentChase(transaction);
         }
       } else if (attachment.getTransactionType().getType() == ChildRelonTx.ANNE_TYPE.getType()) {
-        // In the child branch, subtype 18 is caught by this first test and goes to AnnexNeuronTx;
-        // subtype 7 reaches AddBoostiesTx.
-        if (subtype == (byte) 18) {
-          AnnexNeuronTx srt = (AnnexNeuronTx) tt;
-          return srt.validateAttachmentChase(transaction);
-        } else if (subtype == (byte) 3) {
+        // Child subtype 18 is ASDFMakeYesNoRiskTx; subtype 7 reaches AddBoostiesTx.
+        if (subtype == (byte) 3) {
           MakeGlobalLocationTx srt = (MakeGlobalLocationTx) tt;
           return srt.validateAttachmentChase(transaction);
         } else if (subtype == (byte) 7) {

@@ -1011,7 +1011,7 @@ public class ANNODE_TRANSACTIONS {
      * type that is not signed gets fullHash and id. Otherwise the id appears only if one is
      * already assigned.
      */
-    static JsonObject unconfirmedTransaction(Transaction transaction) {
+    public static JsonObject unconfirmedTransaction(Transaction transaction) {
         JsonObject json = new JsonObject();
         json.addProperty("type", transaction.getType().getType());
         json.addProperty("subtype", transaction.getType().getSubtype());

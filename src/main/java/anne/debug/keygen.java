@@ -32,7 +32,7 @@ public class keygen {
         String seed2 = sb.toString();
 
         AnneAddress aa = ac.getAddressFromPassphrase(seed2);
-        byte[] pubkey = ac.getPublicKey(seed);
+        byte[] pubkey = ac.getPublicKey(seed2);
         Long nid = aa.getSignedLongId();
 
         System.out.println("Seed: " + seed2);

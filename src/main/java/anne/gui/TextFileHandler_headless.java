@@ -32,6 +32,9 @@ public class TextFileHandler_headless {
     private int keyLength = 256;
     private String fullPath = null;
     public Boolean bREADY = false;
+    // readFile(pw): the file was found encrypted, and it was read (decrypted or plain) with this pw
+    public Boolean bENCRYPTED = false;
+    public Boolean bVALID = false;
     private String stringConfigData = null;
 
     public TextFileHandler_headless(String confFolder, String fileName) {
@@ -75,6 +78,70 @@ public class TextFileHandler_headless {
                 | BadPaddingException | IOException e) {
             e.printStackTrace();
             this.bREADY = false;
+        }
+    }
+
+    // Reads the config with this pw: an encrypted file is decrypted, a plain text one (not yet
+    // encrypted) is read as is with bENCRYPTED false. A wrong pw leaves bVALID false.
+    public void readFile(String pw) {
+        this.bVALID = false;
+        this.bENCRYPTED = false;
+        this.bREADY = false;
+        stringConfigData = null;
+        fullPath = confFolder + "/" + fileName;
+        byte[] fileBytes;
+        try {
+            makeAndSaveKey(pw);
+            fileBytes = Files.readAllBytes(Paths.get(fullPath));
+        } catch (IOException | NoSuchAlgorithmException | InvalidKeySpecException e) {
+            e.printStackTrace();
+            return;
+        }
+        String plain = new String(fileBytes, StandardCharsets.UTF_8);
+        if (isText(plain)) {
+            stringConfigData = plain;
+        } else {
+            this.bENCRYPTED = true;
+            try {
+                String decrypted = decryptFile(fileBytes);
+                if (isText(decrypted)) {
+                    stringConfigData = decrypted;
+                }
+            } catch (InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException | IllegalBlockSizeException
+                    | BadPaddingException | IOException e) {
+                CDEBUG.printf2(CDEBUG.RED, "ERROR", CDEBUG.YELLOW, "could not decrypt " + fullPath + " with the pw given");
+            }
+        }
+        this.bVALID = stringConfigData != null;
+        this.bREADY = this.bVALID;
+    }
+
+    // a config file is text; encrypted bytes, or bytes decrypted with a wrong key, are not
+    private boolean isText(String text) {
+        for (char c : text.toCharArray()) {
+            if (c == '\uFFFD' || (Character.isISOControl(c) && c != '\n' && c != '\r' && c != '\t')) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public String getText() {
+        return stringConfigData;
+    }
+
+    public void encryptAndWrite(String text) throws NoSuchAlgorithmException, NoSuchPaddingException,
+            InvalidKeyException, IllegalBlockSizeException, BadPaddingException, IOException {
+        encryptAndWrite(List.of(text.split("\\n")));
+        this.bENCRYPTED = true;
+    }
+
+    // saves a plain copy of the config (the -d option)
+    public void writeDecrypted(String text, String folder, String name) {
+        try {
+            Files.write(Paths.get(folder, name), text.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

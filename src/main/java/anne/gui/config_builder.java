@@ -86,7 +86,7 @@ public class config_builder extends JFrame {
 		var dummy10= buildQuestion("","P2P.NumBootstrapConnections");
 
 		var boostrapPeers= buildQuestion("","P2P.BootstrapNidPeers");
-		var rebroadcastPeers= buildQuestion("","P2P.rebroadcastToNidPeers");
+		var rebroadcastPeers= buildQuestion("","P2P.reBroadcastToNidPeers");
 
 
 		var dummy14= buildQuestion("","P2P.myPlatform");

@@ -10,7 +10,6 @@ package anne.utils;
 
 import anne.ANNEGUI;
 import anne.external_data.OSNotify;
-import anne.gui.GoogleMaterialDesignIcons;
 import anne.gui.ImgTools;
 import anne.peer.ANNEColors;
 
@@ -28,6 +27,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 
+import jiconfont.icons.google_material_design_icons.GoogleMaterialDesignIcons;
 import jiconfont.swing.IconFontSwing;
 
 /**

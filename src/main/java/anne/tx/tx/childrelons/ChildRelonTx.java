@@ -1152,7 +1152,7 @@ public class ChildRelonTx extends TransactionType {
                 RelonsRecord relonRec = DBHelper.lookupRelonByTXID(ctx, txid_pruned);
                 long prune_from_nid = relonRec.getFromNid();
         
-                Boolean bFIXIT = SpecialPropHandler.propAffector(reln);
+                Boolean bFIXIT = SpecialPropHandler.propAffector(relonRec.getReln());
         
                 long to_a = relonRec.getToA();
                 String to_s = relonRec.getToS();
@@ -1162,7 +1162,7 @@ public class ChildRelonTx extends TransactionType {
                 
                     // Pruning a type 1 inst or class relon updates the neuron's be at grace
                     // height, passing the pruned relon's toA.
-                    if (pruned_reln == Consts.NID_INST && relonRec.getType().byteValue() == 1) {
+                    if (pruned_reln.equals(Consts.NID_INST) && relonRec.getType().byteValue() == 1) {
 
                             NeuronHelper.updateNeuronBeGRACE(
                                 ctx,
@@ -1171,7 +1171,7 @@ public class ChildRelonTx extends TransactionType {
                                 height);
                         
                     } else 
-                    if (pruned_reln == Consts.NID_CLASS && relonRec.getType().byteValue() == 1) {
+                    if (pruned_reln.equals(Consts.NID_CLASS) && relonRec.getType().byteValue() == 1) {
                         
                             NeuronHelper.updateNeuronBeGRACE(
                                 ctx,
@@ -1180,7 +1180,7 @@ public class ChildRelonTx extends TransactionType {
                                 height);
                         
                     } else 
-                    if (pruned_reln == Consts.NID_NAME 
+                    if (pruned_reln.equals(Consts.NID_NAME) 
                             && relonRec.getType().byteValue() == 1) {
 
                             // Pruning a name relon looks up the name that stays active once this

@@ -764,7 +764,7 @@ public class MakeGlobalTx extends SelfRelonTx {
             	
             	// Long.compareTo returns -1 only when the fund amount is below the price, so
             	// paying exactly the price passes.
-            	if (amt_annies.compareTo(AB.anndle_annies_price) == -1) {
+            	if (amt_annies.compareTo(Long.valueOf(AB.anndle_annies_price)) == -1) {
             		throw new AnneException.AmountProblem("Cost of this anndle is " + AB.anndle_annies_price + " but you paid the fund only " + amt_annies);
             	}
             	

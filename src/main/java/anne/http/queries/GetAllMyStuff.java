@@ -1,0 +1,28 @@
+/*
+ * Everything a nid owns: the current neurons owned by it, with their relons.
+ */
+package anne.http.queries;
+
+import static anne.db.tables.Naplex.NAPLEX;
+
+import anne.http.APITag;
+import anne.utils.Conversions;
+
+import brs.http.APIServlet;
+import brs.http.ParameterException;
+
+import com.google.gson.JsonElement;
+
+import javax.servlet.http.HttpServletRequest;
+
+// call example:
+// http://127.0.0.1:7876/api?requestType=getAllMyStuff&nid=4446345770612095936
+public final class GetAllMyStuff extends APIServlet.JsonRequestHandler {
+  public GetAllMyStuff() { super(new APITag[] {APITag.HYPERGRAPH}, "nid");  }
+
+  @Override
+  protected JsonElement processRequest(HttpServletRequest req) throws ParameterException {
+    Long nid = Conversions.getNid(req, "nid", true);
+    return Lookups.neurons(Lookups.naplexNids(NAPLEX.OWNED_BY.eq(nid)));
+  }
+}

@@ -1,0 +1,29 @@
+/*
+ * The relons made on behalf of a transaction: those whose sys_ref_txid is txid.
+ */
+package anne.http.queries;
+
+import static anne.db.tables.Narr.NARR;
+
+import anne.http.APITag;
+import anne.utils.Conversions;
+import anne.utils.JsonHelper;
+
+import brs.http.APIServlet;
+import brs.http.ParameterException;
+
+import com.google.gson.JsonElement;
+
+import javax.servlet.http.HttpServletRequest;
+
+// call example:
+// http://127.0.0.1:7876/api?requestType=getRelonsWithSysRefTxid&txid=17336885008942040997
+public final class GetRelonsWithSysRefTxid extends APIServlet.JsonRequestHandler {
+  public GetRelonsWithSysRefTxid() { super(new APITag[] {APITag.HYPERGRAPH}, "txid");  }
+
+  @Override
+  protected JsonElement processRequest(HttpServletRequest req) throws ParameterException {
+    Long txid = Conversions.getNid(req, "txid", true);
+    return JsonHelper.processRelons(Lookups.narr(NARR.SYS_REF_TXID.eq(txid)));
+  }
+}

@@ -1,0 +1,29 @@
+/*
+ * Everything a nid has a hand in: the current neurons it sponsors (SP) and those it owns (OB),
+ * with their relons.
+ */
+package anne.http.queries;
+
+import static anne.db.tables.Naplex.NAPLEX;
+
+import anne.http.APITag;
+import anne.utils.Conversions;
+
+import brs.http.APIServlet;
+import brs.http.ParameterException;
+
+import com.google.gson.JsonElement;
+
+import javax.servlet.http.HttpServletRequest;
+
+// call example:
+// http://127.0.0.1:7876/api?requestType=getAllMyStuff_SPandOB&nid=4446345770612095936
+public final class getAllMyStuff_SPandOB extends APIServlet.JsonRequestHandler {
+  public getAllMyStuff_SPandOB() { super(new APITag[] {APITag.HYPERGRAPH}, "nid");  }
+
+  @Override
+  protected JsonElement processRequest(HttpServletRequest req) throws ParameterException {
+    Long nid = Conversions.getNid(req, "nid", true);
+    return Lookups.neurons(Lookups.naplexNids(NAPLEX.SPONSORED_BY.eq(nid).or(NAPLEX.OWNED_BY.eq(nid))));
+  }
+}
