@@ -73,16 +73,16 @@ public class Block {
         generatorPublicKey, generationSignature, null, previousBlockHash, transactions, nonce);
   }
 
-  /** A stored block at its height; its transactions are marked as included in it. */
+  /**
+   * A stored block at its height; its transactions come with their block id, height and block
+   * timestamp, and its share miners are set after it is made, before its id is read.
+   */
   public Block(int version, int timestamp, long previousBlockId, long totalAmountANNIES, long totalFeeANNIES,
                int payloadLength, byte[] payloadHash, byte[] generatorPublicKey, byte[] generationSignature,
                byte[] blockSignature, byte[] previousBlockHash, List<Transaction> transactions, long nonce, int height) {
     this(version, timestamp, previousBlockId, totalAmountANNIES, totalFeeANNIES, payloadLength, payloadHash,
         generatorPublicKey, generationSignature, blockSignature, previousBlockHash, transactions, nonce);
     this.height = height;
-    for (Transaction transaction : this.transactions) {
-      transaction.setBlock(this);
-    }
   }
 
   private Block(int version, int timestamp, long previousBlockId, long totalAmountANNIES, long totalFeeANNIES,

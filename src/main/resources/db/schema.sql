@@ -270,6 +270,31 @@ CREATE TABLE IF NOT EXISTS lnots (
 CREATE INDEX IF NOT EXISTS idx_lnots_txid ON lnots (transaction_id);
 CREATE INDEX IF NOT EXISTS idx_lnots_to ON lnots (to_nid);
 
+-- APLEX: how often each relon pattern holds once its relon is final (0 in to_a for text targets).
+CREATE TABLE IF NOT EXISTS aplex (
+  type TINYINT NOT NULL,
+  reln BIGINT NOT NULL,
+  to_type TINYINT NOT NULL,
+  to_a BIGINT NOT NULL DEFAULT 0,
+  cnt INT NOT NULL DEFAULT 0,
+  CONSTRAINT pk_aplex PRIMARY KEY (type, reln, to_type, to_a)
+);
+
+-- Triggers by block height: a streampay distribution (nid) that runs when the chain reaches
+-- trigger_height, keyed by the transaction that set it. One row per trigger and height (latest
+-- marks the current one, trigger_height NULL once removed), so a pop-off can drop the rows above a
+-- height.
+CREATE TABLE IF NOT EXISTS height_triggers (
+  transaction_id BIGINT NOT NULL,
+  height INT NOT NULL,
+  latest BOOLEAN NOT NULL DEFAULT TRUE,
+  nid BIGINT NOT NULL,
+  trigger_height INT NULL,
+  CONSTRAINT pk_height_triggers PRIMARY KEY (transaction_id, height)
+);
+CREATE INDEX IF NOT EXISTS idx_height_triggers_due ON height_triggers (trigger_height, latest);
+CREATE INDEX IF NOT EXISTS idx_height_triggers_nid ON height_triggers (nid, latest);
+
 -- narr: each relon with the current version of the neuron it comes from.
 CREATE OR REPLACE VIEW narr AS
 SELECT r.transaction_id, r.from_nid, r.type, r.reln, r.to_type, r.to_a, r.to_s, r.height,

@@ -4793,8 +4793,8 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 		if (broadcastJO != null) {
 		    // Check if broadcast was successful
 		    if (broadcastJO.get("transaction") != null && 
-		        broadcastJO.get("broadcast") != null && 
-		        broadcastJO.get("broadcast").getAsBoolean()) {
+		        broadcastJO.get("broadcasted") != null && 
+		        broadcastJO.get("broadcasted").getAsBoolean()) {
 
 		        // Add status information
 		        broadcastJO.addProperty("status", "good");

@@ -24,9 +24,11 @@ public final class GhostDb {
   public static synchronized void init(String url, String user, String password, int maxPoolSize) throws SQLException {
     shutdown();
     String poolUrl = url + (url.contains("?") ? "&" : "?") + "maxPoolSize=" + maxPoolSize;
-    MariaDbPoolDataSource pool = new MariaDbPoolDataSource(poolUrl);
+    // the URL last: each setter of a data source that has its URL opens a pool of its own
+    MariaDbPoolDataSource pool = new MariaDbPoolDataSource();
     pool.setUser(user);
     pool.setPassword(password);
+    pool.setUrl(poolUrl);
     dataSource = pool;
     logger.info("Ghost database pool opened on {} ({} connections)", url, maxPoolSize);
   }

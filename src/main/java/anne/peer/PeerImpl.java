@@ -87,8 +87,8 @@ public final class PeerImpl implements Peer {
     private final AtomicReference<Version> version = new AtomicReference<>();
     private final AtomicBoolean isOldVersion = new AtomicBoolean(false);
     private final AtomicInteger blacklistingTime = new AtomicInteger();
-    private final AtomicReference<State> out_state = new AtomicReference<>();
-    private final AtomicReference<State> in_state = new AtomicReference<>();
+    private final AtomicReference<State> out_state = new AtomicReference<>(State.NON_CONNECTED);
+    private final AtomicReference<State> in_state = new AtomicReference<>(State.NON_CONNECTED);
     private final AtomicLong downloadedVolume = new AtomicLong();
     private final AtomicLong uploadedVolume = new AtomicLong();
     private final AtomicInteger lastInUpdated = new AtomicInteger();
@@ -994,7 +994,7 @@ public final class PeerImpl implements Peer {
     	}
     	if (annode_nid != null) {
     		String nick = DBHelper.getTextFromNid(annode_nid);
-    		if (nick.length() > 0) {
+    		if (nick != null && nick.length() > 0) {
     			GUI_PREFS.setPref(nidstring + "_nick", nick);
     			setNick(nick);
     			return;
@@ -1705,6 +1705,9 @@ public final class PeerImpl implements Peer {
 	public PeerImpl(String nidlongstr, Boolean bSELFPEER) {
 		Long nid = Conversions.getSignedLong(nidlongstr);
 		annode_nid = nid;
+	    if (bSELFPEER) {
+	    	setIsSelf(true);
+	    }
 		timstart = Peers.timeService.getSecondsElaspsedSinceEpoch();
 	    eq = new PeerEQ(uid);
 	    functs_out.put("getInfo", (long) 0);
@@ -1725,13 +1728,13 @@ public final class PeerImpl implements Peer {
 	    in_state.set(State.NON_CONNECTED);
 	    version.set(Version.EMPTY);
 	    shareNid.set(true);
-	    if (bSELFPEER) {
-	    	setIsSelf(true);
-	    }
 	}
 	
 	public PeerImpl(Long nid, Boolean bSELFPEER) {
 		annode_nid = nid;
+	    if (bSELFPEER) {
+	    	setIsSelf(true);
+	    }
 		timstart = Peers.timeService.getSecondsElaspsedSinceEpoch();
 	    eq = new PeerEQ(uid);
 	    functs_out.put("getInfo", (long) 0);
@@ -1753,9 +1756,6 @@ public final class PeerImpl implements Peer {
 	    in_state.set(State.NON_CONNECTED);
 	    version.set(Version.EMPTY);
 	    shareNid.set(true);
-	    if (bSELFPEER) {
-	    	setIsSelf(true);
-	    }
 	}
     
 	public String getPeerOnionBase() {

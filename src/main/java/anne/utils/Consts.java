@@ -181,6 +181,8 @@ public final class Consts {
 	public static final Long NID_NUMINER_PARTIAL_MID_SHARE = Conversions.getSignedLong("7777777777000001113");
 	public static final Long NID_NUMINER_PARTIAL_MINI_SHARE = Conversions.getSignedLong("7777777777000001114");
 	public static final Long NID_NUMINER_CONSOLATION = Conversions.getSignedLong("7777777777000001115");
+	/** The class of memetic neurons; BOOTFIX makes the sellable class under it. */
+	public static final Long NID_MEMETIC = Conversions.getSignedLong("7777777777000001116");
 
 	/** The accounts whose type-0 relons TheMother reads as network commands. */
 	public static final List<Long> master = Collections.unmodifiableList(Arrays.asList(NID_ANNE, NID_ANNE_DEV_FUND));

@@ -1,8 +1,9 @@
 /*
  * Id conversions of ANNE's own code. Nids and txids are signed longs inside the node and unsigned
- * decimal text outside it; getSignedLong reads such text (a signed "-..." form is read too) and
- * getUnsignedString writes it. The seeded longs derive a new id deterministically from a text or
- * another id, so every node derives the same emulated nids and txids.
+ * decimal text outside it; getSignedLong reads such text (a signed "-..." form and a Java literal's
+ * trailing L are read too) and getUnsignedString writes it. The seeded longs derive a new id
+ * deterministically from a text or another id, so every node derives the same emulated nids and
+ * txids.
  */
 package anne.utils;
 
@@ -32,6 +33,9 @@ public final class Conversions {
 			return null;
 		}
 		String t = id.trim();
+		if (t.endsWith("L")) {
+			t = t.substring(0, t.length() - 1);
+		}
 		if (t.isEmpty()) {
 			return null;
 		}

@@ -63,8 +63,8 @@ public class RollbackHelper {
   }
 
   /**
-   * Deletes the relon and neuron rows above height; runs in the caller's DB transaction when
-   * there is one.
+   * Deletes the relon, neuron and height trigger rows above height; runs in the caller's DB
+   * transaction when there is one.
    */
   public static void rollbackTo(int height) {
     Db.useDSLContext(ctx -> {
@@ -73,6 +73,7 @@ public class RollbackHelper {
       List<Long> nids = ctx.selectDistinct(NEURONS.NID).from(NEURONS).where(NEURONS.HEIGHT.gt(height)).fetch(NEURONS.NID);
       ctx.deleteFrom(NEURONS).where(NEURONS.HEIGHT.gt(height)).execute();
       restoreLatest(ctx, nids);
+      TriggersByHeight.rollbackTo(ctx, height);
       if (relons + payments + nids.size() > 0) {
         logger.info("rolled back to height {}: {} relons, {} payment relons, {} neurons", height, relons, payments, nids.size());
       }

@@ -97,6 +97,10 @@ public final class Convert {
     return s == null || s.trim().isEmpty() ? null : s;
   }
 
+  public static byte[] emptyToNull(byte[] bytes) {
+    return bytes == null || bytes.length == 0 ? null : bytes;
+  }
+
   public static byte[] toBytes(String s) {
     return s == null ? null : s.getBytes(StandardCharsets.UTF_8);
   }

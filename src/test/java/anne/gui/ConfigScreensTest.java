@@ -17,6 +17,9 @@ import java.util.function.Supplier;
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
+import jiconfont.icons.font_awesome.FontAwesome;
+import jiconfont.swing.IconFontSwing;
+
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -63,6 +66,7 @@ class ConfigScreensTest {
     @Test
     void theBuilderWritesTheConfigAndTheViewerOpensOnIt(@TempDir Path conf) throws Exception {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
+        IconFontSwing.register(FontAwesome.getIconFont()); // as ANNEGUI does before it runs ANNE.main
         ANNE.main(new String[] {"--config", conf.toString(), "gui=1"});
         config_builder cb = waitFor(() -> shown(config_builder.class));
         assertNotNull(cb, "no node.properties: the config builder opens");

@@ -45,13 +45,14 @@ import org.junit.jupiter.api.Test;
  * Two nodes on this machine, each a process with its own database, P2P and API ports, reaching each
  * other by onion name through the SOCKS stand-in stubs/OnionSocks5.java on node.TOR_SOCKS_PORT.
  * Both accounts carry their public key in both databases, so each node can work out the other's
- * onion. Node A forges with the mock generator; node B only listens.
+ * onion. Node A forges with the mock generator; node B only listens. Each database holds one relon,
+ * so both boot as nodes that hold the network's hypergraph.
  */
 class TwoNodesTest {
 
     private static final String SERVER = "jdbc:mariadb://127.0.0.1:3306/";
     private static final String GHOST_DB = "GHOST_testnet_db";
-    private static final long WAIT_MS = 300_000;
+    private static final long WAIT_MS = 120_000;
 
     private static final HttpClient http = HttpClient.newHttpClient();
     private static final List<Process> processes = new ArrayList<>();
@@ -104,8 +105,12 @@ class TwoNodesTest {
                 a.onion + "=" + a.p2pPort, b.onion + "=" + b.p2pPort).inheritIO().start());
         waitFor("the SOCKS stand-in", () -> listening(socksPort));
 
+        // Below the network's start height peers learn no heights from getInfo, so a block reaches B
+        // only while B is live on the same top: B goes live on its own, then A connects and forges.
+        // B checks A's deadlines with the same mock generator and forges nothing itself.
+        start(b, a, socksPort, "node.DEV_SOLO_MODE=true\nnode.DEV_MOCK_MINING=true\n");
+        waitFor("B to go live", () -> "LIVE".equals(mode(b)));
         start(a, b, socksPort, "node.DEV_MOCK_MINING=true\nnode.SOLO_MINING_PASSPHRASES=" + a.secret + "\n");
-        start(b, a, socksPort, "");
     }
 
     @AfterAll
@@ -148,12 +153,9 @@ class TwoNodesTest {
 
     @Test
     void aBlockForgedOnATakesItsPlaceOnB() throws Exception {
-        int startHeight = maxHeight(a.db);
-        waitFor("A to forge a block", () -> maxHeight(a.db) > startHeight);
-        int height = startHeight + 1;
-        long forged = blockIdAt(a.db, height);
-        waitFor("B to take A's block", () -> blockIdAt(b.db, height) != 0);
-        assertEquals(forged, blockIdAt(b.db, height));
+        waitFor("A to forge a block", () -> blockIdAt(a.db, 1) != 0);
+        waitFor("B to take A's block", () -> blockIdAt(b.db, 1) != 0);
+        assertEquals(blockIdAt(a.db, 1), blockIdAt(b.db, 1));
     }
 
     private static void start(Node node, Node other, int socksPort, String extra) throws IOException {
@@ -209,6 +211,9 @@ class TwoNodesTest {
                     p.executeUpdate();
                 }
             }
+            // with a relon in its database a node boots as one that holds the network's hypergraph
+            // (an empty one stays corrupt and forges nothing)
+            s.execute("INSERT INTO relons (transaction_id, from_nid, type, reln, to_type, to_s, height) VALUES (9000001, 1, 0, 2, 8, '8', 0)");
         }
     }
 
@@ -221,10 +226,6 @@ class TwoNodesTest {
             }
         }
         return false;
-    }
-
-    private static int maxHeight(String db) {
-        return (int) queryLong(db, "SELECT COALESCE(MAX(height), -1) FROM block", null);
     }
 
     private static long blockIdAt(String db, int height) {
@@ -256,6 +257,11 @@ class TwoNodesTest {
             Thread.currentThread().interrupt();
             return null;
         }
+    }
+
+    private static String mode(Node node) {
+        JsonObject metrics = api(node, "showcaseMetrics");
+        return metrics == null || !metrics.has("result") ? null : metrics.getAsJsonObject("result").get("annode_mode").getAsString();
     }
 
     private static void waitFor(String what, Supplier<Boolean> condition) throws InterruptedException {

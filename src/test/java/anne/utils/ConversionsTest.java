@@ -18,6 +18,7 @@ class ConversionsTest {
         assertEquals(Long.MAX_VALUE, Conversions.getSignedLong("9223372036854775807"));
         assertEquals(0L, Conversions.getSignedLong("0"));
         assertEquals(-1883656844156229160L, Conversions.getSignedLong("-1883656844156229160"));
+        assertEquals(7777777777000000095L, Conversions.getSignedLong("7777777777000000095L"));
 
         assertEquals("18446744073709551615", Conversions.getUnsignedString(-1L));
         assertEquals("9223372036854775808", Conversions.getUnsignedString(Long.MIN_VALUE));

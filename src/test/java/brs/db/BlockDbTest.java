@@ -67,7 +67,7 @@ class BlockDbTest {
 
     @Test
     void aBlockComesBackWithItsTransactionsAndDeletingItTakesThemAlong() throws Exception {
-        Block genesis = new Block(1, 1000, 0L, 0L, 0L, 0, bytes(32, 1), bytes(32, 2), bytes(64, 3), bytes(64, 4),
+        Block genesis = new Block(1, 1000, 0L, 0L, 0L, 0, bytes(32, 1), bytes(32, 2), bytes(32, 3), bytes(64, 4),
             null, List.of(), 0L, 0);
         blockDb.saveBlock(genesis);
 
@@ -75,7 +75,7 @@ class BlockDbTest {
         Transaction second = payment(2, false);
         // made as the generator makes one: share miners filled in, then signed, then placed
         Block block = new Block(1, 1060, genesis.getId(), 3000L, 200L, 2 * first.getSize(), bytes(32, 5), bytes(32, 6),
-            bytes(64, 7), bytes(32, 9), List.of(first, second), 77L);
+            bytes(32, 7), bytes(32, 9), List.of(first, second), 77L);
         block.sm1nid = 11L;
         block.sm1_ba_nid = 12L;
         block.sm7nid = 17L;

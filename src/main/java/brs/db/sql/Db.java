@@ -70,9 +70,11 @@ public final class Db {
     String password = propertyService.getString(Props.DB_PASSWORD);
     Db.dbCacheManager = dbCacheManager;
     try {
-      MariaDbPoolDataSource pool = new MariaDbPoolDataSource(withDatabaseCreation(url));
+      // the URL last: each setter of a data source that has its URL opens a pool of its own
+      MariaDbPoolDataSource pool = new MariaDbPoolDataSource();
       pool.setUser(user);
       pool.setPassword(password);
+      pool.setUrl(withDatabaseCreation(url));
       dataSource = pool;
       logger.info("Database {} opened", url);
       createSchema();

@@ -2,8 +2,8 @@
  * The rules of a single block. The deadline check recomputes the generation signature from the
  * previous block (in the chain or in the sync cache) and the miner's solution seconds from its
  * account and nonce; the block's timestamp must lie at least that far after the previous one.
- * Applying a block sets the miner's key, applies its transactions in order and then pays the
- * rewards the network parameters distribute (from height 1 on).
+ * Applying a block sets the miner's key, applies its transactions in order, then runs the triggers
+ * due at its height and pays the rewards the network parameters distribute (from height 1 on).
  */
 package brs.services.impl;
 
@@ -11,6 +11,7 @@ import anne.Block;
 import anne.net.NetworkParameters;
 import anne.peer.Peer;
 import anne.utils.TheMother;
+import anne.utils.TriggersByHeight;
 
 import brs.Account;
 import brs.BlockchainImpl;
@@ -84,6 +85,7 @@ public class BlockServiceImpl implements BlockService {
       }
     }
     if (params != null && block.getHeight() > 0) {
+      TriggersByHeight.runTriggersAtHeight(block.getHeight());
       params.getBlockRewardDistribution_GHOSTNET(generatorAccount, block.getHeight(), block);
     }
   }

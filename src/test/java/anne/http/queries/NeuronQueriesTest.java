@@ -17,6 +17,7 @@ import static anne.http.queries.QueryWorld.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import anne.neurons.NeuronPerson;
 import anne.utils.Consts;
 import anne.utils.exceptions.AE_HTTP;
 
@@ -133,7 +134,7 @@ class NeuronQueriesTest {
   @Test
   void getByClassAndRelonFindsTheNeuronsOfTheClassWithTheRelon() throws Exception {
     assertEquals(ids(ADA), naplex(world.get("requestType=getByClassAndRelon&class_nid=" + id(Consts.NID_PERSON)
-        + "&reln=" + id(anne.neurons.NeuronPerson.NID_BIRTHDAY) + "&to=" + id(BDAY))));
+        + "&reln=" + id(NeuronPerson.NID_BIRTHDAY) + "&to=" + id(BDAY))));
   }
 
   @Test
@@ -164,7 +165,7 @@ class NeuronQueriesTest {
   void getRAGReadsTheRelonsAsFactsWithNames() throws Exception {
     JsonObject jo = world.get("requestType=getRAG&nid=" + id(ADA));
     assertEquals(3, jo.getAsJsonArray("facts").size());
-    assertTrue(jo.get("rag").getAsString().contains("Ada Lovelace " + id(anne.neurons.NeuronPerson.NID_BIRTHDAY) + " 1815-12-10"));
+    assertTrue(jo.get("rag").getAsString().contains("Ada Lovelace " + id(NeuronPerson.NID_BIRTHDAY) + " 1815-12-10"));
   }
 
   @Test

@@ -32,7 +32,7 @@ class AccountStoreTest {
         byte[] filler = new byte[64];
         Arrays.fill(filler, (byte) (height + 1));
         return new Block(1, 1000 + height, previousBlockId, 0L, 0L, 0, Arrays.copyOf(filler, 32), Arrays.copyOf(filler, 32),
-            filler, filler, null, List.of(), height, height);
+            Arrays.copyOf(filler, 32), filler, null, List.of(), height, height);
     }
 
     @Test

@@ -6,6 +6,7 @@ import anne.tx.attachment.ChildRelonAttachment;
 import anne.utils.Consts;
 import anne.utils.exceptions.AnneException;
 
+import brs.Appendix;
 import brs.LegacyException;
 import brs.Transaction;
 
@@ -26,15 +27,22 @@ class MakeGlobalLocationTxTest {
             .build();
     }
 
+    /** Its parts checked as TransactionServiceImpl.validate checks them, the attachment first. */
+    private static void validate(Transaction transaction) throws LegacyException.ValidationException {
+        for (Appendix.AbstractAppendix appendage : transaction.getAppendages()) {
+            appendage.validate(transaction);
+        }
+    }
+
     @Test
     void aConstituentLocationRequestPassesAndAClassRelnIsRefusedAsReserved() throws Exception {
         Transaction good = request(Consts.NID_CONSTITUENT, "Paris");
-        good.getAttachment().validate(good);
+        validate(good);
 
         Transaction wrongReln = request(Consts.NID_CLASS, "Paris");
-        assertThrows(AnneException.RESERVED_RELN.class, () -> wrongReln.getAttachment().validate(wrongReln));
+        assertThrows(AnneException.RESERVED_RELN.class, () -> validate(wrongReln));
 
         Transaction noName = request(Consts.NID_HISTORIC_CONSTITUENT, " ");
-        assertThrows(AnneException.MalformedRelon.class, () -> noName.getAttachment().validate(noName));
+        assertThrows(AnneException.MalformedRelon.class, () -> validate(noName));
     }
 }
