@@ -56,6 +56,7 @@ import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import javax.servlet.DispatcherType;
+import javax.servlet.MultipartConfigElement;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -143,7 +144,9 @@ public final class API {
         propertyService.getString(Props.ANNODE_START_PAGE), propertyService.getBoolean(Props.ACTIVATE_PHP))), "");
     context.addServlet(PhpServlet.class, "*.php");
     context.addServlet(FileServlet.class, "/files/*");
-    context.addServlet(GhostFileServlet.class, "/ghostfile/*");
+    // the reencode route reads its upload through getParts, which needs a multipart config
+    context.addServlet(GhostFileServlet.class, "/ghostfile/*").getRegistration()
+        .setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
     context.addServlet(TorProxyEcomServlet.class, "/proxyecom/*");
     context.addServlet(AnnecallsServlet.class, "/join");
 

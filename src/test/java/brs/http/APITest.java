@@ -2,8 +2,10 @@ package brs.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import anne.Block;
+import anne.GHOSTNET.EmbedYtDlp;
 import anne.http.PropsDoc;
 import anne.http.queries.GetAsset;
 import anne.net.NetworkParametersBase;
@@ -25,12 +27,18 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The API's web server answering /api with routes registered the way the network parameters do. */
 class APITest {
@@ -145,5 +153,27 @@ class APITest {
     } finally {
       other.shutdown();
     }
+  }
+
+  @Test
+  void reencodesAnUploadedMp3OnTheGhostFileRoute(@TempDir Path dir) throws Exception {
+    assumeTrue(EmbedYtDlp.hasFFMPEG(), "ffmpeg is not installed");
+    Path mp3 = dir.resolve("tone.mp3");
+    Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i", "sine=frequency=440:duration=1",
+        mp3.toString()).redirectErrorStream(true).start();
+    assertTrue(p.waitFor(60, TimeUnit.SECONDS) && p.exitValue() == 0);
+
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    body.write(("--b0undary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"tone.mp3\"\r\n"
+        + "Content-Type: audio/mpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+    body.write(Files.readAllBytes(mp3));
+    body.write("\r\n--b0undary--\r\n".getBytes(StandardCharsets.UTF_8));
+    HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/ghostfile/reencode"))
+        .header("Content-Type", "multipart/form-data; boundary=b0undary")
+        .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build();
+    HttpResponse<byte[]> response = client.send(request, HttpResponse.BodyHandlers.ofByteArray());
+    assertEquals(200, response.statusCode(), new String(response.body(), StandardCharsets.UTF_8));
+    assertEquals("audio/webm", response.headers().firstValue("Content-Type").orElse(""));
+    assertTrue(Arrays.equals(new byte[] {0x1A, 0x45, (byte) 0xDF, (byte) 0xA3}, Arrays.copyOf(response.body(), 4)));
   }
 }
