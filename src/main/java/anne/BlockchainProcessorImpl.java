@@ -10,9 +10,10 @@
  * transaction must be signed, unexpired, not from the future, not yet in the chain nor twice in
  * the block, built on a block of our chain, referencing only transactions in the chain, paying at
  * least its minimum fee, keeping its type's rules, and its sender must be able to pay it. The
- * block is then saved and applied (transactions, grace-period effects, rewards) in one database
- * transaction, around which the mempool's reservations are undone and made again. popOffToHeight
- * rolls every derived table and the hypergraph back and deletes the blocks above the height.
+ * block is then saved and applied (transactions, grace-period effects, the block's height on their
+ * relons, rewards) in one database transaction, around which the mempool's reservations are undone
+ * and made again. popOffToHeight rolls every derived table and the hypergraph back and deletes the
+ * blocks above the height.
  *
  * Modes: SYNC (55) while behind the peers, the blocks then come from them and are pushed at once;
  * LIVE (1) when level, the blocks for the next height then gather as candidates in
@@ -370,6 +371,7 @@ public class BlockchainProcessorImpl implements BlockchainProcessor {
         blockService.apply(block);
         for (Transaction transaction : block.getTransactions()) {
           transaction.getType().gracePeriodFINAL(transaction, block.getHeight());
+          DBHelper.updateBlockHeight(transaction.getId(), block.getHeight());
         }
         Set<Long> confirmed = new HashSet<>();
         for (Transaction transaction : block.getTransactions()) {

@@ -8,7 +8,8 @@
  * Solo miners keep their best nonce per account. Share miners (named in the block, paid a share)
  * keep theirs per height, the best SHARE_MINER_SLOTS of them going into the block. Once a solo
  * miner's block is due GRACE_LEAD seconds before its timestamp (last timestamp plus solution
- * seconds), it is forged and offered to the live block candidates. MockGenerator, for development,
+ * seconds, or GRACE_LEAD seconds after the time it is forged at where that is later), it is
+ * forged and offered to the live block candidates. MockGenerator, for development,
  * reads the solution seconds straight off the nonce and mines with the node's own passphrases.
  */
 package anne;
@@ -281,7 +282,7 @@ public class GeneratorImpl implements Generator {
       }
       state.forged = true;
       try {
-        Block block = processor.generateBlock(state.secretPhrase, state.nonce, lastBlock.getTimestamp() + state.solutionSeconds,
+        Block block = processor.generateBlock(state.secretPhrase, state.nonce, Math.max(lastBlock.getTimestamp() + state.solutionSeconds, now + GRACE_LEAD),
             getShareMiners(height));
         block.setSolutionSeconds(state.solutionSeconds);
         processor.getLBC().forged(block, state.solutionSeconds);

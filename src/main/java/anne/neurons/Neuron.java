@@ -92,13 +92,15 @@ public class Neuron {
 	}
 
 	/**
-	 * Seeds the emulated nid from the initiating txid; without a txid the nid stays unset.
+	 * Seeds the emulated nid from the initiating txid (an anndle's from the txid and "anndle", the
+	 * nid MakeGlobalTx makes it under at mining); without a txid the nid stays unset.
 	 */
 	public void autogenNid() {
 		if (initiating_txid == null) {
 			return;
 		}
-		nid_emulated = Conversions.getSeededLongFromAnotherLong(initiating_txid);
+		nid_emulated = this instanceof NeuronAnndle ? Conversions.getSeededLongFromString(initiating_txid + "anndle")
+				: Conversions.getSeededLongFromAnotherLong(initiating_txid);
 	}
 
 	public Long getNidEmulated() {

@@ -20,6 +20,7 @@ import anne.utils.DBHelper;
 import anne.utils.DBHelperInternal;
 import anne.utils.FC_REVALIDATE;
 import anne.utils.HelperFuncts;
+import anne.utils.NeuronHelper;
 import anne.utils.exceptions.AnneException;
 
 import brs.LegacyException;
@@ -581,7 +582,8 @@ public class NeuronKeylessClass extends Neuron {
 
     /**
      * Uses manual_nid exactly as given, with no retry. A collision reaches the caller as a new
-     * NotCurrentlyValidException with the same message.
+     * NotCurrentlyValidException with the same message; a neuron already made under manual_nid
+     * (as at validation) is kept.
      */
     public void makekeyless_sellable(DSLContext ctx, Long manual_nid) throws LegacyException.NotCurrentlyValidException {
 
@@ -602,6 +604,9 @@ public class NeuronKeylessClass extends Neuron {
         }catch(LegacyException.NotCurrentlyValidException nvx){
             throw new LegacyException.NotCurrentlyValidException(nvx.getMessage());
         }
+        // one made at validation (height -1) takes the forced height
+        if(height != null)
+            NeuronHelper.updateHeightAtMining(ctx, manual_nid, height);
 
         Long reln;
         if(ntype.byteValue() == 0){

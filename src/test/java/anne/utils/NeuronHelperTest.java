@@ -1,11 +1,13 @@
 package anne.utils;
 
+import static anne.db.tables.Neurons.NEURONS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import anne.db.tables.records.NaplexRecord;
 import anne.db.tables.records.NarrRecord;
 import anne.neurons.Neuron;
+import anne.neurons.NeuronAnndle;
 import anne.neurons.NeuronKeylessClass;
 import anne.neurons.NumberInteger;
 import anne.http.broadcasters.ChildRelons.SellerHelper;
@@ -101,6 +103,38 @@ class NeuronHelperTest {
         // a neuron already mined keeps its height
         NeuronHelper.updateHeightAtMining(nid, 13);
         assertEquals(12, NeuronHelper.getAsset(nid).iterator().next().getHeight().intValue());
+    }
+
+    @Test
+    void anAnndleMadeAtValidationIsTheOneItsMiningKeeps() throws Exception {
+        long txid = 7002L;
+        NeuronAnndle anndle = new NeuronAnndle("myanndle", 555L, "myanndle", (byte) 7, txid);
+        assertEquals(Neuron.NEWNEURONSTATUS.NEW_OK, anndle.validateTxStage(txid, 555L));
+
+        // mining makes the anndle as TheMother.manualKeylessSellableNeuron does, under the nid
+        // MakeGlobalTx seeds from the txid and "anndle"
+        Long nid = Conversions.getSeededLongFromString(txid + "anndle");
+        NeuronKeylessClass mined = new NeuronKeylessClass("myanndle", 555L, "", (byte) 7,
+            Conversions.getSeededLongFromAnotherLong(nid), Consts.NID_ANNDLE);
+        mined.setOwnedBy(Consts.NID_ANNE);
+        mined.setNType((byte) 1);
+        mined.setNewEmulatedManual(nid);
+        mined.setForceHeight(12);
+        Db.useDSLContext(ctx -> {
+            try {
+                mined.makekeyless_sellable(ctx, nid);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
+        assertEquals(nid, anndle.getNidEmulated());
+        int anndles = Db.useDSLContext(ctx -> ctx.fetchCount(NEURONS, NEURONS.TEXT.eq("myanndle")));
+        assertEquals(1, anndles);
+        assertEquals(12, NeuronHelper.getAsset(nid).iterator().next().getHeight().intValue());
+        assertEquals("myanndle", DBHelper.getTextFromAnblId(NEURONCACHE.getNeuron(nid).getAnblId()));
+        // its level is kept, so a sub anndle can be made below it
+        assertTrue(NeuronAnndle.makeSubAnndle(nid, "blog", 555L, 7003L) != null);
     }
 
     @Test
