@@ -99,7 +99,7 @@ public class Block {
     this.generationSignature = generationSignature;
     this.blockSignature = blockSignature;
     this.previousBlockHash = previousBlockHash;
-    this.transactions = Collections.unmodifiableList(new ArrayList<>(transactions));
+    this.transactions = Collections.unmodifiableList(transactions);
     this.nonce = nonce;
   }
 

@@ -707,7 +707,11 @@ public class BlockchainProcessorImpl implements BlockchainProcessor {
       }
       blockchain.setLastBlock(newLast);
       syncCache.clear();
-      lbc.resetForPop();
+      if (isLive()) {
+        lbc.resetForNewActiveHeight(target + 1);
+      } else {
+        lbc.resetForPop();
+      }
       for (int i = popped.size() - 1; i >= 0; i--) {
         requeue.addAll(popped.get(i).getTransactions());
       }

@@ -4,9 +4,11 @@
  *
  * A neuron record is one row of NEURONS flagged latest. Made during validation it has height -1
  * and is unconfirmed until mining sets its height; the fixer, inception and manual paths write
- * confirmed rows at a known height. A nid that already holds a row made by the same transaction
- * (or, without a transaction, any row) gives EXISTING_THROW and nothing is written; a nid held by
- * another transaction throws NotCurrentlyValidException, on which callers retry with another nid.
+ * confirmed rows at a known height. A name of up to 63 characters is also kept as the neuron's
+ * anbl string (anbl_id), which the anndle readers take its name from. A nid that already holds a
+ * row made by the same transaction (or, without a transaction, any row) gives EXISTING_THROW and
+ * nothing is written; a nid held by another transaction throws NotCurrentlyValidException, on
+ * which callers retry with another nid.
  */
 package anne.utils;
 
@@ -36,6 +38,9 @@ public final class HelperFuncts {
 	private static final char[] HEX = "0123456789abcdef".toCharArray();
 
 	private static final int UNMINED_HEIGHT = -1;
+
+	/** Longest name that is kept as the neuron's anbl string. */
+	private static final int MAX_ANBL_LENGTH = 63;
 
 	private HelperFuncts() {}
 
@@ -122,6 +127,8 @@ public final class HelperFuncts {
 					.set(NEURONS.NTYPE, ntype == null ? (byte) 1 : ntype)
 					.set(NEURONS.ORIGIN, origin)
 					.set(NEURONS.CONFIRMED, confirmed)
+					.set(NEURONS.ANBL_ID, name == null || name.isEmpty() || name.length() > MAX_ANBL_LENGTH ? null
+							: DBHelper.makeOrGetUniqueAmblStrID(ctx, name, nid, (byte) 0))
 					.execute();
 			return null;
 		});

@@ -1,9 +1,9 @@
 /*
  * Clears the hypergraph rows that no block stands behind. Relons and neurons written while a
  * transaction waits in the mempool carry height -1; after a restart or a manual pop-off the
- * mempool is empty, so those rows go. Rows above the chain's height come from blocks that were
- * popped or never completed, and go as well. A neuron whose latest version is removed gets its
- * highest remaining version back as the latest.
+ * mempool is empty, so those rows go and no balance stays reserved. Rows above the chain's height
+ * come from blocks that were popped or never completed, and go as well. A neuron whose latest
+ * version is removed gets its highest remaining version back as the latest.
  */
 package anne.utils;
 
@@ -19,6 +19,7 @@ import org.jooq.impl.DSL;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static anne.db.tables.Account.ACCOUNT;
 import static anne.db.tables.Neurons.NEURONS;
 import static anne.db.tables.Relons.RELONS;
 import static anne.db.tables.RelonsPayment.RELONS_PAYMENT;
@@ -30,8 +31,9 @@ public class RollbackHelper {
   private RollbackHelper() {}
 
   /**
-   * Deletes the mempool (height -1) relons, payment relons and neuron versions, in the caller's
-   * DB transaction when there is one (the caller commits), else in one of its own.
+   * Deletes the mempool (height -1) relons, payment relons and neuron versions, and gives every
+   * account row its mempool reservations back (its unconfirmed balance is its balance again), in
+   * the caller's DB transaction when there is one (the caller commits), else in one of its own.
    */
   public static void deleteMempoolRelonsAtRestartOrManualPopOff(Stores stores) {
     boolean began = !stores.isInTransaction();
@@ -45,8 +47,12 @@ public class RollbackHelper {
         List<Long> nids = ctx.selectDistinct(NEURONS.NID).from(NEURONS).where(NEURONS.HEIGHT.eq(-1)).fetch(NEURONS.NID);
         ctx.deleteFrom(NEURONS).where(NEURONS.HEIGHT.eq(-1)).execute();
         restoreLatest(ctx, nids);
-        logger.info("deleted mempool rows: {} relons, {} payment relons, {} neurons", relons, payments, nids.size());
+        int accounts = ctx.update(ACCOUNT).set(ACCOUNT.UNCONFIRMED_BALANCE, ACCOUNT.BALANCE)
+            .where(ACCOUNT.UNCONFIRMED_BALANCE.ne(ACCOUNT.BALANCE)).execute();
+        logger.info("deleted mempool rows: {} relons, {} payment relons, {} neurons; {} account rows got their reservations back",
+            relons, payments, nids.size(), accounts);
       });
+      stores.getAccountStore().flush();
       if (began) {
         stores.commitTransaction();
       }

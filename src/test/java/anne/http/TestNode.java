@@ -87,25 +87,8 @@ public final class TestNode {
                     ghostDbWasThere |= GHOST_DB.equalsIgnoreCase(rs.getString(1));
                 }
             }
-            s.execute("DROP DATABASE IF EXISTS " + DB);
-            s.execute("CREATE DATABASE " + DB);
         }
-        String schema;
-        try (InputStream in = TestNode.class.getResourceAsStream("/db/schema.sql")) {
-            schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        StringBuilder statement = new StringBuilder();
-        for (String line : schema.split("\n")) {
-            String trimmed = line.trim();
-            if (trimmed.isEmpty() || trimmed.startsWith("--")) {
-                continue;
-            }
-            statement.append(line).append('\n');
-            if (trimmed.endsWith(";")) {
-                sql(statement.substring(0, statement.lastIndexOf(";")));
-                statement.setLength(0);
-            }
-        }
+        createDatabase(DB);
         String account = "INSERT INTO account (id, height, latest, creation_height, public_key, key_height, balance, unconfirmed_balance) VALUES (?, 0, TRUE, 0, ?, 0, ?, ?)";
         sql(account, USER, Convert.parseHexString(USER_KEY), FUNDS, FUNDS);
         sql(account, NODE, Crypto.getPublicKey(NODE_SECRET), 0L, 0L);
@@ -139,6 +122,32 @@ public final class TestNode {
                 throw new IllegalStateException("the handler tests node did not start; see its node.log");
             }
             Thread.sleep(1000);
+        }
+    }
+
+    /** Makes the database anew with the schema the node itself runs. */
+    public static void createDatabase(String db) throws Exception {
+        try (Connection c = DriverManager.getConnection(SERVER, "root", ""); Statement s = c.createStatement()) {
+            s.execute("DROP DATABASE IF EXISTS " + db);
+            s.execute("CREATE DATABASE " + db);
+        }
+        String schema;
+        try (InputStream in = TestNode.class.getResourceAsStream("/db/schema.sql")) {
+            schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        try (Connection c = DriverManager.getConnection(SERVER + db, "root", ""); Statement s = c.createStatement()) {
+            StringBuilder statement = new StringBuilder();
+            for (String line : schema.split("\n")) {
+                String trimmed = line.trim();
+                if (trimmed.isEmpty() || trimmed.startsWith("--")) {
+                    continue;
+                }
+                statement.append(line).append('\n');
+                if (trimmed.endsWith(";")) {
+                    s.execute(statement.substring(0, statement.lastIndexOf(";")));
+                    statement.setLength(0);
+                }
+            }
         }
     }
 

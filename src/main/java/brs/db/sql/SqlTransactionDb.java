@@ -16,7 +16,7 @@ import brs.util.Convert;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
+import java.util.AbstractList;
 import java.util.List;
 
 import static anne.db.tables.Transaction.TRANSACTION;
@@ -41,15 +41,30 @@ public class SqlTransactionDb implements TransactionDb {
     return Db.useDSLContext(ctx -> ctx.fetchExists(TRANSACTION, TRANSACTION.ID.eq(transactionId)));
   }
 
+  /**
+   * The block's transactions in block order. The rows are read at once, but each is turned into a
+   * Transaction only when first asked for: the last block is loaded at boot, before the network's
+   * transaction types are registered.
+   */
   @Override
   public List<Transaction> findBlockTransactions(long blockId) {
     List<TransactionRecord> records = Db.useDSLContext(ctx -> ctx.selectFrom(TRANSACTION)
         .where(TRANSACTION.BLOCK_ID.eq(blockId)).orderBy(TRANSACTION.BLOCK_INDEX).fetch());
-    List<Transaction> transactions = new ArrayList<>(records.size());
-    for (TransactionRecord record : records) {
-      transactions.add(loadTransaction(record));
-    }
-    return transactions;
+    Transaction[] transactions = new Transaction[records.size()];
+    return new AbstractList<Transaction>() {
+      @Override
+      public Transaction get(int index) {
+        if (transactions[index] == null) {
+          transactions[index] = loadTransaction(records.get(index));
+        }
+        return transactions[index];
+      }
+
+      @Override
+      public int size() {
+        return transactions.length;
+      }
+    };
   }
 
   /** The attachment and appendices as they appear in the transaction's bytes; null when empty. */
