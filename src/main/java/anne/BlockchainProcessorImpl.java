@@ -560,6 +560,7 @@ public class BlockchainProcessorImpl implements BlockchainProcessor {
       for (Transaction transaction : block.getTransactions()) {
         ChaindataWebsocket.publishTX(block.getStringId(), transaction);
       }
+      ChaindataWebsocket.flush_Txs();
     }
     if (ptrToANNEGUI != null) {
       ptrToANNEGUI.refreshForNewBlock(height, block.getId());

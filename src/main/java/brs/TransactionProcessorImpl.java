@@ -69,6 +69,7 @@ public class TransactionProcessorImpl implements TransactionProcessor {
     if (threadPool != null) {
       threadPool.scheduleThread("RemoveExpiredUnconfirmedTransactions", this::removeExpiredTransactions, 5, TimeUnit.SECONDS);
       threadPool.scheduleThread("GetUnconfirmedTransactionsFromPeers", this::getUnconfirmedTransactionsFromPeers, 7, TimeUnit.SECONDS);
+      threadPool.scheduleThread("FlushMempoolWebsocket", ChaindataWebsocket.mempooltxs_runnable, 1, TimeUnit.SECONDS);
     }
   }
 

@@ -18,6 +18,7 @@ package brs.http;
 
 import anne.ANNE;
 import anne.ANTOR.ANTORUS;
+import anne.BlockchainProcessorImpl;
 import anne.GHOSTNET.GhostFileServlet;
 import anne.GHOSTNET.TorProxyEcomServlet;
 import anne.TopBlockAtBroadcast;
@@ -168,6 +169,9 @@ public final class API {
       throw new IllegalStateException("Failed to start the API server on " + host + ":" + port, e);
     }
     logger.info("API server started on {}:{}", host, port);
+    if (blockchainProcessor instanceof BlockchainProcessorImpl) {
+      ((BlockchainProcessorImpl) blockchainProcessor).bWEBSOCKETS_ON = true;
+    }
   }
 
   private static AnneSmtpServer startSmtp(PropertyService propertyService) {

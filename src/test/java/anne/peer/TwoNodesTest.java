@@ -23,6 +23,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,6 +36,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterAll;
@@ -156,6 +160,28 @@ class TwoNodesTest {
         waitFor("A to forge a block", () -> blockIdAt(a.db, 1) != 0);
         waitFor("B to take A's block", () -> blockIdAt(b.db, 1) != 0);
         assertEquals(blockIdAt(a.db, 1), blockIdAt(b.db, 1));
+    }
+
+    @Test
+    void aChaindataSubscriberHearsOfABlockPushed() throws Exception {
+        waitFor("A's API", () -> api(a, "annodeDetails") != null);
+        CompletableFuture<JsonObject> onblock = new CompletableFuture<>();
+        WebSocket ws = http.newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + a.apiPort + "/chaindata"), new WebSocket.Listener() {
+            @Override
+            public CompletionStage<?> onText(WebSocket socket, CharSequence text, boolean last) {
+                JsonObject event = JsonParser.parseString(text.toString()).getAsJsonObject();
+                if (event.has("data")) {
+                    onblock.complete(event);
+                }
+                socket.request(1);
+                return null;
+            }
+        }).join();
+        ws.sendText("{\"subscribe\":\"onblock\"}", true).join();
+        JsonObject event = onblock.get(WAIT_MS, TimeUnit.MILLISECONDS);
+        ws.abort();
+        assertEquals("onblock", event.get("subscription").getAsString());
+        assertEquals(a.nid, event.getAsJsonObject("data").get("block_miner_id").getAsString());
     }
 
     private static void start(Node node, Node other, int socksPort, String extra) throws IOException {
