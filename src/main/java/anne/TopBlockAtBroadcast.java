@@ -1,7 +1,7 @@
 /*
  * Remembers the top block of our chain at the moment each mempool transaction reached us. A peer
  * is offered a mempool transaction only once it reports a height at least that high, so that it
- * holds the blocks the transaction was made against.
+ * holds the blocks the transaction was made against; a peer whose height is not known is offered it.
  */
 package anne;
 
@@ -36,6 +36,6 @@ public class TopBlockAtBroadcast {
       return false;
     }
     Integer height = heightAtBroadcast.get(transaction.getId());
-    return height == null || peer.getLastKnownHeight() >= height;
+    return height == null || peer.getLastKnownHeight() == 0 || peer.getLastKnownHeight() >= height;
   }
 }

@@ -301,7 +301,7 @@ public class TransactionProcessorImpl implements TransactionProcessor {
     List<Peer> peers = new ArrayList<>();
     for (Peer peer : Peers.getAllPeers()) {
       if (peer != null && peer.getBothState() == Peer.State.CONNECTED && !peer.isBlacklisted()
-          && peer.getLastKnownHeight() >= blockchain.getHeight()) {
+          && (peer.getLastKnownHeight() == 0 || peer.getLastKnownHeight() >= blockchain.getHeight())) {
         peers.add(peer);
       }
     }

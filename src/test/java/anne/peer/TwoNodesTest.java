@@ -15,6 +15,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import normelia.crypto.AnneCrypto;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,9 +50,10 @@ import org.junit.jupiter.api.Test;
 /**
  * Two nodes on this machine, each a process with its own database, P2P and API ports, reaching each
  * other by onion name through the SOCKS stand-in stubs/OnionSocks5.java on node.TOR_SOCKS_PORT.
- * Both accounts carry their public key in both databases, so each node can work out the other's
- * onion. Node A forges with the mock generator; node B only listens. Each database holds one relon,
- * so both boot as nodes that hold the network's hypergraph.
+ * Both accounts carry their public key and a balance in both databases, so each node can work out
+ * the other's onion and B's transactions are funded. Node A forges with the mock generator; node B
+ * only listens. Each database holds one relon, so both boot as nodes that hold the network's
+ * hypergraph.
  */
 class TwoNodesTest {
 
@@ -184,6 +187,24 @@ class TwoNodesTest {
         assertEquals(a.nid, event.getAsJsonObject("data").get("block_miner_id").getAsString());
     }
 
+    @Test
+    void aTransactionBroadcastOnBReachesAsMempool() throws Exception {
+        waitFor("B's API", () -> api(b, "annodeDetails") != null);
+        JsonObject made = api(b, "sendSelfRelon&publicKey=" + Convert.toHexString(b.publicKey)
+                + "&feeANNIES=400&deadline=1440&type=0&reln=2&to_type=8&to=fromB&amountANNIES=400");
+        byte[] bytes = Convert.parseHexString(made.get("unsignedTransactionBytes").getAsString());
+        System.arraycopy(AnneCrypto.getInstance().sign(bytes.clone(), b.secret), 0, bytes, 97, 64); // the signature's place
+        HttpResponse<String> sent = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + b.apiPort + "/api?requestType=broadcastTransaction"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("transactionBytes=" + Convert.toHexString(bytes))).build(),
+                HttpResponse.BodyHandlers.ofString());
+        String txid = JsonParser.parseString(sent.body()).getAsJsonObject().get("transaction").getAsString();
+        waitFor("A to take B's transaction into its mempool", () -> {
+            JsonObject seen = api(a, "debug_checkTXID&txid=" + txid);
+            return seen != null && seen.get("in_mempool").getAsBoolean();
+        });
+    }
+
     private static void start(Node node, Node other, int socksPort, String extra) throws IOException {
         node.dir = Files.createTempDirectory("anne-node-" + node.name);
         Path conf = Files.createDirectories(node.dir.resolve("conf"));
@@ -230,7 +251,7 @@ class TwoNodesTest {
                     sql.setLength(0);
                 }
             }
-            try (PreparedStatement p = c.prepareStatement("INSERT INTO account (id, height, latest, creation_height, public_key, key_height) VALUES (?, 0, TRUE, 0, ?, 0)")) {
+            try (PreparedStatement p = c.prepareStatement("INSERT INTO account (id, height, latest, creation_height, public_key, key_height, balance, unconfirmed_balance) VALUES (?, 0, TRUE, 0, ?, 0, 10000000000, 10000000000)")) {
                 for (Node n : new Node[] {a, b}) {
                     p.setLong(1, Convert.parseUnsignedLong(n.nid));
                     p.setBytes(2, n.publicKey);
