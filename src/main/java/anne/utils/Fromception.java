@@ -107,7 +107,7 @@ public class Fromception {
 				continue;
 			}
 			for (Transaction tx : block.getTransactions()) {
-				if (npab.isMaker(tx)) {
+				if (npab.isFromceptionTX(tx.getType().getType(), tx.getType().getSubtype(), tx)) {
 					makerByNid.put(Conversions.getSeededLongFromAnotherLong(tx.getId()), tx);
 					makerByTxid.put(tx.getId(), tx);
 				}
@@ -155,17 +155,17 @@ public class Fromception {
 		}
 		Transaction tx = makerByTxid.get(maker_txid);
 		if (tx == null) {
-			return "maker txid " + maker_txid + " was not found by the maker scan";
+			return "maker txid " + Conversions.getUnsignedString(maker_txid) + " was not found by the maker scan";
 		}
 		FC_REVALIDATE fcr = new FC_REVALIDATE(maker_txid, tx.getHeight(), true, bREDOACCT, DBHelper.txidExists(maker_txid));
 		revalidations.put(maker_txid, fcr);
 		try {
 			Boolean done = ANNE.getTransactionService().validateFixMakeNeuronOnly(this, tx);
 			if (done != null && !done) {
-				return "txid " + maker_txid + " is not a maker";
+				return "txid " + Conversions.getUnsignedString(maker_txid) + " is not a maker";
 			}
 		} catch (LegacyException.ValidationException e) {
-			return "maker txid " + maker_txid + " did not validate: " + e.getMessage();
+			return "maker txid " + Conversions.getUnsignedString(maker_txid) + " did not validate: " + e.getMessage();
 		} finally {
 			revalidations.remove(maker_txid);
 		}
