@@ -37,7 +37,11 @@ public final class GetDirectFundsOf extends APIServlet.JsonRequestHandler {
 
     long currentfunds = 0;
     for (NarrRecord r : funds) {
-      currentfunds += Long.parseLong(r.getToS());
+      try {
+        currentfunds += Long.parseLong(r.getToS());
+      } catch (NumberFormatException e) {
+        continue; // a relon whose to is no number is left out of the sum
+      }
     }
     JsonObject jo = JsonHelper.processRelons(funds).getAsJsonObject();
     jo.addProperty("nid", Conversions.getUnsignedString(nid));
