@@ -261,6 +261,9 @@ public class StunTurnServer {
     }
 
     private void addFingerprintAndSend(ByteBuffer resp, DatagramPacket packet) throws IOException {
+        // Fix length, the fingerprint's 8 bytes included: the CRC covers the header
+        resp.putShort(2, (short) (resp.position() - 20 + 8));
+
         // Calculate CRC32 fingerprint
         byte[] messageSoFar = new byte[resp.position()];
         resp.rewind();
@@ -274,10 +277,6 @@ public class StunTurnServer {
         resp.putShort((short) 0x8028); // FINGERPRINT
         resp.putShort((short) 4);
         resp.putInt(fingerprint);
-
-        // Fix length
-        int totalLength = resp.position() - 20;
-        resp.putShort(2, (short) totalLength);
 
         // Send
         byte[] responseData = new byte[resp.position()];
