@@ -155,7 +155,7 @@ public class FileServlet extends HttpServlet {
 			theFile = new File(pathstring);
 			bDOINGNEURON = true;
 			bDOING_NID = true;
-		} else if (a2a_folder.equals("gnid") && pathParts.length == 3) {
+		} else if (a2a_folder.equals("gnid") && pathParts.length == 4) {
 			// can only access ghosts by referring to the ghost nid, relative to the owner peer.  the gnid is signed 99999...
 			String gnidlongstr = pathParts[2];
 			peernidlongstr = pathParts[3];
@@ -164,7 +164,8 @@ public class FileServlet extends HttpServlet {
 				return;
 			}
 
-			gpeer_nid = Conversions.getSignedLong(gnidlongstr);
+			gnid = Conversions.getSignedLong(gnidlongstr);
+			gpeer_nid = Conversions.getSignedLong(peernidlongstr);
 			if (gpeer_nid == null || gpeer_nid == 0) {
 				NetworkParametersAnneBase.getInstance().antorLog("must have gnid on antor ghost/local request");
 				return;
