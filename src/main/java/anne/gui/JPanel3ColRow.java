@@ -1,21 +1,21 @@
 /*
- * One row of a peer's view: a panel that sets the components added to it side by side in
- * 3 equal columns (more when more are added), on the view's matte background.
+ * One row of a peer's view: a panel that sets the components added to it side by side, each at
+ * its own width, on the view's matte background.
  */
 package anne.gui;
 
 import anne.peer.ANNEColors;
 
 import java.awt.Dimension;
-import java.awt.GridLayout;
 
+import javax.swing.BoxLayout;
 import javax.swing.JPanel;
 
 public class JPanel3ColRow extends JPanel {
 
 	/** A row of width w and height h. */
 	public JPanel3ColRow(int w, int h) {
-		super(new GridLayout(1, 3));
+		setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
 		setBackground(ANNEColors.COLOR_MATTE);
 		swingutils.setAllSizes(this, new Dimension(w, h));
 	}
