@@ -281,6 +281,7 @@ public class config_builder extends JFrame {
 
 		if (! (new_nid.equals(nid))) {
 			cgSeed.setErrorDisplay("This seed and NID do not match!");
+			return;
 		}
 		doNext(cgSeed,cgNext);
 
