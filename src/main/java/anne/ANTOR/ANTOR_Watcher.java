@@ -662,9 +662,9 @@ public class ANTOR_Watcher extends JFrame
 		// A cancelled dialog returns null, and blank input is ignored without a warning.
 		if (nidStr == null || nidStr.trim().isEmpty()) { return; }
 
-		// A result of 0 is treated as unparseable input, so a NID of 0 is always rejected.
-		long nidLong = Conversions.getSignedLong(nidStr.trim());
-		if (nidLong == 0L) {
+		// Unparseable input gives null; that and a NID of 0 are rejected.
+		Long nidLong = Conversions.getSignedLong(nidStr.trim());
+		if (nidLong == null || nidLong == 0L) {
 			JAVAGUIUTILS.warn(this, "Invalid NID", "Please enter a valid numeric NID");
 			return;
 		}
