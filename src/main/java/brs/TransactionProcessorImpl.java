@@ -69,6 +69,7 @@ public class TransactionProcessorImpl implements TransactionProcessor {
     if (threadPool != null) {
       threadPool.scheduleThread("RemoveExpiredUnconfirmedTransactions", this::removeExpiredTransactions, 5, TimeUnit.SECONDS);
       threadPool.scheduleThread("GetUnconfirmedTransactionsFromPeers", this::getUnconfirmedTransactionsFromPeers, 7, TimeUnit.SECONDS);
+      threadPool.scheduleThread("FlushMempoolWebsocket", ChaindataWebsocket.mempooltxs_runnable, 1, TimeUnit.SECONDS);
     }
   }
 
@@ -300,7 +301,7 @@ public class TransactionProcessorImpl implements TransactionProcessor {
     List<Peer> peers = new ArrayList<>();
     for (Peer peer : Peers.getAllPeers()) {
       if (peer != null && peer.getBothState() == Peer.State.CONNECTED && !peer.isBlacklisted()
-          && peer.getLastKnownHeight() >= blockchain.getHeight()) {
+          && (peer.getLastKnownHeight() == 0 || peer.getLastKnownHeight() >= blockchain.getHeight())) {
         peers.add(peer);
       }
     }
