@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import anne.ANNE;
 import anne.crypto.Crypto;
 import anne.crypto.ctest;
+import anne.http.TestNode;
 import anne.tor.TorHelper;
 
 import brs.Account;
@@ -19,14 +20,12 @@ import normelia.crypto.AnneCrypto;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -59,7 +58,8 @@ class TwoNodesTest {
 
     private static final String SERVER = "jdbc:mariadb://127.0.0.1:3306/";
     private static final String GHOST_DB = "GHOST_testnet_db";
-    private static final long WAIT_MS = 120_000;
+    /** Long enough for a block on the real clock: the mock miner takes 110 to 170 seconds a block. */
+    private static final long WAIT_MS = 240_000;
 
     private static final HttpClient http = HttpClient.newHttpClient();
     private static final List<Process> processes = new ArrayList<>();
@@ -230,27 +230,8 @@ class TwoNodesTest {
 
     /** The schema the node itself runs, plus both test accounts with their public keys. */
     private static void prepareDatabase(String db) throws Exception {
-        try (Connection c = DriverManager.getConnection(SERVER, "root", ""); Statement s = c.createStatement()) {
-            s.execute("DROP DATABASE IF EXISTS " + db);
-            s.execute("CREATE DATABASE " + db);
-        }
-        String schema;
-        try (InputStream in = TwoNodesTest.class.getResourceAsStream("/db/schema.sql")) {
-            schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        TestNode.createDatabase(db);
         try (Connection c = DriverManager.getConnection(SERVER + db, "root", ""); Statement s = c.createStatement()) {
-            StringBuilder sql = new StringBuilder();
-            for (String line : schema.split("\n")) {
-                String trimmed = line.trim();
-                if (trimmed.isEmpty() || trimmed.startsWith("--")) {
-                    continue;
-                }
-                sql.append(line).append('\n');
-                if (trimmed.endsWith(";")) {
-                    s.execute(sql.substring(0, sql.lastIndexOf(";")));
-                    sql.setLength(0);
-                }
-            }
             try (PreparedStatement p = c.prepareStatement("INSERT INTO account (id, height, latest, creation_height, public_key, key_height, balance, unconfirmed_balance) VALUES (?, 0, TRUE, 0, ?, 0, 10000000000, 10000000000)")) {
                 for (Node n : new Node[] {a, b}) {
                     p.setLong(1, Convert.parseUnsignedLong(n.nid));
