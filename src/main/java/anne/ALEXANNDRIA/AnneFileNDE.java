@@ -88,7 +88,7 @@ public class AnneFileNDE extends NeuronDataEntry {
      */
     private int views_used = 0;
     public void setViewsUsed(int vu) {
-        if (vu > views_used) {
+        if (vu < views_used) {
             vu = views_used;
         }
         views_used = vu;
@@ -465,11 +465,11 @@ public class AnneFileNDE extends NeuronDataEntry {
             });
 
             if (relons.size() > 0) {
-                isEmpty = true;
+                isEmpty = false;
                 System.out.println("processing " + relons.size() + " relons for image file " + nid + " (" + Conversions.getUnsignedString(nid.longValue()) + ")");
+            } else {
+                isEmpty = true;
             }
-            
-            isEmpty = false;
             
             // with a single relon, also pull in the collab3 relons as emulated narr records
             if (relons.size() == 1) {
@@ -751,12 +751,12 @@ public class AnneFileNDE extends NeuronDataEntry {
     }
 
     /**
-     * The argument must not be null, since equals is called on it first, and 'undefined' is
+     * A null argument sets ext to null, and 'undefined' is
      * refused, leaving ext unchanged. A leading dot is stripped only when the value is longer than
      * three characters: '.jpeg' becomes 'jpeg' and '.png' becomes 'png', but '.js' is kept as is.
      */
     public void setExt(String ext) {
-        if (ext.equals("undefined")) {
+        if ("undefined".equals(ext)) {
             System.out.println("fix this reference/data error");
             return;
         }
