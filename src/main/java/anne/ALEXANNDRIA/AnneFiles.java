@@ -204,7 +204,7 @@ public class AnneFiles {
 		if(result)
 		{
 			// need to nuke any localfile dir that holds the ghost.
-			LOCALRELONHELPER.nukeLocalNeuron(annefile.getNid());
+			LOCALRELONHELPER.nukeLocalNeuron(old_nid);
 			a2aFileHelper.deleteLocalFile(old_nid,annefile.getExt());
 			// Returns the record's nid as it stands after the upgrade; every failure path returns
 			// null.
