@@ -74,7 +74,7 @@ public class MEMHANDLER
 			return null;
 		if (instance == null)
 			instance = new MEMHANDLER();
-		return instance.getOrMakeNeuron(nid, DATA_SPACE.ANNE);
+		return instance.getOrMakeNeuron(nid, space);
 	}
 
 	/**
@@ -175,16 +175,14 @@ public class MEMHANDLER
 	}
 
     /**
-     * Builds the singleton and loads the mime maps when none exists, then looks up the mime text
-     * for an id; returns null when the id is not a known mime type.
+     * Builds the singleton when none exists and loads the mime maps if needed, then looks up the
+     * mime text for an id; returns null when the id is not a known mime type.
      */
     public static String getMimetypeTextByNid_STATIC(Long nid)
     {
 		if (instance == null)
-		{
 			 new MEMHANDLER();
-			instance.loadMimeTypeTextArray();
-		}
+		instance.loadMimeTypeTextArray();
 		return instance.getMimetypeTextByNid(nid);
     }
 	public String getMimetypeTextByNid(Long nid)
@@ -203,10 +201,8 @@ public class MEMHANDLER
 	public static Long getMimetypeNidByText_STATIC(String text)
 	{
 		if (instance == null)
-		{
 			new MEMHANDLER();
-			instance.loadMimeTypeTextArray();
-		}
+		instance.loadMimeTypeTextArray();
 		Long mt_nid = instance.mimetypeexthash3.get(text);
 		if (mt_nid == null)
 		{
@@ -220,10 +216,8 @@ public class MEMHANDLER
 	public static String getExtByMimetypeNid_STATIC(Long nid)
 	{
 		if (instance == null)
-		{
 			new MEMHANDLER();
-			instance.loadMimeTypeTextArray();
-		}
+		instance.loadMimeTypeTextArray();
 		return instance.getExtByMimetypeNid(nid);
 	}
 	/**
@@ -403,7 +397,7 @@ public class MEMHANDLER
 		addNeuronBasic(Consts.NID_ID_ORACLE, "oracle", DATA_SPACE.ANNE);
 		addNeuronBasic(Consts.NID_ID_PGP, "PGP", DATA_SPACE.ANNE);
 		addNeuronBasic(extension, "extension", DATA_SPACE.ANNE);
-		addNeuronBasic(code, "extension", DATA_SPACE.ANNE);
+		addNeuronBasic(code, "code", DATA_SPACE.ANNE);
 		addNeuronBasic(R_SOURCE, "role_source", DATA_SPACE.ANNE);
 		addNeuronBasic(Consts.NID_FILE_SIZE, "file size", DATA_SPACE.ANNE);
 		addNeuronBasic(Consts2.NID_GHOST_ACCESS, "GHOST ACCESS", DATA_SPACE.ANNE);
