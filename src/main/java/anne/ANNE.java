@@ -380,6 +380,13 @@ public final class ANNE {
           tor.startWithPorts(torDir, ports, p2pOnion, annePrivateKey, edPubKey);
                 } catch (Exception e) {
           e.printStackTrace();
+          try {
+            tor.stop();
+          } catch (Exception stopEx) {
+            logger.warn("Error stopping Tor: {}", stopEx.getMessage());
+          }
+          tor = null;
+          return;
         }
 
                 // Publish the onion address to the self peer as soon as it is known.
@@ -458,7 +465,9 @@ public final class ANNE {
     }
 
     startTor();
-    NetworkParametersAnneBase.getInstance().torReady();
+    if (tor != null) {
+      NetworkParametersAnneBase.getInstance().torReady();
+    }
   }
 
 
@@ -791,7 +800,7 @@ public final class ANNE {
   }
 
   private static boolean validateVersionNotDev(PropertyService propertyService) {
-    if (VERSION.isPrelease() && propertyService.getString(Props.NETWORK_NAME).equals("ANNE")) {
+    if (VERSION.isPrelease() && propertyService.getString(Props.NETWORK_NAME).equalsIgnoreCase("ANNE")) {
             logger.error("THIS IS A DEVELOPMENT VERSION, PLEASE DO NOT USE THIS ON ANNE MAINNET");
             return false;
         }
@@ -1111,9 +1120,15 @@ public static void updatePropertiesRuntime(String confFolder, Reader reader) {
 
   public static JsonObject sendViaTor(PeerImpl peer, JsonElement je, String onionToSendTo, String requestType) {
     if (!ANNE.bTOR_IS_BOOTSTRAPPED) {
-      waiting_for_tor++;
-      logger.warn("waiting for tor to be bootstrapped rt: {} waiting: {} ", requestType, waiting_for_tor);
-      if (waiting_for_tor >= 200){
+      int waiting;
+      synchronized (ANNE.class) {
+        waiting = ++waiting_for_tor;
+        if (waiting >= 200) {
+          waiting_for_tor = 0;
+        }
+      }
+      logger.warn("waiting for tor to be bootstrapped rt: {} waiting: {} ", requestType, waiting);
+      if (waiting >= 200){
         ANNE.restartTor("waiting loop detected");
       }
       return null;
