@@ -102,6 +102,7 @@ import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.UnsupportedAudioFileException;
 import javax.swing.BorderFactory;
@@ -212,6 +213,7 @@ public class ANNEGUI extends JFrame {
      * null. addNewPeer, removePeer and other forwarders check it before use.
      */
     public PeersView peersFrame = null;
+    private ComponentAdapter peersMoveListener = null;
     public JLabel relonsData = null;
     public JLabel neuronsData = null;
     public JLabel con_bad = null;
@@ -946,7 +948,7 @@ public class ANNEGUI extends JFrame {
         bottomPanel2.add(Box.createHorizontalStrut(10));
 
         // Clicking opens or focuses the peers window and then starts onion analysis for the self
-        // peer. This needs Peers.selfPeer to be set, because its UID is read directly.
+        // peer. Onion analysis starts only when Peers.selfPeer is set.
         myip = new JButton(" my ip ");
         myip.setFont(new Font("Arial", Font.BOLD, 12));
         myip.setBackground(ANNEColors.COLOR_MATTE);
@@ -958,7 +960,7 @@ public class ANNEGUI extends JFrame {
             @Override
             public void actionPerformed(ActionEvent e) {
                 peersBtnClick();
-                launchOnionAnalysisFor(Peers.selfPeer.getUID());
+                if (Peers.selfPeer != null) { launchOnionAnalysisFor(Peers.selfPeer.getUID()); }
             }
         });
         bottomPanel2.add(myip);
@@ -1823,7 +1825,7 @@ public class ANNEGUI extends JFrame {
      */
     public void updateCTAdjust(int ms) {
         String lbl="";
-        if (ms > 999 && ms < 1000) {
+        if (Math.abs(ms) > 999) {
             float rounded = Math.round(ms /100.0f)/10.0f;
             lbl = rounded+"sec";
         }
@@ -1991,7 +1993,7 @@ public class ANNEGUI extends JFrame {
     }
     /**
      * The beep is read from the classpath through the class loader of the weupnp Main class. The
-     * stream is kept in the field and passed to __loadClip again on later calls.
+     * stream is read again on each call, because a clip consumes it.
      */
     public void playInviteSound() {
         if (inviteAudioStream == null) {
@@ -1999,6 +2001,7 @@ public class ANNEGUI extends JFrame {
                 InputStream fs =  Main.class.getClassLoader().getResourceAsStream("wav/beep.wav");
                 inviteAudioStream = AudioSystem.getAudioInputStream(fs); //read wav
                 __loadClip(inviteAudioStream);
+                inviteAudioStream = null;
             } catch (UnsupportedAudioFileException | IOException e) {
                 e.printStackTrace();
             }
@@ -2007,8 +2010,8 @@ public class ANNEGUI extends JFrame {
         }
     }
     /**
-     * Reads from a path relative to the working directory. If loading fails, the field stays null
-     * and __loadClip is called with null.
+     * Reads from a path relative to the working directory on each call, because a clip consumes
+     * the stream. If loading fails, the field stays null and no sound is played.
      */
     public void playNewMsgSound() {
         if (newMsgAudioStream == null) {
@@ -2018,15 +2021,19 @@ public class ANNEGUI extends JFrame {
                 e.printStackTrace();
             }
         }
-        __loadClip(newMsgAudioStream);
+        if (newMsgAudioStream != null) { __loadClip(newMsgAudioStream); newMsgAudioStream = null; }
     }
 
     /**
-     * Opens the stream into a new Clip, rewinds it to the start and starts it. The Clip is a
-     * try-with-resources resource, so it is closed when this method returns.
+     * Opens the stream into a new Clip, rewinds it to the start and starts it. The Clip is
+     * closed by a line listener once playback stops.
      */
     private void __loadClip(AudioInputStream ais) {
-        try (Clip clip = AudioSystem.getClip()) {
+        try {
+            Clip clip = AudioSystem.getClip();
+            clip.addLineListener(ev -> {
+                if (ev.getType() == LineEvent.Type.STOP) { clip.close(); }
+            });
             try {
                 clip.open(ais);
                 clip.setMicrosecondPosition(0);
@@ -2085,7 +2092,7 @@ public class ANNEGUI extends JFrame {
                     currentWidth += 5;
                 }
 
-                if (peersFrame == null) { return; }
+                if (peersFrame == null) { ((Timer) e.getSource()).stop(); return; }
                 peersFrame.setSize(currentWidth, currentHeight);
                 if (currentWidth >= targetWidth) {
                     ((Timer) e.getSource()).stop();
@@ -2269,8 +2276,8 @@ public class ANNEGUI extends JFrame {
 
     /**
      * Target height is the current height minus n, for example 1000 − 10 = 990. The pop runs on a
-     * new thread, but join makes the caller wait for it; the buttons reappear and sync mode is
-     * forced again only after the pop finishes. An interrupt ends the wait early.
+     * new thread; the buttons reappear and sync mode is forced again on the event thread once
+     * the pop finishes.
      */
     private void popOff(int numberOfBlocks) {
         LOGGER.info("Pop off requested.");
@@ -2283,15 +2290,19 @@ public class ANNEGUI extends JFrame {
         popOff1Button.setVisible(false);
         popOff10Button.setVisible(false);
         updateLoop();
-        Thread thread = new Thread(() -> ANNE.getBlockchainProcessor().popOffToHeight(height));
+        Thread thread = new Thread(() -> {
+            try {
+                ANNE.getBlockchainProcessor().popOffToHeight(height);
+            } finally {
+                //  Reset Buttons
+                SwingUtilities.invokeLater(() -> {
+                    BPI.forceANNODEMODESYNC();
+                    popOff1Button.setVisible(true);
+                    popOff10Button.setVisible(true);
+                });
+            }
+        });
         thread.start();
-        try {
-            thread.join();
-        } catch (InterruptedException e1) {
-        }   //  Reset Buttons
-        BPI.forceANNODEMODESYNC();
-        popOff1Button.setVisible(true);
-        popOff10Button.setVisible(true);
     }
     /**
      * Opens ./conf/<CONF_OVERRIDE>, or ./conf/node.properties when no override is set, in a
@@ -2371,7 +2382,7 @@ public class ANNEGUI extends JFrame {
     }
     /**
      * Focuses an existing peers window. Otherwise it creates one at the main window's right edge
-     * and height, registers it with Peers, and adds a move listener that keeps the peers frame to
+     * and height, registers it with Peers, and on first use adds a move listener that keeps the peers frame to
      * the right and the console below. It also opens the console.
      */
     public void peersBtnClick() {
@@ -2386,7 +2397,8 @@ public class ANNEGUI extends JFrame {
         peersFrame.setLocation(frame2X, frame2Y);
         peersFrame.setVisible(true);
         peersFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-        this.addComponentListener(new ComponentAdapter() {
+        if (peersMoveListener == null) {
+        peersMoveListener = new ComponentAdapter() {
             @Override
             public void componentResized(ComponentEvent e) { }
 
@@ -2403,7 +2415,9 @@ public class ANNEGUI extends JFrame {
                 int frame2Y = getY();
                 if (peersFrame != null) { peersFrame.setLocation(frame2X, frame2Y); }
             }
-        });
+        };
+        this.addComponentListener(peersMoveListener);
+        }
 
         // Closing the peers window disposes it, clears the field and unregisters it from Peers, so
         // the next click creates a fresh one.
@@ -2963,7 +2977,7 @@ public class ANNEGUI extends JFrame {
 
             Consumer<String> callback = pw -> {
                 if (pw != null) {
-                    System.out.println(pw);
+                    System.out.println("applying config changes");
                     File file = new File("./conf", ANNE.CONF_USED);
                     if (!file.exists()) { } else {
 
@@ -3234,6 +3248,24 @@ public class ANNEGUI extends JFrame {
                     } else if (name.equals("ghostfileslog")) {
                         GUI_PREFS.setPref("ghostfileslog",logOn.toString());
                         NetworkParametersAnneBase.getInstance().bSHOWGHOSTFILESLOG = logOn;
+                    } else if (name.equals("altdatalog")) {
+                        GUI_PREFS.setPref("altdatalog",logOn.toString());
+                        NetworkParametersAnneBase.getInstance().bSHOWALTDATALOG = logOn;
+                    } else if (name.equals("blclog")) {
+                        GUI_PREFS.setPref("blclog",logOn.toString());
+                        NetworkParametersAnneBase.getInstance().bSHOWBLCLOG = logOn;
+                    } else if (name.equals("numinerlog")) {
+                        GUI_PREFS.setPref("numinerlog",logOn.toString());
+                        NetworkParametersAnneBase.getInstance().bSHOWNUMINERLOG = logOn;
+                    } else if (name.equals("antorlog")) {
+                        GUI_PREFS.setPref("antorlog",logOn.toString());
+                        NetworkParametersAnneBase.getInstance().bSHOWANTORLOG = logOn;
+                    } else if (name.equals("annecallslog")) {
+                        GUI_PREFS.setPref("annecallslog",logOn.toString());
+                        NetworkParametersAnneBase.getInstance().bSHOWANNECALLSLOG = logOn;
+                    } else if (name.equals("addnslog")) {
+                        GUI_PREFS.setPref("addnslog",logOn.toString());
+                        NetworkParametersAnneBase.getInstance().bSHOWADDNSLOG = logOn;
                     }
                 }
             });
