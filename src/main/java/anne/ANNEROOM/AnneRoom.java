@@ -67,6 +67,11 @@ public class AnneRoom {
             return joined;
         }
 
+        SelfHealingLatticeNode previous = members.remove(userNid);
+        if (previous != null && previous.getParent() != null) {
+            previous.getParent().removeChild(previous.getNodeId());
+        }
+
         // Find best placement in lattice
         SelfHealingLatticeNode spot = rootNode.findSpotForJoiner();
 
@@ -83,8 +88,8 @@ public class AnneRoom {
                 spot);
         
         spot.addChild(newNode);
-        // A userNid that is already present replaces its map entry, while its earlier node stays
-        // attached to its old parent.
+        // A userNid that was already present had its earlier node detached from its old parent
+        // above, so the map entry now points at the new node only.
         members.put(userNid, newNode);
 
         System.out.printf("[JOIN] %s joined room %s at tier %d%n", userNid, cableId, newNode.getTier());
