@@ -401,10 +401,10 @@ public class SelfHealingLatticeNode {
         if (!children.isEmpty()) {
             // Move all children to limbo state
             List<SelfHealingLatticeNode> orphans = new ArrayList<>(children);
-            // Children are copied before the list is cleared, so each orphan can still be updated
-            // afterwards; childCount is zeroed to match.
-            children.clear();
-            childCount.set(0);
+            // Only the copied children are removed, so each orphan can still be updated
+            // afterwards; childCount drops by the same number.
+            children.removeAll(orphans);
+            childCount.addAndGet(-orphans.size());
 
             for (SelfHealingLatticeNode orphan : orphans) {
                 // Orphans keep isActive, but with parent null each now reports itself as a root
@@ -538,10 +538,14 @@ public class SelfHealingLatticeNode {
             orphans.remove(promoted);
             addChild(promoted);
             for (SelfHealingLatticeNode orphan : orphans) {
-                promoted.addChild(orphan);
+                if (!promoted.addChild(orphan) && !addChild(orphan)) {
+                    orphan.parent = null;
+                    orphan.status = NodeStatus.ORPHANED;
+                    orphan.isLimbo = true;
+                    sendOrphanReportToGrandparent(orphan);
+                }
             }
-            // orphansHealed counts the siblings the promoted node adopted, so three orphans report
-            // 2.
+            // orphansHealed counts the promoted node's siblings, so three orphans report 2.
             queueChildRemoved(childId, orphans.size(), childCount.get());
             System.out.printf("[HEAL] %s promoted to replace %s, adopted %d siblings%n",
                     promoted.getNodeId(), childId, orphans.size());
