@@ -76,8 +76,7 @@ public class ANTORHELPER {
         }
         ANTOR.add("ants", antsJO);
         ANTORUS.logAsRequestor("makeANTOR_fileOnDisk "+ ANTOR_path.toAbsolutePath()+" (ants)"+ ants.size());
-        writeDataToANTORFile(ANTOR, ANTOR_path);
-        return true;
+        return writeDataToANTORFile(ANTOR, ANTOR_path);
     }
     /**
      * Slices base64data into ants, writes each chunk to its own .ant file, then writes the
@@ -160,8 +159,7 @@ public class ANTORHELPER {
         ANTOR.addProperty("totalAnts", ant_index);
 
         ANTORUS.logAsProvider("makeANTOR_fileOnDisk (ants)"+ ant_index);
-        writeDataToANTORFile(ANTOR, ANTOR_path);
-        return true;
+        return writeDataToANTORFile(ANTOR, ANTOR_path);
     }
 
     /**
@@ -206,10 +204,10 @@ public class ANTORHELPER {
         }
     }
     /**
-     * Serializes the manifest with Gson and replaces the file's contents. Errors are printed but
-     * not thrown or returned, so callers report success either way.
+     * Serializes the manifest with Gson and replaces the file's contents. Errors are printed, not
+     * thrown, and a failed write returns false.
      */
-    public static void writeDataToANTORFile(JsonObject ANTOR, Path ANTOR_path){
+    public static boolean writeDataToANTORFile(JsonObject ANTOR, Path ANTOR_path){
         // Convert JsonObject to JSON string
         Gson gson = new Gson();
         String jsonString = gson.toJson(ANTOR);
@@ -229,7 +227,8 @@ public class ANTORHELPER {
             writer.write(jsonString);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
-
+        return true;
     }
 }
