@@ -66,7 +66,12 @@ public class ANTORTable extends JPanel {
         table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         table.getTableHeader().setReorderingAllowed(false);
 
-        TableRowSorter<ANTORTableModel> sorter = new TableRowSorter<>(tableModel);
+        TableRowSorter<ANTORTableModel> sorter = new TableRowSorter<ANTORTableModel>(tableModel) {
+            @Override
+            public void toggleSortOrder(int column) {
+                // Header clicks are handled by toggleSort below.
+            }
+        };
         table.setRowSorter(sorter);
         // Header clicks go through toggleSort with the model column, so a sort key still names the
         // right column. Shift held down makes the sort multi-column.
