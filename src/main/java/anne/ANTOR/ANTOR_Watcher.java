@@ -84,6 +84,9 @@ public class ANTOR_Watcher extends JFrame
 	 */
 	private JLabel statusBar;
 
+	private Timer statsTimer;
+	private Timer refreshTimer;
+
     public ANTOR_Watcher( ALEXANNDRIA_OBJ anneFilesLibrary )
     {
         AFL = anneFilesLibrary;
@@ -318,7 +321,7 @@ public class ANTOR_Watcher extends JFrame
 
         // Fires on the event thread every 2000 ms, so the counts label stays empty for the first
         // two seconds.
-        Timer statsTimer = new Timer(2000, e -> updateStats(statsLabel));
+        statsTimer = new Timer(2000, e -> updateStats(statsLabel));
         statsTimer.start();
 
         statusPanel.add(statusBar, BorderLayout.WEST);
@@ -345,8 +348,8 @@ public class ANTOR_Watcher extends JFrame
     private void startRefreshTimer()
 	{
         // Skips refreshing while the frame is hidden, but the timer itself keeps firing every 1000
-        // ms.
-        Timer refreshTimer = new Timer(1000, e -> {
+        // ms until dispose stops it.
+        refreshTimer = new Timer(1000, e -> {
             if (isVisible()) {
                 antorTable.refreshTable();
             }
@@ -740,6 +743,12 @@ public class ANTOR_Watcher extends JFrame
 	{
 		// Table cleanup happens before the frame's own disposal; the null check covers a call made
 		// before the table exists.
+		if (statsTimer != null) {
+			statsTimer.stop();
+		}
+		if (refreshTimer != null) {
+			refreshTimer.stop();
+		}
 		if (antorTable != null) {
 			antorTable.cleanup();
 		}
