@@ -170,7 +170,12 @@ public class AntTrack {
 			return;
 		}
 			
-		saveAnt(b64data);
+		if (! saveAnt(b64data)) {
+			last_error_msg = "could not save chunk i=" + this.index + " for file " + this.getNidLongstring();
+			NetworkParametersAnneBase.getInstance().antorLog(last_error_msg);
+			setStatus(AntTrackStatus.ATS_FAILED);
+			return;
+		}
 		setStatus(AntTrackStatus.ATS_DONE);
 
 		//set good peer here
@@ -211,7 +216,7 @@ public class AntTrack {
 		return data;
 	}
 
-	public void saveAnt(String b64data) {
+	public boolean saveAnt(String b64data) {
 		String name = this.getNidLongstring() + "_ant_" + this.index + ".ant";
 		Path ant_path = antor.getNeuronsFolder().resolve(name);
 		if (! Files.exists(ant_path)) {
@@ -226,7 +231,9 @@ public class AntTrack {
 			writer.write(b64data);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	// ---- Constructor ----------------------------------------------------
