@@ -721,7 +721,11 @@ public class PeerView extends JPanel  {
 										"Your config has been successfully edited and resaved.");
 								}
 							}
-						} catch (NoSuchAlgorithmException | InvalidKeySpecException e1) {}
+						} catch (NoSuchAlgorithmException | InvalidKeySpecException e1) {
+							JAVAGUIUTILS.info(this.parentPtr.getANNEGUI(),
+								"FAILED",
+								"Your config could not be decoded, nothing was changed.");
+						}
 					}
 		        }else {
 		            System.out.println("cancelled");
@@ -787,7 +791,11 @@ public class PeerView extends JPanel  {
 										"Your config has been successfully edited and resaved.");
 								}
 							}
-						} catch (NoSuchAlgorithmException | InvalidKeySpecException e1) {}
+						} catch (NoSuchAlgorithmException | InvalidKeySpecException e1) {
+							JAVAGUIUTILS.info(this.parentPtr.getANNEGUI(),
+								"FAILED",
+								"Your config could not be decoded, nothing was changed.");
+						}
 					}
 		        }
 		    };
@@ -1007,7 +1015,7 @@ public class PeerView extends JPanel  {
 			return;
 		}
 		
-		bDOINGFULLAUDIT = false;
+		bDOINGFULLAUDIT = true;
 		
 		int width = this.parentPtr.getANNEGUI().getWidth();
 		int height = this.parentPtr.getANNEGUI().getHeight();
@@ -1811,7 +1819,7 @@ public class PeerView extends JPanel  {
 	 */
 	public void updateClockDiff(int ms) {
 		String lbl = "";
-		if(ms > 1000 && ms < 1000) {
+		if(Math.abs(ms) > 1000) {
 			float rounded = Math.round(ms / 100f) / 10f;
 			lbl = rounded+ "sec";
 		}else {
@@ -2144,6 +2152,7 @@ public class PeerView extends JPanel  {
 			logger.info("no response from remoteAdminRequest to peer.");
 			return;
 		}
+		SwingUtilities.invokeLater(() -> {
 		String status;
 		if(response.get("status")!=null) {
 			status = JSON.getAsString(response.get("status"));
@@ -2225,15 +2234,25 @@ public class PeerView extends JPanel  {
 						ok.addActionListener(e -> {
 							other.setVisible(true);
 							String value = adminTextField.getText();
-							int valint = Integer.parseInt(value);
+							int valint;
+							try {
+								valint = Integer.parseInt(value);
+							} catch (NumberFormatException nfe) {
+								JOptionPane.showMessageDialog(this.annegui,
+									"Please enter a whole number of blocks",
+									"Oops",
+									JOptionPane.INFORMATION_MESSAGE);
+								other.setVisible(false);
+								return;
+							}
 							// The count must be at least 1 and no more than the pop-off maximum
 							// the peer reported. Either failure shows a message and hides the
 							// input again.
 							if(valint < 1) {
 								String oopMsg = "You must pop off atleast one block";
 								JOptionPane.showMessageDialog(null, 
-									"Oops", 
 									oopMsg, 
+									"Oops", 
 									JOptionPane.INFORMATION_MESSAGE);
 								other.setVisible(false);
 								return;
@@ -2241,8 +2260,8 @@ public class PeerView extends JPanel  {
 							if(valint > rc.popoff_max) {
 								String oopMsg = "The max blocks you can popoff for this annode is "+rc.popoff_max;
 								JOptionPane.showMessageDialog(this.annegui, 
-									"Oops", 
 									oopMsg, 
+									"Oops", 
 									JOptionPane.INFORMATION_MESSAGE);
 								other.setVisible(false);
 								return;
@@ -2331,6 +2350,7 @@ public class PeerView extends JPanel  {
 			// A reply without a status leaves the check button visible so the user can try again.
 			logger.info("FAILED TO CHECK RIGHTS: for : "+peer.getFrenly()+" missing status (likely can't connect)");
 		}
+		});
 	}
 	
 	/**
