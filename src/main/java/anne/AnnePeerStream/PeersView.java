@@ -211,6 +211,7 @@ public class PeersView extends JFrame {
 		            	JOptionPane.showMessageDialog(dialog,
 		            			"Problem! " + result,
 		                "Fail", JOptionPane.INFORMATION_MESSAGE);
+		            	return;
 		            }
 		            
 		            dialog.dispose();
@@ -352,6 +353,7 @@ public class PeersView extends JFrame {
 			PeerImpl pi = (PeerImpl)Peers.getPeerByPeerUID(pv.getUID());
 			if(pi == null) {
 				it.remove();
+				bottomPanel.remove(pv);
 				_pvsByUID.remove(pv.getUID());
 				continue;
 			}
@@ -455,6 +457,7 @@ public class PeersView extends JFrame {
 			
 			bottomPanel.add(pv);
 		}
+		bottomPanel.revalidate();
 		bottomPanel.repaint();
 	}
 	
@@ -471,6 +474,7 @@ public class PeersView extends JFrame {
 			
 			bottomPanel.add(pv);
 		}
+		bottomPanel.revalidate();
 		bottomPanel.repaint();
 	}
 	
@@ -479,6 +483,7 @@ public class PeersView extends JFrame {
 	    public int compare(PeerView pv1, PeerView pv2) {
 			Peer p1 = Peers.getPeerByPeerUID(pv1.getUID());
 			Peer p2 = Peers.getPeerByPeerUID(pv2.getUID());
+			if(p1 == null || p2 == null) return p1 == p2 ? 0 : (p1 == null ? 1 : -1);
 
 			if(p1.getGG() && !p2.getGG()) return -1;
 			if(!p1.getGG() && p2.getGG()) return 1;
