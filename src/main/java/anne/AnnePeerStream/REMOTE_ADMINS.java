@@ -148,7 +148,7 @@ public class REMOTE_ADMINS {
 		if(request.get("cmdid") == null)return "no cmdid in request";
 		
     	Long admin_nid = Conversions.getAsLongFromJSON(request, "admin_nid");
-		if(admin_nid == null) return null;
+		if(admin_nid == null) return "no remote admin was provided";
 		
     	remote_admin ra = getRemoteAdmin(admin_nid);
     	if(ra == null)return "no remote admin of nid " + Convert.toUnsignedLong(admin_nid.longValue());
