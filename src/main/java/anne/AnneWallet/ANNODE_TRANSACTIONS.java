@@ -777,7 +777,7 @@ public class ANNODE_TRANSACTIONS {
         if (recipientPubKeyValue != null) {
             if (recipientId == null) {
                 CDEBUG.printf(CDEBUG.RED, "bad message");
-
+                return null;
             }
             Account recipientAcct = this.acctService.getAccount(recipientId);
             if (recipientAcct != null) {
