@@ -139,17 +139,17 @@ public class Annode {
                 boolean isJar = codeSourceFile.getName().endsWith(".jar");
                 
                 // A name ending in ".jar" relaunches with the current JVM's java binary and
-                // "-jar"; anything else uses a fixed command line run from
-                // ANTORUS.getRootWorkingDir().
+                // "-jar"; anything else uses the same java binary with the current class path,
+                // run from ANTORUS.getRootWorkingDir().
                 if (isJar) {
                     // Running from JAR file
                     String jarPath = codeSourceFile.getPath();
                     builder = new ProcessBuilder(javaBin, "-jar", jarPath);
                 } else {
                     // Running from IDE
-                    builder = new ProcessBuilder("/usr/bin/env",
-                        "/usr/lib/jvm/java-11-openjdk-amd64/bin/java", 
-                        "@/tmp/cp_ebxrrgrc5rxut7b1ciimuch89.argfile",
+                    builder = new ProcessBuilder(javaBin,
+                        "-cp",
+                        System.getProperty("java.class.path"),
                         "anne.ANNEGUI"
                     );
                     
