@@ -360,10 +360,11 @@ public class ADDNS {
 				cleanOnionWithPort = cleanOnionWithPort.substring(8);
 			}
 
-			String onionSolo = cleanOnionWithPort;
+			int portSep = cleanOnionWithPort.lastIndexOf(':');
+			String onionSolo = portSep >= 0 ? cleanOnionWithPort.substring(0, portSep) : cleanOnionWithPort;
 
 			// Determining port (default ANNE.DEFAULT_WEB_PORT for onion-to-onion)
-			int targetPort = ANNE.DEFAULT_WEB_PORT;
+			int targetPort = portSep >= 0 ? Integer.parseInt(cleanOnionWithPort.substring(portSep + 1)) : ANNE.DEFAULT_WEB_PORT;
 
 			// creating the final path (preserving the query string)
 			String path = request.getRequestURI();
@@ -390,8 +391,8 @@ public class ADDNS {
 
 				// Always use HTTP for onion targets
 				String targetUrl = "http://" + onionSolo + ":" + targetPort + path;
-				// The URL always uses http and ANNE.DEFAULT_WEB_PORT, whatever scheme or port the
-				// client used; the connection goes through the SOCKS proxy.
+				// The URL always uses http and the mapped port (ANNE.DEFAULT_WEB_PORT if none),
+				// whatever scheme or port the client used; the connection goes through the SOCKS proxy.
 				URL url = new URL(targetUrl);
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection(torProxy);
 
@@ -447,7 +448,7 @@ public class ADDNS {
 					// response.
 					if (key != null && !"Transfer-Encoding".equalsIgnoreCase(key) && !"Connection".equalsIgnoreCase(key)) {
 						for (String value : values) {
-							response.setHeader(key, value);
+							response.addHeader(key, value);
 						}
 					}
 				});
