@@ -419,7 +419,7 @@ public class ADFSWAPS {
 		NetworkParametersAnneBase npab = NetworkParametersAnneBase.getInstance();
 		String seed = npab.getSeed(swap_settler_nidlongstr);
 		String pubKey = fsRecord.get("fo_pubkey").getAsString();
-		if (memo_msg != null && pubKey == null && recAcct != null && encrypt){
+		if (memo_msg != null && pubKey != null && recAcct != null && encrypt){
 			boolean compress = true;
 			EncryptedMessage em = ac.encryptTextMessage(memo_msg, seed, recAcct.getPublicKey(), compress);
 			encryptedData = Conversions.bytesToHex(em.getData());
@@ -888,7 +888,7 @@ public class ADFSWAPS {
 		
 		try {
 			int pendings = ANNE.getGhostM().countFastOffersByTakeNidAndStatus(fo_take_nid_to_credit_longstr, ADFSWAPS.STATUS_AWAITING_FUNDS);
-			if (pendings > MAX_PENDING_ALLOWED){
+			if (pendings >= MAX_PENDING_ALLOWED){
 				return JSON.bad("this user has too many pending swaps.");
 			}
 		} catch (SQLException e) {
@@ -1685,6 +1685,19 @@ public class ADFSWAPS {
 		}
 		int fo_id = json.get("fo_id").getAsInt();
 
+		try {
+			JsonObject currentRecord = ANNE.getGhostM().getFastOfferByFoId(fo_id);
+			if (currentRecord == null){
+				return JSON.bad("that swap does not exist");
+			}
+			if (!ADFSWAPS.STATUS_AWAITING_FUNDS.equals(currentRecord.get("fo_status").getAsString())){
+				return JSON.bad("to manual check swap it must be in a status of AWAITING FUNDS");
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return JSON.bad("error in fast swap sql db.");
+		}
+
 		PendingGhostCmds PGCs = new PendingGhostCmds();
 		ADFSWAPS.checkAgainViaSchedule(PGCs, fo_id);
 
@@ -1736,6 +1749,7 @@ public class ADFSWAPS {
 			ANNE.getGhostM().updateFastOfferStatus(fo_id,new_swap_status,height);
 		} catch (SQLException e){
 			e.printStackTrace();
+			return JSON.bad("SQL update problem with status change");
 		}
 		fsRecord.addProperty("fo_status", new_swap_status);
 		fsRecord.addProperty("fo_height_last_status", height);
@@ -1765,7 +1779,7 @@ public class ADFSWAPS {
 		}
 
 		String fo_alt_txid = null;
-		if (Helpers.jsonExists(fsRecord, "fo_alt_txid") == false){
+		if (Helpers.jsonExists(fsRecord, "fo_txid_alt") == false){
 			if (Helpers.jsonExists(json, "fo_alt_txid") == false){
 				return JSON.bad("that swap doesn't have a fo_alt_txid yet!");
 			} else {
@@ -1774,7 +1788,7 @@ public class ADFSWAPS {
 		}
 
 		if (fo_alt_txid == null){
-			fo_alt_txid = fsRecord.get("fo_alt_txid").getAsString();
+			fo_alt_txid = fsRecord.get("fo_txid_alt").getAsString();
 		}
 
 		String fo_status = fsRecord.get("fo_status").getAsString();
@@ -1815,6 +1829,7 @@ public class ADFSWAPS {
 			ANNE.getGhostM().updateFastOfferStatus(fo_id,ADFSWAPS.STATUS_TIMEOUT,height);
 		} catch (SQLException e){
 			e.printStackTrace();
+			return JSON.bad("SQL update problem with expiring swap");
 		}
 
 		fsRecord.addProperty("fo_status", ADFSWAPS.STATUS_TIMEOUT);
