@@ -25,6 +25,7 @@ import brs.services.AccountService;
 import com.google.gson.JsonObject;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collection;
@@ -54,10 +55,8 @@ public class ANNE_GHOST_BOOTY {
     
     public static void resetTrackers(int height) {
     	logger.info("(ANNE_GHOST_BOOTY) reset trackers back to height {}", height);
-    	for(int h=height; h<height; h++ ) {
-    		ANNE_GHOST_BOOTY.claimedOnboarderBooty.remove(h);
-    		ANNE_GHOST_BOOTY.claimedVeteranBooty.remove(h);
-    	}
+    	ANNE_GHOST_BOOTY.claimedOnboarderBooty.keySet().removeIf(h -> h >= height);
+    	ANNE_GHOST_BOOTY.claimedVeteranBooty.keySet().removeIf(h -> h >= height);
     }
 
     /**
@@ -160,7 +159,7 @@ public class ANNE_GHOST_BOOTY {
 		try { digest = MessageDigest.getInstance("SHA-256");
 		} catch (NoSuchAlgorithmException e) {e.printStackTrace(); return "error";}
 			
-		byte[] hashBytes = digest.digest(input.getBytes());
+		byte[] hashBytes = digest.digest(input.getBytes(StandardCharsets.UTF_8));
 	    // Signum 1 reads the digest as an unsigned number, and toString renders it in decimal, not
 	    // hex. A 256-bit value can need up to 78 digits, so the zero-padding to 64 only matters
 	    // for small values.
@@ -221,7 +220,7 @@ public class ANNE_GHOST_BOOTY {
 		try { digest = MessageDigest.getInstance("SHA-256");
 		} catch (NoSuchAlgorithmException e) {e.printStackTrace(); return "error";}
 			
-		byte[] hashBytes = digest.digest(input.getBytes());
+		byte[] hashBytes = digest.digest(input.getBytes(StandardCharsets.UTF_8));
 	    BigInteger hashBig = new BigInteger(1, hashBytes);
 	    String hashStr = hashBig.toString();
 	    // Pad to 64 characters if necessary
