@@ -46,6 +46,12 @@ public class AltCoinPriceDiscovery extends APIServlet.JsonRequestHandler {
         // Used as given, so matching in the helper switches is case-sensitive. Only the Blockchain
         // check ignores case.
         String ticker = req.getParameter("TICKER");
+        if (ticker == null) {
+            JsonObject jo = new JsonObject();
+            jo.addProperty("status", "bad");
+            jo.addProperty("message", "missing TICKER parameter.");
+            return jo;
+        }
 
         String symbol = getSymbol(ticker);  // e.g. USDT_ETH -> USDT
         String id = getId(ticker);          // e.g. BTC -> bitcoin (coingecko)
@@ -128,10 +134,14 @@ public class AltCoinPriceDiscovery extends APIServlet.JsonRequestHandler {
         BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
         StringBuilder response = new StringBuilder();
         String line;
-        while ((line = in.readLine()) != null) {
-            response.append(line);
+        try {
+            while ((line = in.readLine()) != null) {
+                response.append(line);
+            }
+        } finally {
+            in.close();
+            conn.disconnect();
         }
-        in.close();
 
         return response.toString();
     }
