@@ -19,12 +19,12 @@ public class AltCoinUtils {
     private static final int XMR_DECIMALS   = 12;
 
     /**
-     * For example, ETH 1.5 becomes 1.5 × 10^18 = 1500000000000000000. longValue drops any fraction
-     * smaller than one lowest unit.
+     * For example, ETH 1.5 becomes 1.5 × 10^18 = 1500000000000000000. Any fraction smaller than
+     * one lowest unit is dropped, and a result outside the long range throws ArithmeticException.
      */
     public static long wholeToLowest(String ticker, BigDecimal wholeCoins) {
         int decimals = getDecimals(ticker);
-        return wholeCoins.multiply(BigDecimal.TEN.pow(decimals)).longValue();
+        return wholeCoins.multiply(BigDecimal.TEN.pow(decimals)).toBigInteger().longValueExact();
     }
 
     /**
