@@ -92,10 +92,8 @@ public class BootyAccessCache {
             return ba;
         }
 
-        // not cached yet, load from DB
-        ba = loadFromDB(user_nid);
-        cache.put(user_nid, ba);
-        return ba;
+        // not cached yet, load from DB; a null result from a failed load is not stored
+        return cache.computeIfAbsent(user_nid, BootyAccessCache::loadFromDB);
     }
 
     /**
@@ -169,9 +167,9 @@ public class BootyAccessCache {
             }
 
         } catch (SQLException e) {
-            // On failure, the record is still returned with whatever sets were filled by the
-            // queries that finished before the error.
+            // On failure, no record is returned, so nothing is cached and the next lookup retries.
             e.printStackTrace();
+            return null;
         }
 
         return ba;

@@ -850,7 +850,7 @@ public final class Ecoms implements PeerServlet.PeerRequestHandler {
                 BootyAccessCache.BootyAccess recipientAccess = 
                         BootyAccessCache.getUser(recipient_nid);
                 
-                if(recipientAccess.blocked_dm_nids.contains(senderNid))
+                if(recipientAccess != null && recipientAccess.blocked_dm_nids.contains(senderNid))
                     return JSON.bad("this user is not acceping DMS");
                 
                 // -- now get the actual contents of the cable itself
