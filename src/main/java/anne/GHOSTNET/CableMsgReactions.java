@@ -537,9 +537,9 @@ public class CableMsgReactions {
 			pstmt.setLong(2, cable_msg_id);
 			pstmt.setString(3, user_nid);
 			pstmt.setString(4, reaction_value);
-			// created_at is the local clock in milliseconds at arrival, not a value from the
+			// created_at is the local time in seconds at arrival, not a value from the
 			// request.
-			pstmt.setLong(5, System.currentTimeMillis());
+			pstmt.setLong(5, ANNE.getBlockchainProcessor().secsSinceEpochBasedTS(0));
 			pstmt.setString(6, "RECEIVED");
 			pstmt.executeUpdate();
 		}
