@@ -148,10 +148,10 @@ public class GHOSTDBManager {
 
     /**
      * Holds account ids as unsigned decimal strings, the same form __insertGhostTx___ gets from
-     * Conversions.getUnsignedString before its contains check; it is a shared, unsynchronised
+     * Conversions.getUnsignedString before its contains check; it is a shared, concurrent
      * static set that is checked only for IOU square-up requests.
      */
-    public static Set<String> FROZE_IOU_ACCTS = new HashSet<>();
+    public static Set<String> FROZE_IOU_ACCTS = ConcurrentHashMap.newKeySet();
 
     /**
      * nextLong's upper bound is exclusive, so the id is always in 1..Long.MAX_VALUE-1: positive
@@ -483,8 +483,8 @@ public class GHOSTDBManager {
 
 
     /**
-     * Creates or checks the full schema, and catches and prints every exception from both batches,
-     * so SQL errors here never reach the caller. The keys set several rules. ghost_tabs allows one
+     * Creates or checks the full schema. An exception from the table batch is printed and rethrown;
+     * one from the view batch is printed only. The keys set several rules. ghost_tabs allows one
      * row per ordered pair (anne_nid_1, anne_nid_2), so (A,B) and (B,A) are separate rows.
      * public_group_msg ids are unique only per sender, while adid is unique across the table. A
      * user may hold several reactions on one message but each reaction_value only once.
@@ -800,8 +800,9 @@ public class GHOSTDBManager {
             System.out.println("[Jetty] All tables created/verified with complete schema");
         } catch (Exception e) {
             // Any failure lands here, including one from getConnection. It is printed and
-            // swallowed, so the view batch below is still attempted.
+            // rethrown, so init leaves initialized false and a later call tries again.
             e.printStackTrace();
+            throw new SQLException(e);
         }
 
         // The three views read cable_msg and cables, so they run in a second batch after the
@@ -876,8 +877,7 @@ public class GHOSTDBManager {
             // Reached only when all three views were created.
             System.out.println("[Jetty] All tables created/verified with complete schema");
         } catch (Exception e) {
-            // View errors are printed and not rethrown, for example a missing cable_msg table
-            // after the first batch failed.
+            // View errors are printed and not rethrown.
             e.printStackTrace();
         }
 
@@ -1938,10 +1938,10 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
                                         String data_string, String nonce_string, 
                                         long sse_createdAt, String cable_msg_status) throws SQLException {
             
-            // Keyed on the type DIRECT_MESSAGE, and it goes through the instance from
+            // Keyed on the dm_msg message type, and it goes through the instance from
             // ANNE.getGhostM() instead of this one. Unlike insertNewCableMsg, no participants are
             // added here.
-            if (msgType.equals("DIRECT_MESSAGE") && reply_to_id == null) {
+            if (msgType.equals(CABLE_MSG_TYPE_DM_MSGG) && reply_to_id == null) {
                 ANNE.getGhostM().makeDMCable(senderNid, recipientNid, sse_createdAt);
             }
             
@@ -2707,9 +2707,9 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 		            	
     					PeerImpl peer = Helpers.getOrCreateTempHomeNodePeer_naked(recipientNidLongstr, null);
     					
-    					if (peer.isSelf()) {
+    					if (peer == null || peer.isSelf()) {
     						
-    						// the home node is this node, so only send sockets
+    						// the home node is this node, or none was found, so only send sockets
     		    			for (int i = 0; i < cable_msg_ids.size(); i++) {
     		    				// Each socket carries one id and the READ status, and one is sent
     		    				// for every requested id, including ids the update skipped.
@@ -3875,8 +3875,8 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
                     throw new SQLException("Insufficient balance: anne2 has " + anne2Balance +
                             " but trying to square up " + annies);
                 }
-                newAnne2Balance = anne2Balance + annies;
-                newAnne1Balance = anne1Balance - annies;
+                newAnne2Balance = anne2Balance - annies;
+                newAnne1Balance = anne1Balance + annies;
 
             }
             // With opposite-signed sides, for example anne1 -40 and anne2 40, the sum is 0; any
@@ -4580,8 +4580,8 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 	    tx.setAnnies(rs.getLong("annies"));
 	    tx.setAnneHeightAtAction(rs.getInt("anne_height_at_action"));
 	    tx.setSignature(rs.getBytes("signature"));
-	    tx.setRelonRefTxid(rs.getLong("relon_ref_txid"));
-	    tx.setPaymentContextNid(rs.getLong("payment_context_nid"));
+	    tx.setRelonRefTxid(rs.getObject("relon_ref_txid") != null ? rs.getLong("relon_ref_txid") : null);
+	    tx.setPaymentContextNid(rs.getObject("payment_context_nid") != null ? rs.getLong("payment_context_nid") : null);
 
 	    return tx;
 	}
@@ -4640,7 +4640,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 
 			// the signer is not ours, so the payee (if ours) requests the square up
 			if (ad.nidOnThisNode_weControlKeysFor(nid_to_get_paid_ls))
-				AUTO_we_requestSquareUp(nid_that_needs_to_sign_ls, acct_nid, nid_to_get_paid, annies_to_signout_for);
+				AUTO_we_requestSquareUp(nid_to_get_paid_ls, acct_nid, nid_that_needs_to_sign, annies_to_signout_for);
 
 		} else {
 
@@ -7084,7 +7084,8 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
             keysetFoId = 0L;
         
         // A positive keysetFoId takes precedence over lastFoId. When either is positive, the query
-        // switches from OFFSET paging to a fo_id > bound, and offset is not used.
+        // switches from OFFSET paging to a fo_id bound, below keysetFoId or above lastFoId, and
+        // offset is not used.
         Long whereFoId = (keysetFoId != null && keysetFoId > 0) ? keysetFoId : lastFoId;
         String sql;
             
@@ -7095,7 +7096,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
                   "fo_status, fo_height_last_status, fo_midmanne_nid, fo_mm_commish_rate_bps, " +
                   "fo_for_project_nid " +
                   "FROM adffastoffer " +
-                  "WHERE fo_take_nid_to_credit = ? AND fo_id > ? " +
+                  "WHERE fo_take_nid_to_credit = ? AND fo_id " + (keysetFoId > 0 ? "<" : ">") + " ? " +
                   "ORDER BY fo_id DESC " +
                   "LIMIT ?";
         } else {
@@ -8385,7 +8386,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
   	  										from_anne_nid,
   	  										action_reln_nid,
   	  										to_anne_nid, annies,
-  	  										narr.getHeight(), null, null, narr.getTransactionId(), false);
+  	  										narr.getHeight(), null, narr.getTransactionId(), null, false);
 
         restoredCount++;
 
