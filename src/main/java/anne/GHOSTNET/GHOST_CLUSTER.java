@@ -251,7 +251,12 @@ public class GHOST_CLUSTER {
                 bootupSyncStatus = BOOTUP_SYNC_IN_PROGRESS;
                 bootupSyncStartTime = Peers.timeService.getMillisElaspsedSinceEpoch();
                 successfulSyncs = 0;
-                totalSyncsAttempted = clusters.size() * 2; // ledgers + tables per node
+                totalSyncsAttempted = 0; // ledgers + tables per eligible node
+                for (GNODE g : clusters.values()) {
+                    if (g == null || g.nidlongstr == null) continue;
+                    if (g.ghost_ledger_sync_access_for != null && !g.ghost_ledger_sync_access_for.isEmpty()) totalSyncsAttempted++;
+                    if (_getTablesByTypes(g.adtypes).length > 0) totalSyncsAttempted++;
+                }
                 
                 try {
                     // Step 1: Ghost Ledger Sync
@@ -442,11 +447,11 @@ public class GHOST_CLUSTER {
                         int inserts = 0, updates = 0, deletes = 0;
                         for( JsonElement element : changes ) {
                             JsonObject change = element.getAsJsonObject();
-                            String operation = change.get("operation").getAsString();
+                            int operation = change.get("operation").getAsInt();
                             switch(operation) {
-                                case "INSERT": inserts++; break;
-                                case "UPDATE": updates++; break;
-                                case "DELETE": deletes++; break;
+                                case SyncOps.INSERT: inserts++; break;
+                                case SyncOps.UPDATE: updates++; break;
+                                case SyncOps.DELETE: deletes++; break;
                             }
                         }
                         
@@ -731,8 +736,8 @@ public class GHOST_CLUSTER {
                     }
                 }
                 
-                gnode.recordLedgerSync(true, changes.size(), null);
-                widget.addLogEntry("\u2705 response " + changes.size() + " ledger records received from " + gnode.getNodeName());
+                gnode.recordTableSync(true, changes.size(), null);
+                widget.addLogEntry("\u2705 response " + changes.size() + " table records received from " + gnode.getNodeName());
                 
                 // Update sync state for each table
                 for (HashMap.Entry<String, Long> entry : newSyncTimestamps.entrySet()) {
@@ -1001,9 +1006,9 @@ public class GHOST_CLUSTER {
 			
 			String nodeName = gnode.getNodeName();
 		
+			JsonArray cmds_filtered = new JsonArray();
 			try {
 					 JsonObject payload = new JsonObject();
-					 JsonArray cmds_filtered = new JsonArray();
 					 
 					 for(int c=0;c<cmds.size();c++) {
 				    	JsonObject cmd = cmds.get(c).getAsJsonObject();
@@ -1063,7 +1068,7 @@ public class GHOST_CLUSTER {
                  }else{
                      if ( joret.get("status") != null ) {
                          String status = joret.get("status").getAsString();
-                         if (status.equals("good")) {
+                         if (status.equals("success") || status.equals("partial")) {
                              int success_count = joret.get("success_count").getAsInt();
                              widget.addLogEntry("success with " + success_count + " operation(s)");
                              int fail_count    = joret.get("fail_count").getAsInt();
@@ -1078,7 +1083,7 @@ public class GHOST_CLUSTER {
 			}catch (Exception e) {
 			   logger.error("Failed to sync with node: " + gnode.nidlongstr + " - " + e.getMessage());
 			   widget.addLogEntry("\u274c Failed to send live commands to " + nodeName + ": " + e.getMessage());
-			   GHOST_CLUSTER.queueFailedSyncForNode(gnode, cmds);
+			   GHOST_CLUSTER.queueFailedSyncForNode(gnode, cmds_filtered);
 			   gnode.recordTableSync(false, 0, e.getMessage());
 			 }
 		
@@ -1744,8 +1749,13 @@ public class GHOST_CLUSTER {
  					 payload.add("ghost_cmds", fs.cmds);
  				
                 	 PeerImpl pi = Helpers.getOrCreateTempPeer(fs.gnode.nidlongstr);
- 	                 if(pi==null) continue;
-                	 Ecoms.proxyNewEcom(pi, "GHOST_CLUSTER_SYNC", payload);
+ 	                 if(pi==null) { fs.retryCount++; continue; }
+                	 JsonObject joret = Ecoms.proxyNewEcom(pi, "GHOST_CLUSTER_SYNC", payload);
+                	 if(joret == null) {
+                	     fs.retryCount++;
+                	     logger.warn("Retry " + fs.retryCount + " failed for node: " + fs.gnode.nidlongstr);
+                	     continue;
+                	 }
                     
                     logger.info("Retry successful for node: " + fs.gnode.nidlongstr);
                     it.remove();
@@ -1841,7 +1851,7 @@ public class GHOST_CLUSTER {
         payload.addProperty("timestamp", Peers.timeService.getMillisElaspsedSinceEpoch());
         payload.addProperty("action", "go_online");
         
-        ArrayList<GNODE> clusterNodes = GHOST_CLUSTER.getClusterNodes("all");
+        ArrayList<GNODE> clusterNodes = new ArrayList<>(clusters.values());
         if (clusterNodes == null) clusterNodes = new ArrayList<>();
         
         int sentCount = 0;
