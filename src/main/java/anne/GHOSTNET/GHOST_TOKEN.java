@@ -85,7 +85,7 @@ public class GHOST_TOKEN {
         return false;
     }
 
-    public static void deleteAnyTokenWithFileNid(String nidLongstr){
+    public static synchronized void deleteAnyTokenWithFileNid(String nidLongstr){
         Iterator<Map.Entry<String, GHOST_TOKEN>> iterator = ghost_tokens.entrySet().iterator();
         ArrayList<GHOST_TOKEN> tokens_to_remove = new ArrayList<>();
         while(iterator.hasNext()){
@@ -227,7 +227,7 @@ public class GHOST_TOKEN {
         views_left = max_views - views_used;
     }
 
-    private static void removeToken(GHOST_TOKEN gt){
+    private static synchronized void removeToken(GHOST_TOKEN gt){
         if(gt == null)
             return;
 
@@ -238,6 +238,7 @@ public class GHOST_TOKEN {
         String tt = gt.token_type.label;
 
         ghost_tokens.remove(theToken);
+        author_tokens.remove(gt.getFileNidLongstr(), gt);
         if(!tracker_by_user_nid.containsKey(user_nidlongstr)){
             return ;
         }
@@ -261,7 +262,7 @@ public class GHOST_TOKEN {
 
     }
 
-    private static void putToken(GHOST_TOKEN gt){
+    private static synchronized void putToken(GHOST_TOKEN gt){
         CategoryLoggerManager.CategoryLogger otherLogger = NetworkParametersAnneBase.getOTHERLOGGER();
         otherLogger.info("adding token " + gt.getTheToken() + " for user " + gt.getUserNid());
         ghost_tokens.put(gt.getTheToken(), gt);
@@ -284,7 +285,7 @@ public class GHOST_TOKEN {
 
     }
 
-    public static GHOST_TOKEN hasToken(String file_nid_longstr, String user_nidlongstr, String token_type){
+    public static synchronized GHOST_TOKEN hasToken(String file_nid_longstr, String user_nidlongstr, String token_type){
         if(!tracker_by_user_nid.containsKey(user_nidlongstr)){
             return null;
         }
@@ -306,7 +307,7 @@ public class GHOST_TOKEN {
         return null;
 
     }
-    public static GHOST_TOKEN createAntUploadSession(AnneFileNDE afr, String file_nid_longstr, int total_ants, String fromNidLongstr, byte[] from_pubkey) {
+    public static synchronized GHOST_TOKEN createAntUploadSession(AnneFileNDE afr, String file_nid_longstr, int total_ants, String fromNidLongstr, byte[] from_pubkey) {
         GHOST_TOKEN gt = hasToken(file_nid_longstr, fromNidLongstr, GT_TYPE.GHOSTFILE_ANTS_UL.label);
 
         if(gt==null) {
@@ -333,20 +334,20 @@ public class GHOST_TOKEN {
     public AntUploadSession getAntUploadSession() {
         return antUploadSession;
     }
-    public static AntUploadSession getAntUploadSession(String token) {
+    public static synchronized AntUploadSession getAntUploadSession(String token) {
         GHOST_TOKEN gt = ghost_tokens.get(token);
         if(gt == null)
             return null;
         return gt.getAntUploadSession();
     }
-    public static GHOST_TOKEN get_author_token(String file_nid_longstr) {
+    public static synchronized GHOST_TOKEN get_author_token(String file_nid_longstr) {
         if (author_tokens.containsKey(file_nid_longstr)) {
             return author_tokens.get(file_nid_longstr);
 
         }
         return null;
     }
-    public static GHOST_TOKEN add_author_token(String desired_ep, String file_nid_longstr, String author_nid_longstr, String author_pubkey, int total_ants) {
+    public static synchronized GHOST_TOKEN add_author_token(String desired_ep, String file_nid_longstr, String author_nid_longstr, String author_pubkey, int total_ants) {
         if (author_tokens.containsKey(file_nid_longstr)) {
             return author_tokens.get(file_nid_longstr);
 
@@ -421,7 +422,7 @@ public class GHOST_TOKEN {
 
 
     //does this user have a download session on this file?
-    public static GHOST_TOKEN hasGhostFileDlToken(String file_nid_longstr, String user_nidlongstr){
+    public static synchronized GHOST_TOKEN hasGhostFileDlToken(String file_nid_longstr, String user_nidlongstr){
         if(!tracker_by_user_nid.containsKey(user_nidlongstr)){
             return null;
         }
@@ -445,7 +446,7 @@ public class GHOST_TOKEN {
     }
 
 
-    public static GHOST_TOKEN add_ghostfile_dl(String desired_ep, String file_nid_longstr, String user_nid_longstr, String user_pubkey) {
+    public static synchronized GHOST_TOKEN add_ghostfile_dl(String desired_ep, String file_nid_longstr, String user_nid_longstr, String user_pubkey) {
 
         //which category of logging?
         CategoryLoggerManager.CategoryLogger otherLogger = NetworkParametersAnneBase.getOTHERLOGGER();
@@ -502,13 +503,13 @@ public class GHOST_TOKEN {
 
     }
 
-    public static Long getUserNid(String theToken) {
+    public static synchronized Long getUserNid(String theToken) {
         GHOST_TOKEN gt = ghost_tokens.get(theToken);
         if(gt==null)
             return null;
         return anne.utils.Conversions.getSignedLong(gt.user_nid_longstr);
     }
-    public static byte[] getPubkeyFromToken(String theToken) {
+    public static synchronized byte[] getPubkeyFromToken(String theToken) {
         if(ghost_tokens.containsKey(theToken)){
             GHOST_TOKEN gt = ghost_tokens.get(theToken);
             if(gt!=null){
@@ -518,7 +519,7 @@ public class GHOST_TOKEN {
         return null;
     }
 
-    public static Boolean destroyToken(String theToken) {
+    public static synchronized Boolean destroyToken(String theToken) {
         if(ghost_tokens.containsKey(theToken)) {
             GHOST_TOKEN gt = ghost_tokens.get(theToken);
             removeToken(gt);
@@ -527,7 +528,7 @@ public class GHOST_TOKEN {
         return true;
 
     }
-    public static Boolean validateQueryToken(String theToken, GT_TYPE required_tt, String coming_in_at_endpoint, String rnid, String requestedEcom, String sig, Boolean removeToken){
+    public static synchronized Boolean validateQueryToken(String theToken, GT_TYPE required_tt, String coming_in_at_endpoint, String rnid, String requestedEcom, String sig, Boolean removeToken){
         if(ghost_tokens.containsKey(theToken)){
             GHOST_TOKEN gt = ghost_tokens.get(theToken);
             if(!gt.getEP().equals(coming_in_at_endpoint))
@@ -549,7 +550,7 @@ public class GHOST_TOKEN {
         return false;
     }
 
-    public static Boolean validateToken(String theToken, GT_TYPE required_tt, String coming_in_at_endpoint, String requestorNid, String gnidLongstr, String sig){
+    public static synchronized Boolean validateToken(String theToken, GT_TYPE required_tt, String coming_in_at_endpoint, String requestorNid, String gnidLongstr, String sig){
         if(ghost_tokens.containsKey(theToken)){
             GHOST_TOKEN gt = ghost_tokens.get(theToken);
             if(!gt.getEP().equals(coming_in_at_endpoint))
@@ -584,6 +585,8 @@ public class GHOST_TOKEN {
                 e.printStackTrace();
                 return false;
             }
+            if(!good)
+                return false;
 
                 if(gt.bAUTHOR_TOKEN)
                     return good;
@@ -711,7 +714,7 @@ public GHOST_TOKEN(GT_TYPE token_type, String desired_ep, String file_nid_longst
             jo.addProperty("token_type",GHOST_TOKEN.GT_TYPE.GHOSTFILE_DL.getLabel());
             jo.addProperty("file_exisst",file_exists);
             if(max_views > 0){
-                jo.addProperty("views_left",getUserNid());
+                jo.addProperty("views_left",max_views - views_used);
             }
             return jo;
         }
@@ -725,7 +728,7 @@ public GHOST_TOKEN(GT_TYPE token_type, String desired_ep, String file_nid_longst
             jo.addProperty("token_type",GHOST_TOKEN.GT_TYPE.GHOSTFILE_ANTS_DL.getLabel());
             jo.addProperty("file_exisst",file_exists);
             if(max_views > 0){
-                jo.addProperty("views_left",getUserNid());
+                jo.addProperty("views_left",max_views - views_used);
             }
             //look for ants and ivs and codecs
             getAntsIvsCodecs(jo);
@@ -741,7 +744,7 @@ public GHOST_TOKEN(GT_TYPE token_type, String desired_ep, String file_nid_longst
             jo.addProperty("token_type",GHOST_TOKEN.GT_TYPE.GHOSTFILE_ANTS_UL.getLabel());
 
             if(max_views > 0){
-                jo.addProperty("views_left",getUserNid());
+                jo.addProperty("views_left",max_views - views_used);
             }
             return jo;
         }
@@ -758,7 +761,7 @@ public GHOST_TOKEN(GT_TYPE token_type, String desired_ep, String file_nid_longst
 
 
             if(max_views > 0){
-                jo.addProperty("views_left",getUserNid());
+                jo.addProperty("views_left",max_views - views_used);
             }
             getAntsIvsCodecs(jo);
             return jo;
@@ -775,7 +778,7 @@ public GHOST_TOKEN(GT_TYPE token_type, String desired_ep, String file_nid_longst
 
 
             if(max_views > 0){
-                jo.addProperty("views_left",getUserNid());
+                jo.addProperty("views_left",max_views - views_used);
             }
             getAntsIvsCodecs(jo);
             return jo;
@@ -803,7 +806,7 @@ public GHOST_TOKEN(GT_TYPE token_type, String desired_ep, String file_nid_longst
             jo.addProperty("user_nid",getUserNid());
             jo.addProperty("token_type",token_type.getLabel());
             if(max_views > 0){
-                jo.addProperty("views_left",getUserNid());
+                jo.addProperty("views_left",max_views - views_used);
             }
             getAntsIvsCodecs(jo);
             return jo;
@@ -822,8 +825,8 @@ public GHOST_TOKEN(GT_TYPE token_type, String desired_ep, String file_nid_longst
         File neuronDir = new File(neuronPath).getParentFile();
         File ghostFile = new File(neuronDir, fnls + ".antor_ghost");
 
-        try {
-            JsonObject ghostData = (JsonObject) JsonParser.parseReader(new FileReader(ghostFile));
+        try (FileReader reader = new FileReader(ghostFile)) {
+            JsonObject ghostData = (JsonObject) JsonParser.parseReader(reader);
 
             JsonArray antsArray = ghostData.getAsJsonArray("ants");
             String video_codec = "";
@@ -858,8 +861,8 @@ public GHOST_TOKEN(GT_TYPE token_type, String desired_ep, String file_nid_longst
         File neuronDir = new File(neuronPath).getParentFile();
         File ghostFile = new File(neuronDir, fnls + ".antor_ghost");
 
-        try {
-            JsonObject ghostData = (JsonObject) JsonParser.parseReader(new FileReader(ghostFile));
+        try (FileReader reader = new FileReader(ghostFile)) {
+            JsonObject ghostData = (JsonObject) JsonParser.parseReader(reader);
 
             JsonArray antsArray = ghostData.getAsJsonArray("ants");
 
@@ -925,7 +928,7 @@ public GHOST_TOKEN(GT_TYPE token_type, String desired_ep, String file_nid_longst
 
 
 
-    public static GHOST_TOKEN add_ant_download_token(String desired_ep, String file_nid_longstr, String user_nid_longstr, String user_pubkey, int total_ants) {
+    public static synchronized GHOST_TOKEN add_ant_download_token(String desired_ep, String file_nid_longstr, String user_nid_longstr, String user_pubkey, int total_ants) {
         CategoryLoggerManager.CategoryLogger otherLogger = NetworkParametersAnneBase.getOTHERLOGGER();
         //what account nid?
         Long user_nid = anne.utils.Conversions.getSignedLong(user_nid_longstr);
@@ -992,7 +995,7 @@ public GHOST_TOKEN(GT_TYPE token_type, String desired_ep, String file_nid_longst
 
     }
 
-    public static GHOST_TOKEN validateAntDownload(String theToken, String coming_in_at_endpoint, String requestorNid, String file_nidlongstr, String sig, int requestedAntIndex, Integer last_successful_ant_index) {
+    public static synchronized GHOST_TOKEN validateAntDownload(String theToken, String coming_in_at_endpoint, String requestorNid, String file_nidlongstr, String sig, int requestedAntIndex, Integer last_successful_ant_index) {
         if(!ghost_tokens.containsKey(theToken)){
             return null;
         }
@@ -1061,7 +1064,7 @@ public GHOST_TOKEN(GT_TYPE token_type, String desired_ep, String file_nid_longst
         return gt;
     }
 
-    public static GHOST_TOKEN confirmAllAntsDownloaded(String theToken, String coming_from_endpoint, String requestorNid, String fileNid, String sig, int confirmedAntIndex) {
+    public static synchronized GHOST_TOKEN confirmAllAntsDownloaded(String theToken, String coming_from_endpoint, String requestorNid, String fileNid, String sig, int confirmedAntIndex) {
         if(!ghost_tokens.containsKey(theToken)){
             return null;
         }
@@ -1123,11 +1126,11 @@ public GHOST_TOKEN(GT_TYPE token_type, String desired_ep, String file_nid_longst
     }
 
 
-    public static void markAntUploadReceived(String tokenString, int antIndex) {
+    public static synchronized void markAntUploadReceived(String tokenString, int antIndex) {
         AntUploadSession session = getAntUploadSession(tokenString);
         if(session != null) {
-            session.received_ants.add(antIndex);
-            session.received_count++;
+            if(session.received_ants.add(antIndex))
+                session.received_count++;
             if(session.received_count == session.total_ants) {
                 GHOST_TOKEN gt = ghost_tokens.get(tokenString);
                 if(gt == null)
@@ -1146,7 +1149,7 @@ public GHOST_TOKEN(GT_TYPE token_type, String desired_ep, String file_nid_longst
 
 
 
-    public static JsonObject validateGhostTokenAnt(String xGHOSTTOKEN, String signature, int antIndex, String xREQUESTOR) {
+    public static synchronized JsonObject validateGhostTokenAnt(String xGHOSTTOKEN, String signature, int antIndex, String xREQUESTOR) {
         GHOST_TOKEN gt = ghost_tokens.get(xGHOSTTOKEN);
         if(gt == null){
             return (JsonObject) JSON.bad("that ghost antToken doesn't exist");
