@@ -563,6 +563,7 @@ public class GhostFileServlet extends HttpServlet {
                 if ( afile == null ) {
                     // we must have file
                     System.out.println("prloblem!");
+                    response.sendError(HttpServletResponse.SC_NOT_FOUND, "File not found");
                     return;
                 }
                 
@@ -769,6 +770,13 @@ public class GhostFileServlet extends HttpServlet {
             if (ranges.length > 1 && !ranges[1].isEmpty()) {
                 end = Long.parseLong(ranges[1]);
             }
+        }
+        if (end > fileLength - 1) end = fileLength - 1;
+        if (start > end) {
+            response.setStatus(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
+            response.setHeader("Content-Range", "bytes */" + fileLength);
+            response.setContentLengthLong(0);
+            return;
         }
 
         // The range is inclusive. For a 1000-byte file and "bytes=100-", this sends Content-Range
