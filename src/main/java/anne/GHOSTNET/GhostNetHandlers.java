@@ -168,7 +168,7 @@ public final class GhostNetHandlers extends APIServlet.JsonRequestHandler {
                     }
                     long amailId = json.get("amail_id").getAsLong();
                     
-                    if (json.has("mark_is_read")) {
+                    if (json.has("mark_is_read") && json.get("mark_is_read").getAsBoolean()) {
                         // go ahead and mark it read
                         amailHelper.markAmailRead(userNidX, amailId);
                     }
@@ -765,6 +765,10 @@ public final class GhostNetHandlers extends APIServlet.JsonRequestHandler {
             PeerImpl peer = null;
             logger.warn("(handleToggleReaction) --- SHOULD PROVIDE remote_annode_nid if possbile!!!");
             peer = Helpers.getOrCreateTempHomeNodePeer_naked(recipient_nidlongstr,remote_annode_nidlongstr);
+            if (peer == null) {
+                logger.warn("(handleToggleDMReaction) we have no way to contact this peer");
+                return (JsonObject)JSON.bad("Cannot contact this peer, unknown home node.");
+            }
             if (!peer.annode_nid.equals(remote_annode_nid)) {
                 logger.warn("problem, our node disagrees with where the home node is.!");
             }
@@ -803,10 +807,11 @@ public final class GhostNetHandlers extends APIServlet.JsonRequestHandler {
                     } else {
                         // this reaction will be sent over when its ready? we need a button
                         // to retry sending the reaction? not the message
-                        reactionJO.addProperty("reaction_status", "NOT_DELIVERED");
+                        JsonObject notDeliveredJO = reactionJO.deepCopy();
+                        notDeliveredJO.addProperty("reaction_status", "NOT_DELIVERED");
                         
                         CableMsgReactions.standardEncryptedCableUpdateSocket(recipient_nidlongstr,
-                                        reactionJO,
+                                        notDeliveredJO,
                                         "CABLE_MSG_REACTION");
             }               
         }).start();      
@@ -1204,6 +1209,11 @@ public final class GhostNetHandlers extends APIServlet.JsonRequestHandler {
         String cableId = Helpers.getWildJsonString(json,"cable_id");
         Long replyToId = Helpers.getWildJsonLong(json,"replay_to_id", null);
         String senderNidLongstr = Helpers.getWildJsonString(json,"sender_nid");
+        String authNidLongstr = auth.getAsJsonObject().get("user_nid").getAsString();
+        if (senderNidLongstr == null || !senderNidLongstr.equals(authNidLongstr)) {
+            logger.warn("(handleS3ndCableMsg) sender_nid does not match authenticated user");
+            return createErrorResponse("sender_nid does not match user_nid");
+        }
         String recipient_nidlongstr = Helpers.getWildJsonString(json,"recipient_nid");
         Long remoteAnnodeNid = Conversions.getAsLongFromJSON(json,"remote_annode_nid");
         
@@ -1328,7 +1338,7 @@ public final class GhostNetHandlers extends APIServlet.JsonRequestHandler {
             JsonObject response = new JsonObject();
             response.addProperty("success", true);
             response.addProperty("cable_msg_id", cableMsgId+"");
-            response.addProperty("cable_msg_status", "DELIVERED");
+            response.addProperty("cable_msg_status", remoteAnnodeNid.equals(ANNE.annode_nid) ? "DELIVERED" : "PENDING");
             response.addProperty("created_at", sse);
             
             return response;
@@ -1465,6 +1475,11 @@ public final class GhostNetHandlers extends APIServlet.JsonRequestHandler {
                if (attempt < maxAttempts) {
                     scheduleRetry(recipient_nid,sender_nid,cableMsgId, remoteAnnodeNid, json,msgType, attempt + 1);
                 } else {
+                    try {
+                        cm.markMessageAsFailed(cableMsgId);
+                    } catch (SQLException e11) {
+                        e11.printStackTrace();
+                    }
                     notifySender(recipient_nid, sender_nid,cableMsgId, "FAILED");
                 }
             }
