@@ -73,6 +73,10 @@ public class GhostTab   {
 
     public Boolean minSquareUp(Long requesting_nid,Long requested_total_annies) {
 
+        if (ghostTabACCT == null) {
+            return false;
+        }
+
         Long ghost_tab_annies = ghostTabACCT.getBalanceANNIES();
 
         if (requested_total_annies == null || requested_total_annies <= 0) {
@@ -83,7 +87,7 @@ public class GhostTab   {
             return false;
         }
 
-        if (ghost_tab_annies < MIN_SQUARE_UP_ANNIES) {
+        if (requested_total_annies < MIN_SQUARE_UP_ANNIES) {
             return false;
         }
 
@@ -329,7 +333,13 @@ public class GhostTab   {
         }
 
 
-        Long annies = Long.parseLong(parts[0]); // the FIRST FIELD is the annies
+        Long annies;
+        try {
+            annies = Long.parseLong(parts[0]); // the FIRST FIELD is the annies
+        } catch (NumberFormatException e) {
+            logger.warn("++ (GHOSTTAB) ++ (squareUp_api) innerSig must be annies_requested::SIG");
+            return "(squareUp_api) innerSig must be annies_requested::SIG";
+        }
         GTAB._annies_signed_for_this_tx=annies;
 
         if (!GTAB.minSquareUp(requesting_nid,annies)) {
@@ -564,6 +574,7 @@ public class GhostTab   {
             }
         } catch (SQLException e1) {
             e1.printStackTrace();
+            return;
         }
 
 
@@ -690,6 +701,7 @@ public class GhostTab   {
             }
         } catch (SQLException e1) {
             e1.printStackTrace();
+            return;
         }
 
 
@@ -720,6 +732,7 @@ public class GhostTab   {
 
 
         } catch (SQLException e) {
+            logger.warn("++ (GHOSTTAB) ++ funding_final insertGhostSyncableTx FAIL for txid {}: {}",txid,e.toString());
             e.printStackTrace();
         }
 
