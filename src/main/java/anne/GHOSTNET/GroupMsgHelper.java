@@ -788,7 +788,7 @@ public class GroupMsgHelper {
                 insertPublicGroupMsg(c.cable_idlongstr, participant_nidlongstr, c.adid, c.adid, null, "system", "ADD_PARTICIPANT", c.message_json, Conversions.hexToBytes(c.second_signature), created_at_sse);
                 
             	JsonObject userRecord = ANNE.getGhostM().getUserRecord(participant_nidlongstr);
-                if (userRecord == null) {
+                if (userRecord == null && !participant_nidlongstr.equals(c.user_nidlongstr)) {
                 	ANNE.getGhostM().upsertUsermap(participant_nidlongstr, c.user_nidlongstr, ANNE.getHeight());
                 }
             } catch (SQLException e) {
@@ -817,6 +817,10 @@ public class GroupMsgHelper {
 
 	        JsonObject payload = JsonParser.parseString(c.message_json).getAsJsonObject();
 	        String newText = payload.get("new_text").getAsString();
+	        if (containsScript(newText)) {
+	        	BALOG_AD("EDIT_GROUP_MSG rejected: script content " + c.user_nidlongstr);
+	            return AltDataHandler.ADN_STATUS.INVALID;
+	        }
 
 	        String canonical = "EDIT_GROUP_MSG::" + c.cable_idlongstr + "::" + c.user_nidlongstr + "::" + c.cable_msg_id + "::" + newText;
 	        if (!validateMsg(canonical, user_nid, c.second_signature)) {
@@ -1212,7 +1216,7 @@ public class GroupMsgHelper {
 	            }
 	        	JsonObject body = new JsonObject();
 	            body.addProperty("target_cable_msg_id", c.cable_msg_id);
-	            insertPublicGroupMsg(c.cable_idlongstr, c.user_nidlongstr, c.cable_msg_id, c.adid, null, "system", "DELETE_GROUP_MSG",
+	            insertPublicGroupMsg(c.cable_idlongstr, c.user_nidlongstr, c.adid, c.adid, null, "system", "DELETE_GROUP_MSG",
 	            body.toString(), Conversions.hexToBytes(c.second_signature), created_at_sse);
 	            deletePublicGroupMsg(c.cable_idlongstr, c.cable_msg_id);
 	           
@@ -1252,7 +1256,7 @@ public class GroupMsgHelper {
 	        try {
 	        	JsonObject body = new JsonObject();
 	            body.addProperty("target_cable_msg_id", c.cable_msg_id);
-	            insertPublicGroupMsg(c.cable_idlongstr, c.user_nidlongstr, c.cable_msg_id, c.adid, null,"system", "ADMIN_DELETE_GROUP_MSG",
+	            insertPublicGroupMsg(c.cable_idlongstr, c.user_nidlongstr, c.adid, c.adid, null,"system", "ADMIN_DELETE_GROUP_MSG",
 	            body.toString(), Conversions.hexToBytes(c.second_signature), created_at_sse);
 	            deletePublicGroupMsg(c.cable_idlongstr, c.cable_msg_id);	            
 
@@ -1628,6 +1632,7 @@ public class GroupMsgHelper {
 	        // total count for pagination
 	        StringBuilder countSql = new StringBuilder(
 	            "SELECT COUNT(*) FROM " + TABLE + " WHERE cable_id = ?");
+	        countSql.append(" AND cable_msg_type = 'group_msg'");
 	        if (!includeDeleted) countSql.append(" AND deleted_at IS NULL");
 	        if (since  != null && since  > 0) countSql.append(" AND created_at > ?");
 	        if (before != null && before > 0) countSql.append(" AND created_at < ?");
@@ -2387,6 +2392,14 @@ public class GroupMsgHelper {
 	                    // delete events go to their own processGroupCom branch
 	                    // directly, not through the deleted_at>0 fallback below.
 	                    c.adsubtype = sub;
+	                    if (c.message_json != null) {
+	                        try {
+	                            JsonObject body = JsonParser.parseString(c.message_json).getAsJsonObject();
+	                            if (body.has("target_cable_msg_id")) c.cable_msg_id = body.get("target_cable_msg_id").getAsString();
+	                        } catch (Exception e) {
+	                            BALOG_AD("(applyGroupSyncPage) failed to parse delete event body for " + sub);
+	                        }
+	                    }
 	                    break;
 	                case "GROUP_MSG":
 	                case "text":
@@ -2540,9 +2553,11 @@ public class GroupMsgHelper {
 	        }
 	    }
 	    resp.add("messages", messages);
+	    long msgMaxSeen = maxSeen;
 
 	    // ---- 2) Reactions ----
 	    JsonArray reactions = new JsonArray();	    
+	    long reacMaxSeen = sinceCursor;
 	    final String reacSql =
 	        "SELECT cable_msg_id, adid, user_nid, reaction_value, " +
 	        "      signature, created_at " +
@@ -2568,6 +2583,7 @@ public class GroupMsgHelper {
 
 	                long ct = rs.getLong("created_at");
 	                if (ct > maxSeen) maxSeen = ct;
+	                if (ct > reacMaxSeen) reacMaxSeen = ct;
 	                reactions.add(r);
 	            }
 	        }
@@ -2575,7 +2591,10 @@ public class GroupMsgHelper {
 	    resp.add("reactions", reactions);
 
 	    resp.addProperty("has_more", maxSeen > sinceCursor && (messages.size() == pageSize || reactions.size() == pageSize));
-	    resp.addProperty("next_cursor", maxSeen);
+	    long nextCursor = maxSeen;
+	    if (messages.size() == pageSize) nextCursor = Math.min(nextCursor, msgMaxSeen);
+	    if (reactions.size() == pageSize) nextCursor = Math.min(nextCursor, reacMaxSeen);
+	    resp.addProperty("next_cursor", nextCursor);
 	    return resp;
 	}
 
