@@ -260,6 +260,7 @@ public class Helpers {
                 if(AnnodeDiscovery.getInstance().ledgerable(nidlongstr)) {
                     // thus we are home node for this neuron
                     homeNode = Peers.selfPeer;
+                    return homeNode;
                 }
             }
 
@@ -270,7 +271,6 @@ public class Helpers {
                 JsonObject userRecord =  ANNE.getGhostM().getUserRecord(nidlongstr);
                 if(userRecord == null) {
                     System.out.println("no homeNode, no remote registry, no userRecord, WE CANT CONTACT THEM without peer discovery");
-                    return null;
                 } else {
                     // The user record must hold an "annode_nid" field; this value then names the
                     // node to contact.
@@ -319,8 +319,7 @@ public class Helpers {
                 }
             } catch (Exception e) {
                  // On an exception the stack trace is printed and the method falls through to
-                 // return homeNode, which at that point is null unless it was set to selfPeer
-                 // above.
+                 // return homeNode, which at that point is null.
                  e.printStackTrace();
             }
         }
@@ -357,8 +356,8 @@ public class Helpers {
         if(final_end_user_nidlongstr != null) {
             // see if we have it in remotenoderegistry first
            String remoteNidLongstr = RemoteUserRegistry.getAnnodeNidForUser(final_end_user_nidlongstr);
-           // A registry hit alone is not used; the nid is taken from the peer object stored for
-           // the end user, and only if that peer has annode_nid set.
+           // On a registry hit the nid is taken from the peer object stored for the end user when
+           // that peer has annode_nid set, otherwise from the registry itself.
            if(remoteNidLongstr != null) {
                PeerImpl pi = (PeerImpl)Peers.getPeerByNidLongstr(final_end_user_nidlongstr);
                if(pi != null && pi.annode_nid != null) {
@@ -366,6 +365,10 @@ public class Helpers {
                    if(remoteAnnodeNid != null) {
                        return remoteAnnodeNid;
                    }
+               }
+               remoteAnnodeNid = Conversions.getSignedLong(remoteNidLongstr);
+               if(remoteAnnodeNid != null) {
+                   return remoteAnnodeNid;
                }
            }
         }
