@@ -496,7 +496,7 @@ public class LiveBlockCandidates {
    * Drops a candidate and re-elects the best. A top candidate must exist, because its id is read
    * unconditionally; acceptWinningBlock passes the top itself.
    */
-  public void removeCandidate(Block block)
+  public synchronized void removeCandidate(Block block)
   {
     NetworkParametersAnneBase npab = NetworkParametersAnneBase.getInstance();
     npab.blockLog("remove candidate bad block id " + block.getId() );
@@ -600,8 +600,8 @@ public class LiveBlockCandidates {
 
           // help our peers on a separate daemon thread
           final NetworkParametersAnneBase npabFinal = npab;
-          // Peer help runs on its own daemon thread, so the push path does not wait on network
-          // sends. The reset on the next lines proceeds without waiting for it.
+          // Peer help runs on its own daemon thread. The reset on the next lines waits for it, so
+          // it still sees this round's top.
           Thread helpThread = new Thread(() -> {
             try {
               long start = System.nanoTime();
@@ -615,6 +615,11 @@ public class LiveBlockCandidates {
           helpThread.setDaemon(true);
           helpThread.setName("HelpPeers-Thread");
           helpThread.start();
+          try {
+            helpThread.join();
+          } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+          }
 
           // The next round expects blocks one above the one just accepted.
           resetForNewActiveHeight(h + 1);
@@ -669,7 +674,7 @@ public class LiveBlockCandidates {
     // and returns the distance from that without the 30 offset. Later calls and helpOurPeers' zero
     // check then see the seeded value.
     if(earliest_ts_seen == 0) {
-      earliest_ts_seen = (int) Consts.EPOCH_BEGINNING / 1000;
+      earliest_ts_seen = (int) (Consts.EPOCH_BEGINNING / 1000);
       return sse - earliest_ts_seen;
     }
 
@@ -1010,6 +1015,7 @@ public class LiveBlockCandidates {
     if (currentBestBlock == null || currentBestBlock.get() == null) return;
 
     // only send our top candidate, and only if they do not have it already
+    synchronized (this) {
     for (Map.Entry<Long, Block> entry : blocks.entrySet()) {
       Block block = entry.getValue();
       if(block == null)
@@ -1023,6 +1029,7 @@ public class LiveBlockCandidates {
       JsonObject json = block.getJsonObject();
       response.add("block", json);
       response.addProperty("claimed_solution_seconds", block.getSolutionSeconds());
+    }
     }
     if(currentBestBlock.get()!= null)  {  // in case it gets popped out from under us.  Lets not lock?
       // A top at or below the chain height has already been decided, so no future is advertised.
@@ -1182,7 +1189,7 @@ public class LiveBlockCandidates {
           if(bHAVE == true && currentBest != null) {
 
             // The peer's future height is green when it equals our top's height.
-            if(pi.getFutureHeight() == currentBestBlock.get().getHeight()) {
+            if(pi.getFutureHeight() == currentBest.getHeight()) {
               doc.insertString(doc.getLength(), " future h = " + pi.getFutureHeight(), CDEBUG.instance.greenStyle);
             }
             else {
@@ -1190,7 +1197,7 @@ public class LiveBlockCandidates {
             }
 
             // The peer's future top id is green when it equals our top's id.
-            if(pi.futureTopMatch(currentBestBlock.get().getId())) {
+            if(pi.futureTopMatch(currentBest.getId())) {
               doc.insertString(doc.getLength(), " " + Convert.toUnsignedLong(pi.getFutureTop()), CDEBUG.instance.greenStyle);
             }
             else {
