@@ -702,6 +702,7 @@ public class TransactionServiceImpl implements TransactionService {
               npab.AL1Log("process future relon now, in sync.");
             }
             validateMakeRelonOnly(null, future_tx);
+            maker_txid = future_tx.getId();
           }
           Account acct = Account.getAccount(from_nid);
           if (acct == null) {            
