@@ -228,7 +228,7 @@ public class AltDataHandler {
 	    INVALID,
 	}
 	
-	public static JsonObject getDebugJO() {
+	public static synchronized JsonObject getDebugJO() {
 		JsonObject jo = new JsonObject();
 		if (master_routes == null || master_routes.size() == 0) {
 			return null;
@@ -246,12 +246,13 @@ public class AltDataHandler {
 
 	public static HashMap<String, RouteHits> master_routes = new HashMap<String, RouteHits>();
 
-	public static void addMapRoute(String adtype, String nidlongstr, JsonArray route) {
+	public static synchronized void addMapRoute(String adtype, String nidlongstr, JsonArray route) {
 		// do nothing for zero length routes, we are the last one on the last stop! :D
 		if (route.size() == 0) {
 			return;
 		}
 		if (route.size() > 1) {
+			route = JsonParser.parseString(route.toString()).getAsJsonArray();
 			JSON.reverseJsonArray(route);
 		}
 		String routehash;
@@ -272,7 +273,7 @@ public class AltDataHandler {
 
 
 	}
-	public static JsonArray getBestRoute(String adtype, String user_nidlongstr) {
+	public static synchronized JsonArray getBestRoute(String adtype, String user_nidlongstr) {
 		if (!master_routes.containsKey(adtype + user_nidlongstr))
 			return null;
 		JsonArray base = master_routes.get(adtype + user_nidlongstr).getBestRoute();
@@ -868,7 +869,7 @@ public class AltDataHandler {
 	                        		}
 								}
 								else {
-									finalRoute = route;
+									finalRoute = JsonParser.parseString(route.toString()).getAsJsonArray();
 									JSON.reverseJsonArray(finalRoute);
 								}
 								
@@ -895,7 +896,7 @@ public class AltDataHandler {
 										}
 									} else if (route.size() > 0) {   // else forward to the next person on the route				
 
-										Long newTargetNodeNid = popRoute(route);
+										Long newTargetNodeNid = finalRoute != null ? popRoute(finalRoute) : null;
 										if (newTargetNodeNid != null) {
 											System.out.println("where is new target????");
 											sendBackRespToPeer(newTargetNodeNid, adtype, adsubtype, copiedObjectNewPayload, retsig, adid, finalRoute);
@@ -1246,7 +1247,7 @@ public class AltDataHandler {
 			PeerImpl pi = (PeerImpl) peer2;
 			if (pi.hasAltData_responseADID(adid)) {
 			    npab.altdataLog("(sendBackRespToAllPeers) adid:"+adid+" peer has this adid response.");
-			    return;
+			    continue;
 			}
 			
 			npab.altdataLog("(sendBackRespToAllPeers) adid:"+adid+" peer:"+peer2.getFrenlyOr()+" adtype:"+adtype+" adsubtype:"+adsubtype);
