@@ -187,6 +187,9 @@ public class AltDataMaster {
     }
 
     public String getAltDataWL() {
+        if (ad_types_wl == null) {
+            return "";
+        }
         return String.join(";", ad_types_wl);
     }
 
