@@ -64,10 +64,19 @@ public class AltdataWebsocket {
      */
     private static final Set<Session> sessions = ConcurrentHashMap.newKeySet();
     /**
-     * Per session, subscriptions keyed by adtype concatenated with adsubtype and no separator, so
-     * an empty adsubtype leaves the key as adtype alone.
+     * Per session, subscriptions keyed by adtype and adsubtype joined with a separator, so an
+     * empty adsubtype leaves the key as adtype and the separator alone.
      */
     private static final Map<Session, HashMap<String, Subscription>> userSessionMap = new ConcurrentHashMap<>();
+    /**
+     * Per session, the last queued publish send; each new send runs after it, so sends to one
+     * session keep their order.
+     */
+    private static final Map<Session, CompletableFuture<Void>> sendQueues = new ConcurrentHashMap<>();
+
+    private static String subKey(String adtype, String adsubtype) {
+        return adtype + "\u0000" + adsubtype;
+    }
     /**
      * The connection this instance serves; send and handleClose act on it.
      */
@@ -93,6 +102,7 @@ public class AltdataWebsocket {
         // without a null check.
         HashMap<String, Subscription> waiting_on_data = new HashMap<>(); // adtype + adsubtype -> subscription
         userSessionMap.put(this.session, waiting_on_data);
+        sendQueues.put(this.session, CompletableFuture.completedFuture(null));
     }
 
     @OnWebSocketClose
@@ -101,6 +111,7 @@ public class AltdataWebsocket {
         // Removing the session from both collections stops dispatchToSubscribers from reaching it.
         sessions.remove(session);
         userSessionMap.remove(session);
+        sendQueues.remove(session);
     }
 
     /**
@@ -140,8 +151,8 @@ public class AltdataWebsocket {
             adsubtype = "";
         }
         adsubtype = adsubtype.trim();
-        // '*' becomes an empty adsubtype, meaning all subtypes; the key is then adtype alone,
-        // which is the fallback key dispatchToSubscribers tries.
+        // '*' becomes an empty adsubtype, meaning all subtypes; the key then has an empty
+        // adsubtype, which is the fallback key dispatchToSubscribers tries.
         if (adsubtype.equals("*")) {
             adsubtype = "";
         }
@@ -166,7 +177,9 @@ public class AltdataWebsocket {
         // Any value of unsubscribe counts. The key is built the same way as for a subscribe, and
         // the Subscription just built is discarded.
         if (dataJO.get("unsubscribe") != null) {
-            waiting_on_data.remove(adtype + adsubtype);
+            synchronized (waiting_on_data) {
+                waiting_on_data.remove(subKey(adtype, adsubtype));
+            }
             JsonObject joGood = new JsonObject();
             joGood.addProperty("status", "good");
             joGood.addProperty("adtype", adtype);
@@ -178,7 +191,9 @@ public class AltdataWebsocket {
 
         // Subscribing again with the same adtype and adsubtype replaces the earlier Subscription,
         // including its filter.
-        waiting_on_data.put(adtype + adsubtype, sub);
+        synchronized (waiting_on_data) {
+            waiting_on_data.put(subKey(adtype, adsubtype), sub);
+        }
 
         JsonObject joGood = new JsonObject();
         joGood.addProperty("status", "good");
@@ -218,7 +233,9 @@ public class AltdataWebsocket {
             // Replies to a closed session are dropped silently, and an IOException is only
             // printed, so a failed reply does not end handleMessage with an exception.
             if (this.session.isOpen()) {
-                session.getRemote().sendString(message);
+                synchronized (session) {
+                    session.getRemote().sendString(message);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -319,11 +336,14 @@ public class AltdataWebsocket {
             }
 
             // An exact subtype subscription wins; otherwise a subscription with no subtype catches
-            // every subtype. Example: a subscriber to adtype X with '*' is stored under X, so a
-            // publish of X with subtype s misses key Xs and hits X.
-            Subscription sub = waiting_on_data.get(adtype + adsubtype);
-            if (sub == null) {
-                sub = waiting_on_data.get(adtype);//only adtype, no special adsubtype
+            // every subtype. Example: a subscriber to adtype X with '*' is stored under X with an
+            // empty adsubtype, so a publish of X with subtype s misses the key for X and s and hits that one.
+            Subscription sub;
+            synchronized (waiting_on_data) {
+                sub = waiting_on_data.get(subKey(adtype, adsubtype));
+                if (sub == null) {
+                    sub = waiting_on_data.get(subKey(adtype, ""));//only adtype, no special adsubtype
+                }
             }
 
             // A subscription that validMode rejects for this annode_mode, or that filterPass
@@ -342,13 +362,17 @@ public class AltdataWebsocket {
 
             // Each send runs on the common pool, so a slow client does not hold up the loop;
             // failures are only printed, and valids has already counted the session.
-            CompletableFuture.runAsync(() -> {
-                try {
-                    session.getRemote().sendString(message);
-                } catch (IOException e) {
-                    e.printStackTrace();
+            sendQueues.computeIfPresent(session, (s, prev) -> prev.thenRunAsync(() -> {
+                synchronized (session) {
+                    try {
+                        session.getRemote().sendString(message);
+                    } catch (IOException | RuntimeException e) {
+                        // a failed send must not fail the chained future, or later sends to this
+                        // session would be skipped
+                        e.printStackTrace();
+                    }
                 }
-            });
+            }));
         }
         // The denominator counts every tracked session, not only those subscribed to this type.
         CDEBUG.printf2(CDEBUG.CYAN, valids + " valids", CDEBUG.YELLOW, " of " + userSessionMap.size() + " altdata sessions");
@@ -362,7 +386,9 @@ public class AltdataWebsocket {
         for (Session session : sessions) {
             if (session.isOpen()) {
                 try {
-                    session.getRemote().sendString(message);
+                    synchronized (session) {
+                        session.getRemote().sendString(message);
+                    }
                 } catch (IOException e) {
 
                     e.printStackTrace();
