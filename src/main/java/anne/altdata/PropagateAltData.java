@@ -42,6 +42,9 @@ public final class PropagateAltData implements PeerServlet.PeerRequestHandler {
         String direction = "request";
         if (request.get("direction")!=null) {
            direction = JSON.getAsString( request.get("direction") );
+           if (!"response".equals(direction)) {
+               direction = "request";
+           }
         }
 
         BlockchainProcessorImpl BPI = ANNE.getBlockchainProcessor();
