@@ -21,7 +21,7 @@ public class RouteHits {
         } else {
             AltDataRoute adr = new AltDataRoute(route);
             adroutes.put(routehash,adr);
-            best = adr;
+            if (best == null || adr.hits > best.hits) best = adr;
         }
     }
     public JsonObject getDebugJO() {
