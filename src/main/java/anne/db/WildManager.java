@@ -267,12 +267,12 @@ public class WildManager {
     /**
      * Load all data from database into maps
      */
-    public void loadMapsFromDatabase() throws SQLException {
-        // Clear existing data
-        registeredApps.clear();
-        // Both maps are cleared before reading, so rows removed from the database also disappear
-        // from the cache.
-        appActions.clear();
+    public synchronized void loadMapsFromDatabase() throws SQLException {
+        // Read into fresh maps first
+        Map<String, AppRegistration> loadedApps = new ConcurrentHashMap<>();
+        // Both maps are built from scratch and copied into the cache at the end, so rows removed
+        // from the database also disappear from the cache and readers never see an empty map.
+        Map<String, Map<String, AppAction>> loadedActions = new ConcurrentHashMap<>();
         
         // Load apps
         String sql = "SELECT app_id, admin_nid, app_name, created_at, updated_at FROM wild_apps";
@@ -292,7 +292,7 @@ public class WildManager {
                 );
                 // app_id is the primary key, so each key appears once and put never replaces an
                 // entry loaded in this pass.
-                registeredApps.put(rs.getString("app_id"), app);
+                loadedApps.put(rs.getString("app_id"), app);
             }
         }
         
@@ -319,13 +319,18 @@ public class WildManager {
                 );
                 
                 // Add to appActions map
-                Map<String, AppAction> appActionMap = appActions.computeIfAbsent(appId, k -> new ConcurrentHashMap<>());
+                Map<String, AppAction> appActionMap = loadedActions.computeIfAbsent(appId, k -> new ConcurrentHashMap<>());
                 // computeIfAbsent above creates the inner map for an app's first action. The
                 // unique key on (app_id, action_name) means this put never overwrites a loaded
                 // action.
                 appActionMap.put(actionName, action);
             }
         }
+        
+        registeredApps.putAll(loadedApps);
+        registeredApps.keySet().retainAll(loadedApps.keySet());
+        appActions.putAll(loadedActions);
+        appActions.keySet().retainAll(loadedActions.keySet());
         
         // The action count sums the inner map sizes. For example, two apps holding 3 and 1 actions
         // log '2 apps and 4 actions'.
@@ -342,7 +347,7 @@ public class WildManager {
     }
     
     public Map<String, Map<String, AppAction>> getAppActions() {
-        // The outer map is cleared and fresh inner maps are built on every reload, so an inner map
+        // Fresh inner maps are built on every reload, so an inner map
         // a caller keeps stops receiving updates.
         return appActions;
     }
