@@ -47,11 +47,13 @@ import org.slf4j.LoggerFactory;
 import org.subethamail.smtp.MessageContext;
 import org.subethamail.smtp.MessageHandler;
 import org.subethamail.smtp.MessageHandlerFactory;
+import org.subethamail.smtp.RejectException;
 import org.subethamail.smtp.server.SMTPServer;
 
 public class AnneSmtpServer {
     private static final Logger logger = LoggerFactory.getLogger(AnneSmtpServer.class);
     private SMTPServer smtpServer;
+    private int smtpPort;
     /**
      * Lower-cased copies of Props.SMTP_DOMAINS; every domain check lower-cases its input first, so
      * matching ignores case.
@@ -95,6 +97,7 @@ public class AnneSmtpServer {
      * processes, and create() repeats the check for each client.
      */
     public void start(int port) {
+        smtpPort = port;
         MessageHandlerFactory factory = new AnneMessageHandlerFactory();
 
         smtpServer = new SMTPServer(factory);
@@ -219,10 +222,12 @@ public class AnneSmtpServer {
             // Ban IP if too many bad attempts
             if (attempts.size() >= MAX_BAD_ATTEMPTS) {
                 // A repeat attempt from an already banned IP restarts the hour from now.
-                bannedIPs.put(remoteIP, now + BAN_DURATION_MS);
+                Long previousExpiry = bannedIPs.put(remoteIP, now + BAN_DURATION_MS);
                 logger.warn("Banned IP {} for {} minutes - {} invalid attempts",
                         remoteIP, (BAN_DURATION_MS / 60000), attempts.size());
-                addToFirewall(remoteIP);
+                if (previousExpiry == null) {
+                    addToFirewall(remoteIP);
+                }
             }
         }
 
@@ -247,7 +252,7 @@ public class AnneSmtpServer {
             return true;
         }
         /**
-         * Inserts, through sudo, a DROP rule for TCP port 2525 from this source at the top of
+         * Inserts, through sudo, a DROP rule for the server's TCP port from this source at the top of
          * INPUT and waits for iptables to exit; on a non-zero exit only the first stderr line is
          * logged. Exceptions are only logged, so a failed firewall call leaves the in-memory ban
          * in place.
@@ -258,7 +263,7 @@ public class AnneSmtpServer {
 
                 Process p = Runtime.getRuntime().exec(new String[]{
                         "sudo", iptables, "-I", "INPUT", "1",
-                        "-p", "tcp", "--dport", "2525",
+                        "-p", "tcp", "--dport", String.valueOf(smtpPort),
                         "-s", remoteIP, "-j", "DROP"
                 });
 
@@ -302,7 +307,7 @@ public class AnneSmtpServer {
             try {
                 Process p = Runtime.getRuntime().exec(new String[]{
                         "sudo", "/usr/sbin/iptables", "-D", "INPUT",
-                        "-p", "tcp", "--dport", "2525",
+                        "-p", "tcp", "--dport", String.valueOf(smtpPort),
                         "-s", remoteIP, "-j", "DROP"
                 });
 
@@ -366,7 +371,7 @@ public class AnneSmtpServer {
                     factory.recordBadAttempt(remoteIP);
                 }
                 logger.info("Rejected RCPT TO: {} from {} - domain not handled", recipient, remoteIP);
-                return;
+                throw new RejectException(550, "5.1.2 Recipient domain not handled");
             }
 
             // Accept anything to ANYTHING@accepted-domain ( functional annedress )
@@ -445,17 +450,18 @@ public class AnneSmtpServer {
 
                 Map<String, String> neuronRecipientsWithDomain = new HashMap<>();
 
-                // Deduplicates by local part. "bob@d1" and "bob@d2" give one entry kept with d1,
-                // the first domain seen. The local part keeps its case, so "Bob@d1" and "bob@d1"
+                // Deduplicates by local part and domain. "bob@d1" and "bob@d2" give two entries,
+                // one per domain. The local part keeps its case, so "Bob@d1" and "bob@d1"
                 // stay separate.
                 for (String recipient : validRecipients) {
                     domainAddr = recipient.split("@")[1].toLowerCase();
                     String neuronId = recipient.split("@")[0];
-                    if (neuronRecipientsWithDomain.containsKey(neuronId)) {
+                    String recipientKey = neuronId + "@" + domainAddr;
+                    if (neuronRecipientsWithDomain.containsKey(recipientKey)) {
                         continue;
                     }
                     neuronRecipients.add(neuronId);
-                    neuronRecipientsWithDomain.put(neuronId,domainAddr);
+                    neuronRecipientsWithDomain.put(recipientKey,domainAddr);
                 }
 
 
@@ -485,7 +491,7 @@ public class AnneSmtpServer {
                 // not stop the rest.
                 new Thread(() -> {
                     for (Map.Entry<String, String> entry : neuronRecipientsWithDomain.entrySet()) {
-                        String recipientNeuronId = entry.getKey();
+                        String recipientNeuronId = entry.getKey().split("@")[0];
                         String domain = entry.getValue();
 
                         try {
@@ -497,9 +503,10 @@ public class AnneSmtpServer {
                 }).start();
 
             } catch (Exception e) {
-                // Read and parse failures are only logged, and the method returns normally either
-                // way.
+                // Read and parse failures are logged and passed back to the server as an error
+                // reply.
                 logger.error("Error processing amail", e);
+                throw new RejectException(451, "4.3.0 Error processing message");
             }
         }
 
