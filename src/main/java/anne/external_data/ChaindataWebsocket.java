@@ -109,10 +109,10 @@ public class ChaindataWebsocket {
 		// Each connection starts with an empty subscription map, so every publisher can look up
 		// this session's map without a null check until the session is removed.
 		this.session = session;
-		sessions.add(session);
 
 		HashMap<String, Subscription> waiting_on_data = new HashMap<String, Subscription>();
 		userSessionMap.put(this.session, waiting_on_data);
+		sessions.add(session);
 	}
 
 	@OnWebSocketClose
@@ -153,7 +153,7 @@ public class ChaindataWebsocket {
 			return;
 		}
 		String subscribe = JSON.getAsString(dataJO.get("subscribe"));
-		subscribe = subscribe.trim();
+		subscribe = subscribe.trim().toLowerCase();
 		// reserved for system stuff
 		if (subscribe.equals("ping")) {
 			JsonObject joGood = new JsonObject();
@@ -163,9 +163,8 @@ public class ChaindataWebsocket {
 			return;
 		}
 
-		// The whitelist check lowercases the name, but every branch below compares exactly. So
-		// "OnBlock" passes here, matches no branch, and reaches the generic branch at the end,
-		// where it is stored under the key "OnBlock".
+		// The name is lowercased above, so "OnBlock" passes here as "onblock" and is handled by
+		// the matching branch below.
 		if (!subscribes.contains(subscribe.toLowerCase())) {
 			JsonObject joERROR = new JsonObject();
 			joERROR.addProperty("status", "bad");
@@ -177,7 +176,7 @@ public class ChaindataWebsocket {
 
 		// Both the nid value and the property it applies to must be sent; if either is missing,
 		// filter_nid stays null and no nid filter is set.
-		HashMap<String, Subscription> waiting_on_data = userSessionMap.get(session);
+		HashMap<String, Subscription> waiting_on_data = new HashMap<String, Subscription>(userSessionMap.get(session));
 		String special = JSON.getAsString(dataJO.get("special"));
 		Subscription sub = null;
 		Long filter_nid = null;
@@ -500,10 +499,11 @@ public class ChaindataWebsocket {
 			return;
 		} // end of onantorant
 
-		// Every whitelisted lowercase name is handled above, so only names that differ from the
-		// list in case reach this point; it stores a plain Subscription with no mode or filter.
+		// Every whitelisted lowercase name is handled above, so this point is not normally
+		// reached; it stores a plain Subscription with no mode or filter.
 		sub = new Subscription(subscribe);
 		waiting_on_data.put(subscribe, sub);
+		userSessionMap.put(session, waiting_on_data);
 		JsonObject joGood = new JsonObject();
 		joGood.addProperty("status", "good");
 		joGood.addProperty("subscription", subscribe);
@@ -533,7 +533,7 @@ public class ChaindataWebsocket {
 		String message = gson.toJson(messageJO);
 		try {
 			if (session.isOpen()) {
-				session.getRemote().sendString(message);
+				synchronized (session) { session.getRemote().sendString(message); }
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -569,7 +569,7 @@ public class ChaindataWebsocket {
 			if (session.isOpen()) {
 				CompletableFuture.runAsync(() -> {
 					try {
-						session.getRemote().sendString(message);
+						synchronized (session) { session.getRemote().sendString(message); }
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -619,7 +619,7 @@ public class ChaindataWebsocket {
 					String message2 = gson.toJson(sendJO);
 					CompletableFuture.runAsync(() -> {
 						try {
-							session.getRemote().sendString(message2);
+							synchronized (session) { session.getRemote().sendString(message2); }
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -627,7 +627,7 @@ public class ChaindataWebsocket {
 				} else {
 					CompletableFuture.runAsync(() -> {
 						try {
-							session.getRemote().sendString(message);
+							synchronized (session) { session.getRemote().sendString(message); }
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -859,7 +859,7 @@ public class ChaindataWebsocket {
 				String msg2 = message;
 				CompletableFuture.runAsync(() -> {
 					try {
-						session.getRemote().sendString(msg2);
+						synchronized (session) { session.getRemote().sendString(msg2); }
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -899,6 +899,9 @@ public class ChaindataWebsocket {
 					dataJO.addProperty("helper_string", helper_string);
 					sendJO.add("data", dataJO);
 					message = gson.toJson(sendJO);
+				} else if (dataJO.has("helper_string")) {
+					dataJO.remove("helper_string");
+					message = gson.toJson(sendJO);
 				}
 
 				if (!sub.filterPass(dataJO)) {
@@ -909,7 +912,7 @@ public class ChaindataWebsocket {
 				String msg2 = message;
 				CompletableFuture.runAsync(() -> {
 					try {
-						session.getRemote().sendString(msg2);
+						synchronized (session) { session.getRemote().sendString(msg2); }
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -951,6 +954,9 @@ public class ChaindataWebsocket {
 					dataJO.addProperty("helper_string", helper_string);
 					sendJO.add("data", dataJO);
 					message = gson.toJson(sendJO);
+				} else if (dataJO.has("helper_string")) {
+					dataJO.remove("helper_string");
+					message = gson.toJson(sendJO);
 				}
 
 				if (!sub.filterPass(dataJO)) {
@@ -959,7 +965,7 @@ public class ChaindataWebsocket {
 				String msg2 = message;
 				CompletableFuture.runAsync(() -> {
 					try {
-						session.getRemote().sendString(msg2);
+						synchronized (session) { session.getRemote().sendString(msg2); }
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -1034,12 +1040,13 @@ public class ChaindataWebsocket {
 						continue;
 					}
 
-					NuminerHelper.appendMetaForComs(dataJO);
-					// The flag is set on the shared dataJO, and queued envelopes are serialized
-					// only at flush, so the text is built from whatever dataJO holds at that
-					// moment.
-					dataJO.addProperty("signal_only", true);
-					q_mempool_txs.computeIfAbsent(session, k -> new ConcurrentLinkedQueue<>()).add(sendJO);
+					JsonObject sendJO2 = gson.fromJson(gson.toJson(sendJO), JsonObject.class);
+					JsonObject dataJO2 = sendJO2.getAsJsonObject("data");
+					NuminerHelper.appendMetaForComs(dataJO2);
+					// The flag is set on this session's own copy, since queued envelopes are
+					// serialized only at flush.
+					dataJO2.addProperty("signal_only", true);
+					q_mempool_txs.computeIfAbsent(session, k -> new ConcurrentLinkedQueue<>()).add(sendJO2);
 				} else {
 					// anne specials...
 					if (sub.injectSpecial("meta_numiner")) {
@@ -1133,7 +1140,7 @@ public class ChaindataWebsocket {
 
 				CompletableFuture.runAsync(() -> {
 					try {
-						session.getRemote().sendString(message);
+						synchronized (session) { session.getRemote().sendString(message); }
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -1185,7 +1192,7 @@ public class ChaindataWebsocket {
 				}
 				CompletableFuture.runAsync(() -> {
 					try {
-						session.getRemote().sendString(message);
+						synchronized (session) { session.getRemote().sendString(message); }
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -1207,7 +1214,7 @@ public class ChaindataWebsocket {
 		for (Session session : sessions) {
 			if (session.isOpen()) {
 				try {
-					session.getRemote().sendString(message);
+					synchronized (session) { session.getRemote().sendString(message); }
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1256,7 +1263,7 @@ public class ChaindataWebsocket {
 
 			CompletableFuture.runAsync(() -> {
 				try {
-					session.getRemote().sendString(batchMessage);
+					synchronized (session) { session.getRemote().sendString(batchMessage); }
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
