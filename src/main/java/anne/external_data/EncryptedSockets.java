@@ -116,7 +116,7 @@ public class EncryptedSockets
                 JsonObject disconnectMsg = new JsonObject();
                 disconnectMsg.addProperty("status", "disconnected");
                 disconnectMsg.addProperty("reason", "new_connection_from_same_client");
-                oldSession.getRemote().sendString(getGson().toJson(disconnectMsg));
+                synchronized (oldSession) { oldSession.getRemote().sendString(getGson().toJson(disconnectMsg)); }
                 
                 // Close old session
                 oldSession.close();
@@ -142,6 +142,8 @@ public class EncryptedSockets
         System.out.println("closing encrypted socket statusCode:" + statusCode +" reason:" + reason);
         sessions.remove(session);
         userSessionMap.remove(session);
+        privateUserSessionmap.remove(session);
+        privateWaitingOnSigmap.remove(session);
         
         // Clean up from client identifier map
         clientIdentifierToSession.entrySet().removeIf(entry -> entry.getValue().equals(session));
@@ -149,7 +151,7 @@ public class EncryptedSockets
     
     @OnWebSocketMessage
     public void handleMessage(String message) {
-        HashMap<String, Subscription> waiting_on_data = userSessionMap.get(session);
+        HashMap<String, Subscription> waiting_on_data = new HashMap<String, Subscription>(userSessionMap.get(session));
         
         JsonObject dataJO = getGson().fromJson(message, JsonObject.class);
 
@@ -191,7 +193,7 @@ public class EncryptedSockets
             return;
         }
 
-        String subscribe = JSON.getAsString(dataJO.get("subscribe")).trim();
+        String subscribe = JSON.getAsString(dataJO.get("subscribe")).trim().toLowerCase();
 
         if(subscribe.equals("ping")){
             JsonObject joGood = new JsonObject();
@@ -225,6 +227,7 @@ public class EncryptedSockets
             if (dataJO.get("filter_nid") != null){
                 filter_nid = Conversions.getAsLongFromJSON(dataJO, "filter_nid");
                 filter_nid_prop = "MY_CABLES";
+                filter_nidlongstr = JSON.getAsString(dataJO.get("filter_nid"));
                 sub.setNidFilter(filter_nid_prop, filter_nid);
                 sub.signer_nid = filter_nid;
 			} 
@@ -267,6 +270,7 @@ public class EncryptedSockets
             if (dataJO.get("filter_nid") != null){
                 filter_nid = Conversions.getAsLongFromJSON(dataJO, "filter_nid");
                 filter_nid_prop = "targetNid";
+                filter_nidlongstr = JSON.getAsString(dataJO.get("filter_nid"));
                 sub.setNidFilter(filter_nid_prop, filter_nid);
                 sub.signer_nid = filter_nid;
 			} 
@@ -370,34 +374,36 @@ public class EncryptedSockets
 
             HashMap<String, Subscription> private_waiting_on_data = null;
             if(privateUserSessionmap.containsKey(session)){
-                private_waiting_on_data = privateUserSessionmap.get(session);
+                private_waiting_on_data = new HashMap<String, Subscription>(privateUserSessionmap.get(session));
             }
             else{
                 private_waiting_on_data = new HashMap<String, Subscription>();
-                privateUserSessionmap.put(session, private_waiting_on_data);
             }
             private_waiting_on_data.put(for_sub, sub2);
+            privateUserSessionmap.put(session, private_waiting_on_data);
 
             JsonObject joGood = new JsonObject();
             joGood.addProperty("status", "good");
             joGood.addProperty("subscription", "nonce_accepted");
-            joGood.addProperty("for_sub", "for_sub");
+            joGood.addProperty("for_sub", for_sub);
             joGood.addProperty("message", "Private esocks subscription active, nonce verified!");
 
             // include pending calls for the signer of this subscription, newest first
             String pendingNidStr = Conversions.getUnsignedString(sub2.signer_nid);
-            if(for_sub.equals(SUB_PRIV_VID_ESIGNAL) && pending_calls.get(pendingNidStr) != null){
-                ArrayList<JsonObject> pendings = pending_calls.get(pendingNidStr);
-                pendings.sort((a, b) -> {
-                    long tsA = a.has("pending_timestamp") ? a.get("pending_timestamp").getAsLong() : 0;
-                    long tsB = b.has("pending_timestamp") ? b.get("pending_timestamp").getAsLong() : 0;
-                    return Long.compare(tsB, tsA);
-                });
-                joGood.add("pending_calls", new Gson().toJsonTree(pendings));
+            ArrayList<JsonObject> pendings = pending_calls.get(pendingNidStr);
+            if(for_sub.equals(SUB_PRIV_VID_ESIGNAL) && pendings != null){
+                synchronized(pendings){
+                    pendings.sort((a, b) -> {
+                        long tsA = a.has("pending_timestamp") ? a.get("pending_timestamp").getAsLong() : 0;
+                        long tsB = b.has("pending_timestamp") ? b.get("pending_timestamp").getAsLong() : 0;
+                        return Long.compare(tsB, tsA);
+                    });
+                    joGood.add("pending_calls", new Gson().toJsonTree(pendings));
+                }
             }
 
             send(joGood);
-            pending_calls.remove(pendingNidStr);
+            if(for_sub.equals(SUB_PRIV_VID_ESIGNAL))pending_calls.remove(pendingNidStr);
         }
         else if(subscribe.equals(SUB_VID_ESIG)){
             sub = new Subscription(subscribe);
@@ -434,6 +440,11 @@ public class EncryptedSockets
                 send(joGood);
                 return;
             }
+            JsonObject joBad = new JsonObject();
+            joBad.addProperty("status", "bad");
+            joBad.addProperty("message", "Must provide filter_nid and filter_nid_prop for amail-signal");
+            send(joBad);
+            return;
         }
         else{
             sub = new Subscription(subscribe);
@@ -465,7 +476,7 @@ public class EncryptedSockets
         String message = getGson().toJson(messageJO);
         try {
             if (session.isOpen()) {
-                session.getRemote().sendString(message);
+                synchronized (session) { session.getRemote().sendString(message); }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -558,7 +569,7 @@ public class EncryptedSockets
                 // send asynchronously
                 CompletableFuture.runAsync(() -> {
                     try {
-                        session.getRemote().sendString(msg2);
+                        synchronized (session) { session.getRemote().sendString(msg2); }
                         logger.info("SEND LOCAL SOCKET TO {}", innerTargetNidStr);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -618,7 +629,7 @@ public class EncryptedSockets
                 // send asynchronously
                 CompletableFuture.runAsync(() -> {
                     try {
-                        session.getRemote().sendString(msg2);
+                        synchronized (session) { session.getRemote().sendString(msg2); }
                         logger.info("SEND LOCAL SOCKET TO {}", innerTargetNidStr);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -682,7 +693,7 @@ public class EncryptedSockets
                     // send asynchronously
                     CompletableFuture.runAsync(() -> {
                         try {
-                            session.getRemote().sendString(msg2);
+                            synchronized (session) { session.getRemote().sendString(msg2); }
                             logger.info("SEND LOCAL SOCKET TO {}", innerTargetNidStr);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -707,18 +718,19 @@ public class EncryptedSockets
         if(signalType != null && bSENT==false){
             if(signalType.equals(SIGNAL_DIRECT_CALL)){
                 // keep the call pending until the target subscribes
-                ArrayList<JsonObject> msgs = pending_calls.get(innerTargetNidStr);
-                if(msgs == null)msgs= new ArrayList<JsonObject>();
+                ArrayList<JsonObject> msgs = pending_calls.computeIfAbsent(innerTargetNidStr, k -> new ArrayList<JsonObject>());
                 encryptedData.addProperty("pending_timestamp", System.currentTimeMillis());
                 encryptedData.addProperty("call_for_nid",  innerTargetNidStr);
-                msgs.add(encryptedData);
+                synchronized(msgs){
+                    msgs.add(encryptedData);
+                }
                 pending_calls.put(innerTargetNidStr, msgs);
 
                 JsonObject noticeData = new JsonObject();
                 String senderNid =Helpers.getCamelAlt(encryptedData, "senderNid", "sender_nid");
                 noticeData.addProperty("call_for_nid", innerTargetNidStr);
                 noticeData.addProperty("call_from_nid", senderNid);
-                String from_pubkey = encryptedData.get("from_pubkey").getAsString();
+                String from_pubkey = encryptedData.get("from_pubkey") != null ? encryptedData.get("from_pubkey").getAsString() : null;
                 noticeData.addProperty("call_from_pubkey", from_pubkey);
                 noticeData.addProperty("pending_timestamp", System.currentTimeMillis());
 
@@ -869,7 +881,7 @@ public class EncryptedSockets
                 // send asynchronously
                 CompletableFuture.runAsync(() -> {
                     try {
-                        session.getRemote().sendString(msg2);
+                        synchronized (session) { session.getRemote().sendString(msg2); }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
