@@ -23,6 +23,7 @@ public class FCGIClient implements Closeable {
     private String host;
     private int port;
     private int timeout;
+    private boolean requestSent;
 
 
     // FastCGI Protocol Constants
@@ -71,14 +72,17 @@ public class FCGIClient implements Closeable {
      */
     public InputStream request(Map<String, String> params, InputStream postData) throws IOException {
         // Ensure connection is still alive
-        if (socket == null || socket.isClosed() || !socket.isConnected()) {
+        if (socket == null || socket.isClosed() || !socket.isConnected() || requestSent) {
             // Reconnects with the host, port and timeout kept from construction.
+            close();
             connect();
         }
+        requestSent = true;
 
-        // The increment happens before the modulo, so the first request gets id 1; the result
-        // always fits the two id bytes of the header.
-        int requestId = ++requestCounter % 65535;
+        // The counter wraps within 1..65535, so the first request gets id 1, id 0 is never used,
+        // and the result always fits the two id bytes of the header.
+        requestCounter = requestCounter % 65535 + 1;
+        int requestId = requestCounter;
 
         // Send BEGIN_REQUEST record
         ByteArrayOutputStream beginRequest = new ByteArrayOutputStream();
