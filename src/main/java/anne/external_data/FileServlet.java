@@ -31,6 +31,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.URI;
+import java.net.URISyntaxException;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -76,6 +78,8 @@ public class FileServlet extends HttpServlet {
 		if (!LOCALHOSTONLY.isLocalRequest(request)) {
 			JsonObject jo = new JsonObject();
 			jo.addProperty("admin_error", "illegal attempt from non-localhost source");
+			response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+			response.getWriter().write(jo.toString());
 			return;
 		}
 		CDEBUG.printf(CDEBUG.GREEN, "(FileServlet) called locally");
@@ -173,7 +177,12 @@ public class FileServlet extends HttpServlet {
 
 			afile = AnneFiles.getInstance().getFileRecord(gnid, true, RelonDataEntry.DATA_SPACE.LOCAL_ONLY);
 
-			theFile = new File(afile.getPath());
+			String pathstring = afile == null ? null : afile.getPath();
+			if (pathstring == null) {
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "no path.");
+				return;
+			}
+			theFile = new File(pathstring);
 			bDOINGNEURON = true;
 			bDOINGGHOST = true;
 			bDOING_NID = true;
@@ -214,8 +223,17 @@ public class FileServlet extends HttpServlet {
 			String extsizefinger = pathParts[4];
 			String[] extsizefingerparts = extsizefinger.split(":");
 
+			if (extsizefingerparts.length < 3) {
+				response.sendError(ANTOR_INVALID_PATH_FORMAT, "invalid ext:size:finger part.");
+				return;
+			}
 			ext = extsizefingerparts[0];
-			expected_filesize = Long.parseLong(extsizefingerparts[1]);
+			try {
+				expected_filesize = Long.parseLong(extsizefingerparts[1]);
+			} catch (NumberFormatException e) {
+				response.sendError(ANTOR_INVALID_PATH_FORMAT, "invalid size part.");
+				return;
+			}
 			finger = extsizefinger = extsizefingerparts[2];
 			// The gnid comes from part 2 and the owner peer nid from part 3, both parsed as signed
 			// longs.
@@ -261,6 +279,10 @@ public class FileServlet extends HttpServlet {
 		}
 
 		else if (a2a_folder.equals("a2a_neurons")) { // path folder
+			if (pathParts.length != 5) {
+				response.sendError(ANTOR_INVALID_PATH_FORMAT, "invalid path parts length.");
+				return;
+			}
 			path = ANTORUS.getA2ANeuronWorkingDir();
 			num1 = pathParts[2]; //  pathParts[0] is an empty string due to leading "/"
 			num2 = pathParts[3];
@@ -295,6 +317,8 @@ public class FileServlet extends HttpServlet {
 					theFile = new File(path.substring(1), num1 + "/" + num2 + "/" + imageName);
 				}
 			}
+		}
+		if (!theFile.exists()) {
 			if(bDOING_NID) { // antor the neuron file, we dont have it
 				// The A2A_ANTOR_PROVIDER property gates all fetching; when it is off, the caller
 				// gets the ANTOR_OFF status.
@@ -377,6 +401,9 @@ public class FileServlet extends HttpServlet {
 					writer.close();
 				}
 			}
+			if (!bDOING_NID) {
+				response.sendError(HttpServletResponse.SC_NOT_FOUND, "file not found");
+			}
 			return; // NOT Found yet
 		}
 
@@ -444,7 +471,7 @@ public class FileServlet extends HttpServlet {
 		response.setHeader("Expires", String.valueOf(System.currentTimeMillis() + 3600000)); // 1 hour
 
 		if(bDOING_NID) {
-			String neuroname = DBHelper.getTextFromNid(nid);
+			String neuroname = DBHelper.getTextFromNid(nid != null ? nid : gnid);
 			// keep the name from breaking out of the quoted header value
 			String safeName = neuroname == null ? null : neuroname.replaceAll("[\\r\\n\"\\\\]", "_");
 			response.setHeader("Content-Disposition", "attachment; filename=\"" + safeName + "\"");
@@ -456,7 +483,11 @@ public class FileServlet extends HttpServlet {
 
 		// CORS headers
 		response.setHeader("Access-Control-Allow-Methods", "GET, OPTIONS");
-		response.setHeader("Access-Control-Allow-Origin", "*");  // You can restrict to specific origins
+		String origin = request.getHeader("Origin");
+		if (origin != null && isSameHostOrigin(origin, request.getServerName())) {
+			response.setHeader("Access-Control-Allow-Origin", origin);  // only origins on this server's own host name
+			response.setHeader("Vary", "Origin");
+		}
 		response.setHeader("Access-Control-Allow-Headers", "Content-Type, Authorization");
 
 		// Try-with-resources closes both streams; a failure while copying is printed rather than
@@ -480,6 +511,15 @@ public class FileServlet extends HttpServlet {
 		} catch (Exception e) {
 			System.err.println("Error writing file: " + e.getMessage());
 			e.printStackTrace();
+		}
+	}
+
+	private static boolean isSameHostOrigin(String origin, String serverName) {
+		try {
+			String host = new URI(origin).getHost();
+			return host != null && host.equalsIgnoreCase(serverName);
+		} catch (URISyntaxException e) {
+			return false;
 		}
 	}
 
