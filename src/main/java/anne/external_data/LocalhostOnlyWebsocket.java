@@ -79,7 +79,7 @@ public class LocalhostOnlyWebsocket {
 	
 	/**
 	 * Whitelist of accepted subscription names. The incoming name is lower-cased before lookup,
-	 * but the branches in handleMessage compare the trimmed name exactly as it was sent.
+	 * and the branches in handleMessage compare the same trimmed, lower-cased name.
 	 */
 	private static ArrayList<String> subscribes = new ArrayList<>(Arrays.asList(
 		new String[] { 
@@ -138,7 +138,7 @@ public class LocalhostOnlyWebsocket {
 		}
 		
 		// Trimmed, so " ping " is treated as "ping".
-		String subscribe = JSON.getAsString(dataJO.get("subscribe")).trim();
+		String subscribe = JSON.getAsString(dataJO.get("subscribe")).trim().toLowerCase();
 		
 		// A ping only gets an acknowledgement; no Subscription is stored.
 		if (subscribe.equals("ping")) {
@@ -164,9 +164,9 @@ public class LocalhostOnlyWebsocket {
 		Long filter_nid = null;
 		String filter_nid_prop = null;
 		
-		// The map created in handleConnect for this connection; puts into it change the shared
-		// userSessionMap entry directly.
-		HashMap<String, Subscription> waiting_on_data = userSessionMap.get(this.session);
+		// A copy of this connection's map; the updated copy is stored back into the shared
+		// userSessionMap entry with put.
+		HashMap<String, Subscription> waiting_on_data = new HashMap<>(userSessionMap.get(this.session));
 		
 		if ( (dataJO.get("filter_nid") != null) && (dataJO.get("filter_nid_prop") != null) ) {
 			filter_nid = Conversions.getAsLongFromJSON(dataJO, "filter_nid");
@@ -270,6 +270,7 @@ public class LocalhostOnlyWebsocket {
 		// stored with no filters.
 		sub = new Subscription(subscribe);
 		waiting_on_data.put(subscribe, sub);
+		userSessionMap.put(this.session, waiting_on_data);
 	
 		
 		JsonObject joGood = new JsonObject();
@@ -302,7 +303,7 @@ public class LocalhostOnlyWebsocket {
 		
 		try {
 			if (session.isOpen()) {
-				session.getRemote().sendString(message); 
+				synchronized (session) { session.getRemote().sendString(message); }
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -413,7 +414,7 @@ public class LocalhostOnlyWebsocket {
 					// loop over the other sessions.
 					CompletableFuture.runAsync(() -> {
 						try {
-							session.getRemote().sendString(msg2);
+							synchronized (session) { session.getRemote().sendString(msg2); }
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -476,7 +477,7 @@ public class LocalhostOnlyWebsocket {
 					String msg2 = message;
 					CompletableFuture.runAsync(() -> {
 						try {
-							session.getRemote().sendString(msg2);
+							synchronized (session) { session.getRemote().sendString(msg2); }
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -507,7 +508,7 @@ public class LocalhostOnlyWebsocket {
 		
 		CompletableFuture.runAsync(() -> {
 			try {
-				targetSession.getRemote().sendString(message);
+				synchronized (targetSession) { targetSession.getRemote().sendString(message); }
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
