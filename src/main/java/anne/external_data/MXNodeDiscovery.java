@@ -28,12 +28,13 @@ public class MXNodeDiscovery {
 		// For example, domain "example.org" is queried as "_anne-mx.example.org".
 		String recordName = "_anne-mx." + domain;
 		
+		DirContext ctx = null;
 		try {
 			Hashtable<String, String> env = new Hashtable<>();
 			// Uses the JDK's JNDI DNS provider to fetch only TXT attributes.
 			env.put("java.naming.factory.initial", "com.sun.jndi.dns.DnsContextFactory");
 			
-			DirContext ctx = new InitialDirContext(env);
+			ctx = new InitialDirContext(env);
 			Attributes attrs = ctx.getAttributes(recordName, new String[]{"TXT"});
 			Attribute txtAttr = attrs.get("TXT");
 			
@@ -54,6 +55,14 @@ public class MXNodeDiscovery {
 			// A missing record or resolver error is only printed; the method still returns an
 			// MxNodes holding whatever was parsed before the failure.
 			e.printStackTrace();
+		} finally {
+			if (ctx != null) {
+				try {
+					ctx.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		// Sorts by ascending priority, and a node without a priority counts as 99. A non-numeric
