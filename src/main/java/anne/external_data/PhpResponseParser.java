@@ -31,7 +31,9 @@ public class PhpResponseParser {
         while ((bytesRead = phpOutput.read(buffer)) != -1) {
             fullOutput.write(buffer, 0, bytesRead);
         }
-        String output = fullOutput.toString(StandardCharsets.UTF_8.name());
+        // ISO-8859-1 maps each byte to one char, so a body that is not HTML can be written back
+        // byte for byte.
+        String output = fullOutput.toString(StandardCharsets.ISO_8859_1.name());
         
         // Look for the header/body separator
         // Handle both \n\n and \r\n\r\n
@@ -88,22 +90,25 @@ public class PhpResponseParser {
             
             // Now process the body (the actual HTML content)
             if (contentType.contains("text/html")) {
+                body = new String(body.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
                 // Inject meta tags for HTML content
                 body = ServletHelper.injectMetaTags(body, ctx);
                 
                 // Also inject base tag if needed
                 if (ctx.aliasBasePath != null && !ctx.aliasBasePath.isEmpty() && 
-                    !body.matches("(?i).*<base\\s+[^>]*>.*")) {
+                    !body.matches("(?is).*<base\\s+[^>]*>.*")) {
                     String baseTag = "<base href=\"" + ctx.aliasBasePath + "\">";
                     // The base tag goes right after the first case-insensitive "<head>"; without
                     // one, the body is unchanged.
                     body = body.replaceFirst("(?i)<head>", "<head>" + baseTag);
                     System.out.println("✅ Injected base tag: " + baseTag + " into response");
                 }
+                
+                // Write only the body to the client
+                response.getWriter().write(body);
+            } else {
+                response.getOutputStream().write(body.getBytes(StandardCharsets.ISO_8859_1));
             }
-            
-            // Write only the body to the client
-            response.getWriter().write(body);
             
         } else {
             // No headers found: write the whole output
@@ -112,12 +117,13 @@ public class PhpResponseParser {
                 contentType = "text/html";
             }
             
+            output = new String(output.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
             if (contentType.contains("text/html")) {
                 output = ServletHelper.injectMetaTags(output, ctx);
                 
                 // Also inject base tag
                 if (ctx.aliasBasePath != null && !ctx.aliasBasePath.isEmpty() && 
-                    !output.matches("(?i).*<base\\s+[^>]*>.*")) {
+                    !output.matches("(?is).*<base\\s+[^>]*>.*")) {
                     String baseTag = "<base href=\"" + ctx.aliasBasePath + "\">";
                     output = output.replaceFirst("(?i)<head>", "<head>" + baseTag);
                     System.out.println("✅ Injected base tag: " + baseTag + " into response");
@@ -128,6 +134,6 @@ public class PhpResponseParser {
         }
         
         // Flushes so the client receives the body even when the caller writes nothing further.
-        response.getWriter().flush();
+        response.flushBuffer();
     }
 }
