@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -36,7 +37,7 @@ public class PhpServlet extends HttpServlet {
 	private String phpFpmHost;
 	private int phpFpmPort;
 	private PhpExecutionMode executionMode;
-	private boolean isWindows;
+	private boolean isWindows = System.getProperty("os.name", "").toLowerCase().contains("win");
 
 	private static final Logger logger = LoggerFactory.getLogger(ANNE.class);
 
@@ -320,7 +321,7 @@ private PhpScriptInfo findScriptFile(HttpServletRequest request, HttpServletResp
 	
 	// 1. Determine which host to use
 	String host_to_use = null;
-	if (dynamicHost != null && !host.equals(dynamicHost)) {
+	if (dynamicHost != null && !dynamicHost.equals(host)) {
 		host_to_use = dynamicHost;
 	} else {
 		host_to_use = host;
@@ -531,6 +532,7 @@ private PhpScriptInfo findScriptFile(HttpServletRequest request, HttpServletResp
 		while (headerNames.hasMoreElements()) {
 			String header = headerNames.nextElement();
 			String value = request.getHeader(header);
+			if (header.equalsIgnoreCase("Proxy")) continue;
 			String envName = "HTTP_" + header.toUpperCase().replace("-", "_");
 			params.put(envName, value);
 		}
@@ -572,7 +574,7 @@ private PhpScriptInfo findScriptFile(HttpServletRequest request, HttpServletResp
 				buffer.write(data, 0, bytesRead);
 			}
 
-			String responseString = buffer.toString(StandardCharsets.UTF_8.name());
+			String responseString = buffer.toString(StandardCharsets.ISO_8859_1.name());
 
 			// get the originalHost
 			String originalHost = request.getServerName();
@@ -591,12 +593,21 @@ private PhpScriptInfo findScriptFile(HttpServletRequest request, HttpServletResp
 				baseUrl += ":" + originalPort;
 			}
 
-			if (responseString.contains("Location: http://") || responseString.contains("Location: https://")) {
-				responseString = responseString.replaceAll("Location: https?://[^/]+", "Location: " + baseUrl);
+			int headerEnd = responseString.indexOf("\r\n\r\n");
+			int lfEnd = responseString.indexOf("\n\n");
+			if (lfEnd >= 0 && (headerEnd < 0 || lfEnd < headerEnd)) {
+				headerEnd = lfEnd;
+			}
+			if (headerEnd < 0) {
+				headerEnd = responseString.length();
+			}
+			String headerPart = responseString.substring(0, headerEnd);
+			if (headerPart.contains("Location: http://") || headerPart.contains("Location: https://")) {
+				responseString = headerPart.replaceAll("Location: https?://[^/]+", Matcher.quoteReplacement("Location: " + baseUrl)) + responseString.substring(headerEnd);
 				logger.debug("Rewrote redirect to: {}", baseUrl);
 			}
 
-			PhpResponseParser.parseAndWriteResponse(new ByteArrayInputStream(responseString.getBytes(StandardCharsets.UTF_8)), response, ctx);
+			PhpResponseParser.parseAndWriteResponse(new ByteArrayInputStream(responseString.getBytes(StandardCharsets.ISO_8859_1)), response, ctx);
 
 		}
 	}
@@ -624,7 +635,7 @@ private PhpScriptInfo findScriptFile(HttpServletRequest request, HttpServletResp
 		env.put("REQUEST_METHOD", request.getMethod());
 		env.put("REQUEST_URI", request.getRequestURI());
 		env.put("SCRIPT_FILENAME", scriptFile.getAbsolutePath());
-		env.put("SCRIPT_NAME", request.getRequestURI());
+		env.put("SCRIPT_NAME", request.getAttribute("phpScriptName") != null ? (String) request.getAttribute("phpScriptName") : request.getRequestURI());
 		env.put("DOCUMENT_ROOT", scriptFile.getParentFile().getAbsolutePath());
 		env.put("QUERY_STRING", request.getQueryString() != null ? request.getQueryString() : "");
 		env.put("REMOTE_ADDR", request.getRemoteAddr());
@@ -660,6 +671,7 @@ private PhpScriptInfo findScriptFile(HttpServletRequest request, HttpServletResp
 		while (headerNames.hasMoreElements()) {
 			String header = headerNames.nextElement();
 			String value = request.getHeader(header);
+			if (header.equalsIgnoreCase("Proxy")) continue;
 			String envName = "HTTP_" + header.toUpperCase().replace("-", "_");
 			env.put(envName, value);
 		}
@@ -706,9 +718,9 @@ private PhpScriptInfo findScriptFile(HttpServletRequest request, HttpServletResp
 			}
 
 
-			String output = outputBuffer.toString(StandardCharsets.UTF_8.name());
+			String output = outputBuffer.toString(StandardCharsets.ISO_8859_1.name());
 			
-			ByteArrayInputStream inputStream = new ByteArrayInputStream(output.getBytes(StandardCharsets.UTF_8));
+			ByteArrayInputStream inputStream = new ByteArrayInputStream(output.getBytes(StandardCharsets.ISO_8859_1));
 			
 			PhpResponseParser.parseAndWriteResponse(inputStream, response, ctx);
 
