@@ -12,6 +12,7 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -153,6 +154,19 @@ public class StunTurnServer {
             int ipInt = ByteBuffer.wrap(ipBytes).order(ByteOrder.BIG_ENDIAN).getInt();
             int xorIp = ipInt ^ MAGIC_COOKIE;
             resp.putInt(xorIp);
+        } else if (clientAddr instanceof Inet6Address) {
+            resp.putShort((short) 0x0020); // XOR-MAPPED-ADDRESS
+            resp.putShort((short) 20);     // Length
+            resp.put((byte) 0);            // Reserved
+            resp.put((byte) 0x02);         // IPv6
+            resp.putShort((short) (clientPort ^ (MAGIC_COOKIE >>> 16)));
+            // XOR IP with magic cookie followed by transaction ID
+            byte[] ipBytes = clientAddr.getAddress();
+            byte[] data = packet.getData();
+            for (int i = 0; i < 16; i++) {
+                byte key = i < 4 ? (byte) (MAGIC_COOKIE >>> (24 - 8 * i)) : data[4 + i];
+                resp.put((byte) (ipBytes[i] ^ key));
+            }
         }
 
         // Add FINGERPRINT (RFC 5389, optional but recommended)
@@ -188,8 +202,20 @@ public class StunTurnServer {
     }
 
     private String parseUsername(ByteBuffer req) {
-        // Attributes are not parsed; always returns the default username
-        return "webrtc";
+        // Walk the attributes after the 20-byte header looking for USERNAME
+        int pos = 20;
+        while (pos + 4 <= req.limit()) {
+            int type = req.getShort(pos) & 0xFFFF;
+            int len = req.getShort(pos + 2) & 0xFFFF;
+            if (pos + 4 + len > req.limit()) break;
+            if (type == 0x0006) {
+                byte[] name = new byte[len];
+                for (int i = 0; i < len; i++) name[i] = req.get(pos + 4 + i);
+                return new String(name, StandardCharsets.UTF_8);
+            }
+            pos += 4 + ((len + 3) & ~3);
+        }
+        return null;
     }
 
     private void sendTurnResponse(DatagramPacket packet, TurnAllocation alloc) throws IOException {
@@ -244,8 +270,8 @@ public class StunTurnServer {
         ByteBuffer resp = ByteBuffer.allocate(256);
         resp.order(ByteOrder.BIG_ENDIAN);
 
-        // Error Response type: 0x0110 plus the error class
-        short errorType = (short) (0x0110 + (errorCode / 100));
+        // Allocate Error Response type
+        short errorType = (short) 0x0113;
         resp.putShort(errorType);
         resp.putShort((short) 0);
         resp.putInt(MAGIC_COOKIE);
@@ -254,8 +280,9 @@ public class StunTurnServer {
         // ERROR-CODE attribute
         resp.putShort((short) 0x0009);
         resp.putShort((short) 4);
-        resp.putShort((short) errorCode);
         resp.putShort((short) 0); // Reserved
+        resp.put((byte) (errorCode / 100)); // Class
+        resp.put((byte) (errorCode % 100)); // Number
 
         addFingerprintAndSend(resp, packet);
     }
