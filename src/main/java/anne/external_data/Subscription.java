@@ -135,6 +135,9 @@ public class Subscription {
     }
 
     public void addFilterNid(String prop, Long nid_to_filter_for) {
+        if (nids_to_filter_for == null) {
+            nids_to_filter_for = new HashMap<String, ArrayList<Long>>();
+        }
         if (nids_to_filter_for.containsKey(prop)) {
             ArrayList<Long> nids = nids_to_filter_for.get(prop);
             if (nids.indexOf(nid_to_filter_for) == -1) {
@@ -304,7 +307,7 @@ public class Subscription {
     }
 
     public void printFilterNids() {
-        if (nids_to_filter_for.size() > 0) {
+        if (nids_to_filter_for != null && nids_to_filter_for.size() > 0) {
             System.out.println("filter nids: " + nids_to_filter_for.toString());
         }
     }
