@@ -103,7 +103,7 @@ public class annecall {
         return annode_nidlonstr;
     }
     public boolean isAuthor(String testNid) {
-        if (testNid.equals(annode_nidlonstr)) {
+        if (testNid.equals(authorNidLongstr)) {
             return true;
         }
         
@@ -264,12 +264,8 @@ public class annecall {
         System.out.println("----> setDuration '" + durationMinutes +"'" );
         meetingDurationMinutes = durationMinutes;
         creationTime = System.currentTimeMillis();
-        // The multiplication is done in int before it is added to the long creation time.
-        expirationTime = creationTime + (meetingDurationMinutes * 60 * 1000);        
-        warningTime = expirationTime - (5 * 60 * 1000); // 5 minutes before expiration     
         
-         // The clamp to 5 through 1440 changes only meetingDurationMinutes. expirationTime and
-         // warningTime were already computed from the unclamped value.
+         // The clamp to 5 through 1440 runs before expirationTime and warningTime are computed.
          if (meetingDurationMinutes > 1440) {
             meetingDurationMinutes = 1440;
         }
@@ -278,7 +274,11 @@ public class annecall {
             meetingDurationMinutes = 5;
         }
         
-        // With 3 minutes, warningTime falls 2 minutes before creation, so only the expiry timer is
+        // The multiplication is done in long before it is added to the long creation time.
+        expirationTime = creationTime + (meetingDurationMinutes * 60L * 1000);
+        warningTime = expirationTime - (5 * 60 * 1000); // 5 minutes before expiration
+        
+        // With 5 minutes, warningTime equals the creation time, so only the expiry timer is
         // scheduled.
         startTimers();
     }
@@ -294,12 +294,14 @@ public class annecall {
         warningSignal.addProperty("time_left_ms", 5 * 60 * 1000); // 5 minutes in milliseconds
         
         //Send to the others
-        for (int p=0;p<otherParticipants.size();p++) {
-            // Each participant object needs both nid and pubkey strings for the encryption step.
-            JsonObject jo = otherParticipants.get(p);
-            String pnid = jo.get("nid").getAsString();
-            String ppubkey = jo.get("pubkey").getAsString();
-            sendSignalToParticipant(pnid, warningSignal, ppubkey);
+        synchronized (otherParticipants) {
+            for (int p=0;p<otherParticipants.size();p++) {
+                // Each participant object needs both nid and pubkey strings for the encryption step.
+                JsonObject jo = otherParticipants.get(p);
+                String pnid = jo.get("nid").getAsString();
+                String ppubkey = jo.get("pubkey").getAsString();
+                sendSignalToParticipant(pnid, warningSignal, ppubkey);
+            }
         }
         
         //Send to the creator
@@ -339,6 +341,8 @@ public class annecall {
         // Guards against running twice, for example if the expiry timer fires after a manual end.
         if (expired) return;
         expired = true;
+        if (warningTimer != null) warningTimer.cancel();
+        if (expirationTimer != null) expirationTimer.cancel();
 
         // Send "meeting expired" signal to all participants
         JsonObject expireSignal = new JsonObject();
@@ -347,13 +351,15 @@ public class annecall {
         expireSignal.addProperty("message", "Meeting has ended");
         
         //Send to the others
-        for (int p=0;p<otherParticipants.size();p++) {
-            // The notice goes to every listed participant, including any marked user_has_left, and
-            // then to the creator. After that ANNE_CALLS.endMeeting is asked to drop the meeting.
-            JsonObject jo = otherParticipants.get(p);
-            String pnid = jo.get("nid").getAsString();
-            String ppubkey = jo.get("pubkey").getAsString();
-            sendSignalToParticipant(pnid, expireSignal, ppubkey);
+        synchronized (otherParticipants) {
+            for (int p=0;p<otherParticipants.size();p++) {
+                // The notice goes to every listed participant, including any marked user_has_left, and
+                // then to the creator. After that ANNE_CALLS.endMeeting is asked to drop the meeting.
+                JsonObject jo = otherParticipants.get(p);
+                String pnid = jo.get("nid").getAsString();
+                String ppubkey = jo.get("pubkey").getAsString();
+                sendSignalToParticipant(pnid, expireSignal, ppubkey);
+            }
         }
         
         //Send to the creator
@@ -511,7 +517,9 @@ public class annecall {
      */
     public void addOther(String nidlongstr, JsonObject participant) {
         hashparticipants.put(nidlongstr,participant);
-        otherParticipants.add(participant);
+        synchronized (otherParticipants) {
+            otherParticipants.add(participant);
+        }
     }
     
     public void updateNickname(String senderNidLongStr,String nickname) {
@@ -531,14 +539,9 @@ public class annecall {
             // remove uses JsonObject equality, so it drops the first list entry whose content
             // matches.
             if (participant != null) {
-            otherParticipants.remove(participant);
-        }
-        
-        //If author has gone and no one else is here. We can try and shut down the call
-        if (otherParticipants.size() == 0 && bAUTHOR_LEFT) {
-            // The check runs before this call updates bAUTHOR_LEFT, so it uses an author departure
-            // recorded by an earlier call.
-            ANNE_CALLS.getInstance().endMeeting(meetingID);
+            synchronized (otherParticipants) {
+                otherParticipants.remove(participant);
+            }
         }
         
         // A self-report is when the leaver sent the notice themselves. A different sender means
@@ -552,6 +555,15 @@ public class annecall {
         //So user isn't sending a kickout
         else if (participant_nid.equals(senderNidLongStr)) {
             bFLAG_SELF_REPORTING_LEFT = true;
+        }
+        
+        //If author has gone and no one else is here. We can try and shut down the call
+        if (otherParticipants.size() == 0 && bAUTHOR_LEFT) {
+            // The check runs after this call updates bAUTHOR_LEFT, so it also covers an author
+            // leaving now.
+            if (warningTimer != null) warningTimer.cancel();
+            if (expirationTimer != null) expirationTimer.cancel();
+            ANNE_CALLS.getInstance().endMeeting(meetingID);
         }
         
         // One plaintext notice is reused for every recipient, and sendSignalToParticipant encrypts
