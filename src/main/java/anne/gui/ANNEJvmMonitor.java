@@ -97,6 +97,7 @@ public class ANNEJvmMonitor extends JFrame {
      */
     private long lastGcTime  = -1;
     private long lastGcSampleMs = -1;
+    private final Object gcLock = new Object();
 
     /**
      * Read and written only inside showMonitor's event-thread task.
@@ -255,6 +256,8 @@ public class ANNEJvmMonitor extends JFrame {
 
         long gcCount = 0, gcTime = 0;
         StringBuilder gcSb = new StringBuilder();
+        String rateStr;
+        synchronized (gcLock) {
         for (GarbageCollectorMXBean gc : GC_MX) {
             long c = gc.getCollectionCount(), t = gc.getCollectionTime();
             // A negative count or time means the collector does not report it; such values stay
@@ -266,9 +269,8 @@ public class ANNEJvmMonitor extends JFrame {
                 .append(t<0?"n/a":t).append(" ms   ");
         }
         long nowMs = System.currentTimeMillis();
-        String rateStr;
         // The first sample only records a baseline.
-        if (lastGcSampleMs < 0) {
+        if (lastGcSampleMs < 0 || nowMs <= lastGcSampleMs) {
             rateStr = "(collecting baseline…)";
         } else {
             double dtSec    = (nowMs - lastGcSampleMs) / 1000.0;
@@ -281,6 +283,7 @@ public class ANNEJvmMonitor extends JFrame {
         lastGcCount = gcCount;
         lastGcTime  = gcTime;
         lastGcSampleMs = nowMs;
+        }
         String poolDump = buildPoolDump();
 
         long heapMax = heap.getMax();
