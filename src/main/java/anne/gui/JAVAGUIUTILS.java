@@ -350,8 +350,8 @@ public class JAVAGUIUTILS {
 		// The whole dialog is built later on the event dispatch thread, so this method returns at
 		// once. The entered text arrives only through the callback.
 		SwingUtilities.invokeLater(() -> {
-			// The panel returned here must be handed back to scatutils.removeBlur. Both the OK and
-			// Cancel paths below do so before calling the callback.
+			// The panel returned here must be handed back to scatutils.removeBlur. The OK, Cancel
+			// and window-close paths below do so before calling the callback.
 			final JPanel blurPanel = scatutils.addBlur(jframe);
 
 			JDialog dialog = new JDialog(jframe, title, true);
@@ -432,6 +432,14 @@ public class JAVAGUIUTILS {
 				}
 			});
 
+			dialog.addWindowListener(new WindowAdapter() {
+				public void windowClosing(WindowEvent e) {
+					scatutils.removeBlur(jframe, blurPanel);
+					callback.accept(null);
+					dialog.dispose();
+				}
+			});
+
 			dialog.add(label);
 			dialog.add(passwordField);
 			dialog.add(okButton);
@@ -447,8 +455,8 @@ public class JAVAGUIUTILS {
 	public final static void confirmChangesWithInput(final JFrame jframe, String title, String previewMessage, 
 			String prompt, Consumer<String> callback, int w, int h) {
 		// A two-step flow: a modal preview of the changes, then a password dialog. One blur panel
-		// is shared across both steps and removed only by the final OK, or by Cancel on either
-		// dialog.
+		// is shared across both steps and removed only by the final OK, or by Cancel or closing
+		// either dialog.
 		SwingUtilities.invokeLater(() -> {
 			final JPanel blurPanel = scatutils.addBlur(jframe);
 
@@ -486,6 +494,14 @@ public class JAVAGUIUTILS {
 				scatutils.removeBlur(jframe, blurPanel);
 				callback.accept(null);
 				previewDialog.dispose();
+			});
+
+			previewDialog.addWindowListener(new WindowAdapter() {
+				public void windowClosing(WindowEvent e) {
+					scatutils.removeBlur(jframe, blurPanel);
+					callback.accept(null);
+					previewDialog.dispose();
+				}
 			});
 
 			buttonPanel.add(proceedButton);
@@ -550,6 +566,14 @@ public class JAVAGUIUTILS {
 				if (e.getKeyCode() == KeyEvent.VK_ENTER && okButton.isEnabled()) {
 					okButton.doClick();
 				}
+			}
+		});
+
+		passwordDialog.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				scatutils.removeBlur(jframe, blurPanel);
+				callback.accept(null);
+				passwordDialog.dispose();
 			}
 		});
 
