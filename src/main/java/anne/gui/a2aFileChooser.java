@@ -463,13 +463,6 @@ public class a2aFileChooser{
               return lb;
           }
 
-            // The approval relon is added before the copy is tried, so it is recorded even when
-            // the copy then fails and null is returned; it is added again after the default relons
-            // below.
-            if(approved_for_nid != null){
-                LOCALRELONHELPER.addAntorApprovalRelon(fileNDE, newNid, approved_for_nid);
-            }
-
               try {
                   Files.copy(selectedFile.toPath(), newFilePath, StandardCopyOption.REPLACE_EXISTING);
                   System.out.println("File uploaded successfully!");
@@ -551,9 +544,9 @@ public class a2aFileChooser{
     public void zipIt(String destination, File file, Path pathof, String fileNameOnly) throws IOException
     {
             zipFilePath = destination + File.separator + fileNameOnly + ".zip";
-            FileOutputStream fos = new FileOutputStream(zipFilePath);
-            ZipOutputStream zos = new ZipOutputStream(fos);
-            FileInputStream fis = new FileInputStream(file);
+            try (FileOutputStream fos = new FileOutputStream(zipFilePath);
+                 ZipOutputStream zos = new ZipOutputStream(fos);
+                 FileInputStream fis = new FileInputStream(file)) {
 
             ZipEntry zipEntry = new ZipEntry(file.getName());
             zos.putNextEntry(zipEntry);
@@ -570,6 +563,7 @@ public class a2aFileChooser{
             // closes fos underneath it.
             zos.closeEntry();
             zos.close();
+            }
     }
 
     /**
@@ -668,7 +662,7 @@ public class a2aFileChooser{
 
             // use the "csvready" rows when present, otherwise the object itself as a single row
             JsonArray ja = JSON.getAsJsonArray(jo.get("csvready"));
-            if(ja == null){
+            if(ja == null || ja.size() == 0){
                ja = new JsonArray();
                ja.add(jo);
             } else{
@@ -710,16 +704,18 @@ public class a2aFileChooser{
 
                 if (value.isJsonArray()) {
                     JsonArray jsonArray = value.getAsJsonArray();
+                    StringBuilder cell = new StringBuilder();
                     for (int i = 0; i < jsonArray.size(); i++) {
                         if (i > 0) {
-                            dataBuilder.append(",");
+                            cell.append(",");
                         }
-                        dataBuilder.append(jsonArray.get(i).getAsString());
+                        cell.append(jsonArray.get(i).getAsString());
                     }
+                    dataBuilder.append(csvEscape(cell.toString()));
                 } else if (value.isJsonObject()) {
-                    dataBuilder.append(value.getAsJsonObject().toString());
-                } else {
-                    dataBuilder.append(value.getAsString());
+                    dataBuilder.append(csvEscape(value.getAsJsonObject().toString()));
+                } else if (!value.isJsonNull()) {
+                    dataBuilder.append(csvEscape(value.getAsString()));
                 }
                 // Every cell gets a trailing comma; the one after the last value is cut off below,
                 // before the newline is added.
@@ -729,6 +725,13 @@ public class a2aFileChooser{
             dataBuilder.setLength(dataBuilder.length() - 1);
         }
         dataBuilder.append("\n");
+    }
+
+    private static String csvEscape(String s) {
+        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
+            return "\"" + s.replace("\"", "\"\"") + "\"";
+        }
+        return s;
     }
 
 
