@@ -487,9 +487,13 @@ public class amailHelper {
                         Long approvedForNid = ghostOwner;
                         // Upload to local-only storage
                         File tempFile = File.createTempFile("amail_attachment_", "." + extension);
-                        java.nio.file.Files.write(tempFile.toPath(), attachmentBytes);
-                        longbool lb = a2aFileChooser.uploadFileToLocalOnly(tempFile, fileName, ghostOwner, approvedForNid);
-                        tempFile.delete(); // Clean up temp file
+                        longbool lb;
+                        try {
+                            java.nio.file.Files.write(tempFile.toPath(), attachmentBytes);
+                            lb = a2aFileChooser.uploadFileToLocalOnly(tempFile, fileName, ghostOwner, approvedForNid);
+                        } finally {
+                            tempFile.delete(); // Clean up temp file
+                        }
                         if (lb != null && (lb.bool || lb.existing)) {
                             AttachmentInfo att = new AttachmentInfo();
                             att.name = fileName;
@@ -874,9 +878,9 @@ public class amailHelper {
 
                 // ============= SOLVE MESSAGE-ID DOMAIN PROBLEM =============
                 // Set Message-ID with the domain of the from address BEFORE sending
-                message.setHeader("Message-ID",
-                        "<" + System.currentTimeMillis() + "." +
-                                UUID.randomUUID().toString() + "@" + domain + ">");
+                String customMessageId = "<" + System.currentTimeMillis() + "." +
+                                UUID.randomUUID().toString() + "@" + domain + ">";
+                message.setHeader("Message-ID", customMessageId);
 
                 // ============= BUILD THE SMTP SESSION =============
                 Properties props = new Properties();
@@ -896,12 +900,17 @@ public class amailHelper {
                 // ============= SEND THE EMAIL =============
                 // Ensure message is saved with its new headers
                 message.saveChanges();
+                // saveChanges assigns a new Message-ID, so restore the domain-based one
+                message.setHeader("Message-ID", customMessageId);
 
                 // Use JavaMail's Transport to send
                 Transport transport = session.getTransport("smtp");
-                transport.connect();
-                transport.sendMessage(message, message.getAllRecipients());
-                transport.close();
+                try {
+                    transport.connect();
+                    transport.sendMessage(message, message.getAllRecipients());
+                } finally {
+                    transport.close();
+                }
 
                 result.addProperty("success", true);
                 return result;
