@@ -21,12 +21,14 @@ import java.awt.event.WindowEvent;
 import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import jiconfont.icons.font_awesome.FontAwesome;
@@ -202,7 +204,7 @@ public class config_builder extends JFrame {
 		dummyQ2.comment="Enable trimming of derived objects tables.";
 		dummyQ2.setDefaultValue("on",false);
 		dummyQ3.comment="a key used for specific API functions.  Intended only for local use administration as this is not encrypted.";
-		dummyQ3.setDefaultValue("aaaa",false);
+		dummyQ3.setDefaultValue(new BigInteger(130, new SecureRandom()).toString(32),false);
 		dummyQ4.setDefaultValue("on",false);
 		dummyQ5.setDefaultValue("127.0.0.1; localhost; [0:0:0:0:0:0:0:1];",false);
 		dummyQ5.comment="Hosts or subnets from which to allow http/json API requests, if enabled.";
@@ -418,11 +420,14 @@ public class config_builder extends JFrame {
 			}
 
 		} catch (IOException e) {
-			// A write failure is only printed; the window still closes below.
+			// A write failure is reported and the chain is shown again from its first question,
+			// keeping all answers, so the window stays open.
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, "Could not write " + pathtomake + ": " + e.getMessage());
+			addNextGUI(questions.get(0));
+			return;
 		}
-        // Closes the builder through the normal window-closing event once the write attempt is
-        // over.
+        // Closes the builder through the normal window-closing event once the file is written.
         dispatchEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING));
 
 	}
