@@ -107,7 +107,7 @@ public class IPBlockFilter implements Filter {
         // Check if block has expired
         if (System.currentTimeMillis() > expiryTime) {
             // Block expired, remove from map
-            blockedIPs.remove(ip);
+            blockedIPs.remove(ip, expiryTime);
             return false;
         }
 
