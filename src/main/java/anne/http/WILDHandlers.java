@@ -181,7 +181,7 @@ public final class WILDHandlers extends APIServlet.JsonRequestHandler{
 									return createErrorResponse("Missing amail_id parameter");
 							}
 							long amailId = json.get("amail_id").getAsLong();
-							if(json.has("mark_is_read")){
+							if(json.has("mark_is_read") && json.get("mark_is_read").getAsBoolean()){
 								amailHelper.markAmailRead(userNid, amailId);
 							}
 							JsonElement amailcontent = amailHelper.getAmailContent(userNid, amailId);
@@ -617,7 +617,7 @@ public final class WILDHandlers extends APIServlet.JsonRequestHandler{
 		String username = json.get("username").getAsString();
 		String clientPasswordHash = json.get("password_hash").getAsString();
 		boolean isAdmin = json.has("is_admin") && json.get("is_admin").getAsBoolean();
-		String ghost_nid = json.get("ghost_nid").getAsString();
+		String ghost_nid = json.has("ghost_nid") ? json.get("ghost_nid").getAsString() : null;
 		if(ghost_nid == null || ghost_nid.length() < 10){
 			return createErrorResponse("Unauthorized");
 		}
