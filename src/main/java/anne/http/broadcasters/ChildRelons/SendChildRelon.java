@@ -144,7 +144,7 @@ public final class SendChildRelon extends CreateTransaction {
             		Consts.isKeylessSellable(nr.getOrigin()) ) {
             	NetworkParametersAnneBase.getInstance().numinerLog("nid lock nume of sellable allowed via childrelon bipass");
             }
-            else if(!(nr.getOwnedBy().equals(senderNid) || (Consts.isANNE(senderNid) && nr.getOwnedBy().equals(Consts.NID_ANNE)))) 
+            else if(nr.getOwnedBy() == null || !(nr.getOwnedBy().equals(senderNid) || (Consts.isANNE(senderNid) && nr.getOwnedBy().equals(Consts.NID_ANNE)))) 
                     return AE_HTTP.REROUTE_TO_COLLAB("Sender must be the documented owner of the FROM_NID in the relon");
             // Even a sender who passed authorization can be blocked here when the neuron, type and
             // reln combination is not permitted.
