@@ -168,7 +168,7 @@ public final class MakeChildRelonLocalhostAdmin extends CreateTransaction {
             // Every exception, including LegacyException from the parameter parser, ends here, so
             // callers always receive a JSON object instead of a thrown error.
             JsonObject jo = new JsonObject();
-            jo.addProperty("error", "no to specified");
+            jo.addProperty("error", e.toString());
             jo.addProperty("status", "bad");
             return jo;
         }
