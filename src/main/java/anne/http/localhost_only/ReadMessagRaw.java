@@ -84,9 +84,9 @@ public final class ReadMessagRaw extends APIServlet.JsonRequestHandler {
         }
 
 
-        // An empty publicKey value counts as missing and gets a soft error, not the bad-status
+        // An empty user_pubKey value counts as missing and gets a soft error, not the bad-status
         // object used above.
-        String pubKeyHex = Convert.emptyToNull(req.getParameter("publicKey"));
+        String pubKeyHex = Convert.emptyToNull(req.getParameter(USER_PUBKEY));
         if (pubKeyHex == null) {
             return JSON.softErrorJSON("no publicKey parameter");
         }
