@@ -154,12 +154,12 @@ public final class SendAnneLocalhostAdmin extends CreateTransaction {
         //WE GET (if exists) the account public key in the database
         Account recAcct = Account.getAccount(recipientNid);
 
-        //encrypt only if asked AND the address gave no public key; the account's key is used
-        if (msg != null && pubKeyBytes == null && recAcct != null && encrypt) { //^^--- now we get the pubKey IF we are gonna use it to encrypt
+        //encrypt only if asked AND a public key is known; the address's key is used, else the account's
+        if (msg != null && encrypt && (pubKeyBytes != null || (recAcct != null && recAcct.getPublicKey() != null))) { //^^--- now we get the pubKey IF we are gonna use it to encrypt
             // Example: message hi with encrypt=true, an address without a key, and a recipient
-            // account holding key K. K is used, and the data and nonce go out as hex. If the
-            // account is missing, nothing is encrypted here and encryptedData stays null.
-            pubKeyBytes = recAcct.getPublicKey();
+            // account holding key K. K is used, and the data and nonce go out as hex. If neither
+            // gives a key, nothing is encrypted here and encryptedData stays null.
+            if (pubKeyBytes == null) { pubKeyBytes = recAcct.getPublicKey(); }
 
             EncryptedMessage em;
 
