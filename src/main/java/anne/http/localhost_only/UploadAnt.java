@@ -44,6 +44,8 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
 
 public class UploadAnt extends APIServlet.JsonRequestHandler {
 
+  private static final Object MANIFEST_LOCK = new Object();
+
   public UploadAnt() {
     super(new APITag[]{APITag.HYPERGRAPH, APITag.A2A, APITag.FILES, APITag.LOCALHOST_ONLY});
   }
@@ -93,7 +95,7 @@ public class UploadAnt extends APIServlet.JsonRequestHandler {
 
       int antIndex = -1;
       String antHash = null;
-      InputStream fileContent = null;
+      FileItem filePart = null;
       String iv=null;
 
       // Form fields set the index, client hash and IV, and unknown field names are ignored. Any
@@ -109,7 +111,7 @@ public class UploadAnt extends APIServlet.JsonRequestHandler {
             case "iv": iv=fieldValue; break;
           }
         } else {
-          fileContent = item.getInputStream();
+          filePart = item;
         }
       }
 
@@ -150,7 +152,9 @@ public class UploadAnt extends APIServlet.JsonRequestHandler {
       // same name is overwritten.
       String antFilename = "ant_" + antsession.file_nid_longstr + "_" + antIndex + ".enc";
       File antFile = new File(antsDir, antFilename);
-      Files.copy(fileContent, antFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      try (InputStream fileContent = filePart.getInputStream()) {
+        Files.copy(fileContent, antFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      }
 
       // Calculate MD5 hash of saved file
       String actualHash = calculateFileHash(antFile);
@@ -159,6 +163,7 @@ public class UploadAnt extends APIServlet.JsonRequestHandler {
       File ghostFile = new File(neuronDir, antsession.file_nid_longstr + ".antor_ghost");
       // The manifest must already exist next to the neuron and parse as a JSON object holding an
       // ants array; otherwise the exception becomes an upload error reply.
+      synchronized (MANIFEST_LOCK) {
       JsonObject ghostData;
       try (FileReader reader = new FileReader(ghostFile)) {
         ghostData = (JsonObject) JsonParser.parseReader(reader);
@@ -198,6 +203,7 @@ public class UploadAnt extends APIServlet.JsonRequestHandler {
       // write back
       try (FileWriter writer = new FileWriter(ghostFile)) {
         writer.write(ghostData.toString());
+      }
       }
 
       // mark as received
