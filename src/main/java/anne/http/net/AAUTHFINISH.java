@@ -66,7 +66,7 @@ public final class AAUTHFINISH extends APIServlet.JsonRequestHandler {
         String uid = req.getParameter(UNIQUE_ID_PARAMETER);
         // The uid is echoed back inside the encrypted proof, so any value other than exactly four
         // characters is refused before decryption.
-        if(uid.length()!=4)
+        if(uid == null || uid.length()!=4)
         {
             return JsonHelper.makeFailResponse("unique id missing");
         }
@@ -128,8 +128,8 @@ public final class AAUTHFINISH extends APIServlet.JsonRequestHandler {
             return JsonHelper.makeFailResponse("user not matching");
         }
 
-        // reject if more than 10 seconds have passed since the user's timestamp
-        if(diff>10000)
+        // reject if the user's timestamp is more than 10 seconds from node time, in either direction
+        if(diff>10000 || diff< -10000)
         {
             // A diff of exactly 10000 ms is still accepted; 10001 ms or more is refused.
             logger.warn("(AAUTHFINISH) time too long");
