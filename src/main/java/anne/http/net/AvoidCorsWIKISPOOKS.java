@@ -43,10 +43,13 @@ public final class AvoidCorsWIKISPOOKS extends APIServlet.JsonRequestHandler {
             HttpURLConnection httpsURLConnection = ANNE.torSafeExternal(uri);
             reader = new BufferedReader(new InputStreamReader(httpsURLConnection.getInputStream()));
             StringBuilder jsonString = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null)
-                jsonString.append(line);
-            reader.close();
+            try {
+                String line;
+                while ((line = reader.readLine()) != null)
+                    jsonString.append(line);
+            } finally {
+                reader.close();
+            }
 
             String str = jsonString.toString();
             try {
