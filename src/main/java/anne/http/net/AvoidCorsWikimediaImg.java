@@ -37,26 +37,29 @@ public final class AvoidCorsWikimediaImg extends APIServlet.JsonRequestHandler {
 
             String uri = "http://commons.wikimedia.org/wiki/Special:FilePath/" + imgName + "?width=" + width_int;
             HttpURLConnection connection = ANNE.torSafeExternal(uri);
+            try {
+                int responseCode = connection.getResponseCode();
+                System.out.println("Response Code: " + responseCode);
 
-            int responseCode = connection.getResponseCode();
-            System.out.println("Response Code: " + responseCode);
-
-            InputStream inputStream = connection.getInputStream();
-            System.out.println("Input Stream: " + inputStream);
-            BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
-            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-
-            byte[] buffer = new byte[4096];
-            int bytesRead;
-            while ((bytesRead = bufferedInputStream.read(buffer)) != -1) {
-                System.out.println("Bytes Read: " + bytesRead);
-                byteArrayOutputStream.write(buffer, 0, bytesRead);
+                InputStream inputStream = connection.getInputStream();
+                System.out.println("Input Stream: " + inputStream);
+                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                try (BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream)) {
+                    byte[] buffer = new byte[4096];
+                    int bytesRead;
+                    while ((bytesRead = bufferedInputStream.read(buffer)) != -1) {
+                        System.out.println("Bytes Read: " + bytesRead);
+                        byteArrayOutputStream.write(buffer, 0, bytesRead);
+                    }
+                }
+                String base64Image = Base64.getEncoder().encodeToString(byteArrayOutputStream.toByteArray());
+                JsonObject jsonObject = new JsonObject();
+                jsonObject.addProperty("status", "good");
+                jsonObject.addProperty("base64Image", base64Image);
+                return jsonObject;
+            } finally {
+                connection.disconnect();
             }
-            String base64Image = Base64.getEncoder().encodeToString(byteArrayOutputStream.toByteArray());
-            JsonObject jsonObject = new JsonObject();
-            jsonObject.addProperty("status", "good");
-            jsonObject.addProperty("base64Image", base64Image);
-            return jsonObject;
         } catch (Exception e) {
             JsonObject jsonObject = new JsonObject();
             jsonObject.addProperty("status", "bad");
