@@ -95,6 +95,13 @@ public final class AvoidTheDamnCorsMexc extends APIServlet.JsonRequestHandler {
                 }
             }
 
+            if (!endpoint.startsWith("/")) {
+                JsonObject jsonObject = new JsonObject();
+                jsonObject.addProperty("status", "bad");
+                jsonObject.addProperty("error", "endpoint must begin with /");
+                return jsonObject;
+            }
+
             String fullUrl = "https://api.mexc.com" + endpoint + (params.isEmpty() ? "" : "?" + params);
             System.out.println("Full URL: " + fullUrl);
             HttpURLConnection connection = ANNE.torSafeExternal(fullUrl);
@@ -117,13 +124,15 @@ public final class AvoidTheDamnCorsMexc extends APIServlet.JsonRequestHandler {
                                     : connection.getErrorStream(),
                             StandardCharsets.UTF_8));
             StringBuilder response = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                response.append(line);
+            try {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    response.append(line);
+                }
+            } finally {
+                reader.close();
+                connection.disconnect();
             }
-
-            reader.close();
-            connection.disconnect();
             return JsonParser.parseString(response.toString());
         } catch (Exception e) {
             JsonObject jsonObject = new JsonObject();
