@@ -85,7 +85,9 @@ public final class GetAndCacheFileFromElement extends APIServlet.JsonRequestHand
                 Element aTag = element.selectFirst("a");
                 if (aTag != null) {
                     String href = aTag.attr("href");
-                    if (!href.startsWith("https:") && !href.startsWith("http:"))
+                    if (href.startsWith("//"))
+                        href = (baseurl.startsWith("http:") ? "http:" : "https:") + href;
+                    else if (!href.startsWith("https:") && !href.startsWith("http:"))
                         href = baseurl + href;
 
                     JsonObject jo = a2aFileHelper.getFileDataFromURL(href, ext, null, 512);
@@ -96,6 +98,12 @@ public final class GetAndCacheFileFromElement extends APIServlet.JsonRequestHand
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
+            connection.disconnect();
         }
         return null;
     }
