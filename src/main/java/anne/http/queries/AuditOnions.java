@@ -119,6 +119,7 @@ public final class AuditOnions extends APIServlet.JsonRequestHandler {
 
 
         String onion = "";
+        boolean failed = false;
         JsonObject jo = new JsonObject();
         Long nid = Conversions.getSignedLong(nidlongstr);
         Account acct = Account.getAccount(nid);
@@ -153,6 +154,7 @@ public final class AuditOnions extends APIServlet.JsonRequestHandler {
             }
         } catch(Exception e) {
             e.printStackTrace();
+            failed = true;
             jo.addProperty("status","bad");
             jo.addProperty("onion", "");
         }
@@ -167,9 +169,11 @@ public final class AuditOnions extends APIServlet.JsonRequestHandler {
             }
             jo.addProperty("onion_fix", onion2);
             // should_be_same picks the good outcome: true wants equal onions and false wants
-            // different ones. The other outcome sets the same failure status, overwriting any
-            // earlier status.
-            if (should_be_same) {
+            // different ones. The other outcome sets the same failure status; a failure in the
+            // first block keeps status "bad".
+            if (failed) {
+                jo.addProperty("status","bad");
+            } else if (should_be_same) {
                 if (onion.equals(onion2)) jo.addProperty("status","good");
                 else jo.addProperty("status","BAD, TOR PRODUCES THE OTHER ONE!");
             } else {
