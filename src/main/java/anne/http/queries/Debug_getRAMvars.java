@@ -109,7 +109,9 @@ public final class Debug_getRAMvars extends APIServlet.JsonRequestHandler {
 	  	jsonResp.addProperty("ANNODE_VERSION", ANNE.VERSION.toString());
 	  	jsonResp.addProperty("ANNODE_APPLICATION", "ANNE".toString());
 	  	
-	  	jsonResp.addProperty("base_onion", Peers.getSelfPeer().getPeerOnionBase());
+	  	if (Peers.getSelfPeer() != null) {
+	  		jsonResp.addProperty("base_onion", Peers.getSelfPeer().getPeerOnionBase());
+	  	}
 	  	jsonResp.addProperty("annnode_nidlongstr", ANNE.annode_nidlongstr);
 	  	
 	  	// Both counts come from the mempool tracker on the network parameters: total entries and
