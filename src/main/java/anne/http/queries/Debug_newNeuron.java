@@ -103,7 +103,7 @@ public final class Debug_newNeuron extends APIServlet.JsonRequestHandler {
       jObj.addProperty("from_text", r.getValue(Narr.NARR.TEXT));
       jObj.addProperty("type", r.getValue(Narr.NARR.TYPE));
       jObj.addProperty("from_nid", Convert.toUnsignedLong(r.getValue(Narr.NARR.FROM_NID).longValue()));
-      if (r.getFromNid().longValue() == nid_to_find.longValue()) our_nid_as_from.add(r.getTransactionId());
+      if (nid_to_find != null && r.getFromNid().longValue() == nid_to_find.longValue()) our_nid_as_from.add(r.getTransactionId());
       jObj.addProperty("reln", Convert.toUnsignedLong(reln));
 
       byte to_type = r.getToType();
@@ -111,7 +111,7 @@ public final class Debug_newNeuron extends APIServlet.JsonRequestHandler {
 
       if (Consts.isToA__Type(to_type)) {
         jObj.addProperty("to_s", Convert.toUnsignedLong(r.getValue(Narr.NARR.TO_A).longValue()));
-        if (r.getToA().longValue() == nid_to_find.longValue()) our_nid_as_to.add(r.getTransactionId());      
+        if (nid_to_find != null && r.getToA().longValue() == nid_to_find.longValue()) our_nid_as_to.add(r.getTransactionId());      
       } else if (  (to_type == 7)
                    && (r.getValue(Narr.NARR.TYPE) == 1)
                    && (reln == Consts.NID_NAME) ) {
