@@ -4,6 +4,7 @@ import anne.http.APITag;
 import anne.utils.AnndleHelper;
 
 import brs.http.APIServlet;
+import brs.http.JSONResponses;
 import brs.http.ParameterException;
 
 import com.google.gson.JsonElement;
@@ -27,7 +28,11 @@ public final class GetAnndlePricing extends APIServlet.JsonRequestHandler {
   @Override
   protected JsonElement processRequest(HttpServletRequest req) throws ParameterException {
 
-    String anndle = req.getParameter(ANNDLE_PARAMETER).trim();
+    String anndleParam = req.getParameter(ANNDLE_PARAMETER);
+    if (anndleParam == null) {
+      throw new ParameterException(JSONResponses.missing(ANNDLE_PARAMETER));
+    }
+    String anndle = anndleParam.trim();
 
     JsonObject goodObj = new JsonObject();
     goodObj.addProperty("status", "good");
