@@ -68,7 +68,7 @@ public final class GetGhostNeuronOuts extends  APIServlet.JsonRequestHandler {
             {
                 JsonObject jo = new JsonObject();
                 jo.addProperty("status","bad");
-                jo.addProperty("hasif",false);
+                jo.addProperty("hasit",false);
                 jo.addProperty("hasFileData",false);
                 jo.addProperty("nid_longstr",nidlongstr);
                 return jo;
