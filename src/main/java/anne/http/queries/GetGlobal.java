@@ -48,7 +48,11 @@ public final class GetGlobal extends APIServlet.JsonRequestHandler {
         Long class_nid = Conversions.getNid(req,"class_nid",true);
         // The value is trimmed before any lookup, so surrounding spaces never make a value look
         // new.
-        String value = req.getParameter("value").trim();
+        String value = req.getParameter("value");
+        if ( value == null ) {
+            return AE_HTTP.GENERAL_ERROR("missing value parameter");
+        }
+        value = value.trim();
 
         NarrRecord rr = null;
         // Integer class: an ANNE narr with this text counts as taken. Failing that, a Collab3
