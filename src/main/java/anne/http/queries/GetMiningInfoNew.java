@@ -114,16 +114,14 @@ public final class GetMiningInfoNew extends APIServlet.JsonRequestHandler {
             }
 
             // With fewer than 5 peers and a block under 150 s old, amp is overwritten to
-            // PAUSE_MINING_LACKING_PEERS. The alert text set here is replaced by the checks below,
-            // because addProperty overwrites the same key; the amp override is what remains.
+            // PAUSE_MINING_LACKING_PEERS, and the alert text set here is the one sent to the miner.
             if (peers < 5 && BPI.secsSinceLastBlock() < 150 ) {
                 response.addProperty("alerts", "get more gg peers to mine!  < 160 secs since last block and you have (" + peers + ") less than 5 peers!");
                 response.addProperty("debug", "");
                 response.addProperty("amp", "PAUSE_MINING_LACKING_PEERS");
-            }
 
             // Testing zero peers first keeps the ratio below from dividing by zero.
-            if (peers == 0) {
+            } else if (peers == 0) {
                 response.addProperty("alerts", "you have no peers");
             } else if ( (agreement * 10) / peers < 5) {
                 response.addProperty("alerts", "peer agreement at a low " + agreement + "/" + peers);
