@@ -137,9 +137,11 @@ public final class GetNakedPeersByText extends APIServlet.JsonRequestHandler {
 			
 			DBHelper.getUserBasics(nid, userRecord );
 		}
+		else {
+			userRecord.addProperty("home_node_set", true);
+		}
 		
 		String pubkeyhex = Convert.toHexString(acct.getPublicKey());
-		userRecord.addProperty("home_node_set", true);
 		userRecord.addProperty("pubkey", pubkeyhex);
 		userRecord.addProperty("nid", nidlongstr);
 		userRecord.addProperty("name", anblstr); // uses the name resolved when called
