@@ -313,6 +313,12 @@ public final class SubmitNonceNew extends APIServlet.JsonRequestHandler {
 			}
 			
 			
+			if (submissionHeight == null) {
+				response.addProperty("result", "bad");
+				response.addProperty("message", "failed to create generator :: block height is required for share mining");
+				System.out.println("total time "+(System.nanoTime()-startTime));
+				return response;
+			}
 			AnneCrypto bc = AnneCrypto.getInstance();
 			int height = Integer.parseInt(submissionHeight);
 			
@@ -375,7 +381,12 @@ public final class SubmitNonceNew extends APIServlet.JsonRequestHandler {
 			String deadline_string = Convert.emptyToNull(req.getParameter("deadline"));
 			int deadline = -1;
 			if (deadline_string != null) {
-				deadline = Integer.parseInt(deadline_string);
+				try {
+					deadline = Integer.parseInt(deadline_string);
+				} catch (NumberFormatException e) {
+					//deadline is only used for logging
+					System.out.println("claimed deadline is not a number: "+deadline_string);
+				}
 			}
 			System.out.println("nonce received, "+nonce+" claimed deadline: "+deadline+" sub height:"+submissionHeight);
 			
