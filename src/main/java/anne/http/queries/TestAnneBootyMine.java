@@ -34,7 +34,12 @@ public final class TestAnneBootyMine extends APIServlet.JsonRequestHandler {
 		if (claimed_nonce == null) {
 			return JSON.bad("missing claimed_nonce");
 		}
-		Integer h = Integer.valueOf(req.getParameter("height"));
+		Integer h = null;
+		try {
+			h = Integer.valueOf(req.getParameter("height"));
+		} catch (NumberFormatException e) {
+			h = null;
+		}
 		if (h == null) {
 			return JSON.bad("missing height");
 		}
