@@ -82,7 +82,7 @@ public class AnnodeDiscovery
    logger.warn("no nid to delete from discovery proofs, we should not have gotten this far!");
    return;
   }
-  else if(!audit.equals(annode_nidlongstr))
+  else if(!annode_nidlongstr.equals(_discovered_node_ties.get(user_nid_longstr)))
   {
    logger.warn("this is the wrong annode!  If deleting an entry for record of other node, dont use this function!");
    return;
@@ -301,7 +301,7 @@ public class AnnodeDiscovery
     logger.info("missing originating_annode_acct in hasNid AnnodeDiscovery.");
     return AD_RESULT.INVALID;
    }
-   Account nid_to_discover_acct = Account.getAccount(nid_that_is_actually_asking);
+   Account nid_to_discover_acct = Account.getAccount(nid_to_discover);
    if(nid_to_discover_acct == null)
    {
     logger.info("missing nid_to_discover_acct in hasNid AnnodeDiscovery.");
@@ -451,6 +451,7 @@ public class AnnodeDiscovery
    catch(SQLException e)
    {
     e.printStackTrace();
+    return JSON.bad("(addNewFromWeb) could not look up GHOST TAB with this annode");
    }
   }     
   
@@ -465,6 +466,7 @@ public class AnnodeDiscovery
    //if we had dehomed, remove the dehome relon
    Long emu_txid2 = Conversions.getSeededLongFromString(user_nidlonstr+"dehome");
    LOCALRELONHELPER.deleteRelon(emu_txid2);
+   dehomed_nids.removeIf(user_nidlonstr::equals);
    //ghost relon record on THIS annode, of ledger that our node home  will become discoverable
    Long emu_txid = Conversions.getSeededLongFromString(user_nidlonstr+"discovery_home");
    RelonsThisAnnodeOnlyRecord ghost_rel = LOCALRELONHELPER.addLocalRelon(Consts.NID_IDENTITY, (byte)1, emu_txid,user_nid, (byte)0, GHOSTDBManager.NID_ANNODE_HOME, (byte)8, signature);
@@ -529,10 +531,11 @@ public class AnnodeDiscovery
   String message_to_verify = home_node_nidlonstr + " controls me thus I " + signer_nidlongstr +  " sign";
   if(Account.getAccount(signer_nid) == null)
   {
-   // no account in node ram, verify against the user provided pubkey
+   // no account in node ram, verify against the user provided pubkey, which must give the signer nid
    Boolean good = npab.verifyForNid_withManualPub(SIG, message_to_verify, signer_nid,user_provided_pubkey);
-   if(good)
+   if(good && signer_nid.equals(Account.getId(Conversions.hexToBytes(user_provided_pubkey))))
    {
+    return true;
    }
   }
   //return verification helper result
