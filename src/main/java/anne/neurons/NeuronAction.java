@@ -167,6 +167,13 @@ this.setSponsoredBy(fees_from_nid);
 			  Consts.NID_CLASS,  (byte) 1,  Consts.NID_EC_ACTION,  //node_t2
 			  null,   fcr.getHeight() );
 	 
+	 // the action's eval relon on itself
+	 Long txid_emulated_self_from_anne = Conversions.getSeededLongFromAnotherLong(txid_emulated_classself);
+	 DBHelperInternal.insertNodeRelon_fixer( ctx, this_txid, 
+			  txid_emulated_self_from_anne,  nid_emulated,  (byte) 9 ,
+			  Consts.NID_EC_ACTION,  (byte) 1,  nid_emulated,  //node_t2
+			  null,   fcr.getHeight() );
+	 
 	  String mytxt=this_txid+"act";
 	  Long seeded = Conversions.getSeededLongFromString(mytxt);
 	  
@@ -176,12 +183,7 @@ this.setSponsoredBy(fees_from_nid);
 	 
 	  Byte RELON_OPERATION = 5;
 	 
-	  Collab3Helper.insertNewCollab3( ctx, seeded,  nid_emulated, (byte) 1, Consts.NID_NAME, (byte) 7, null,  getName(),
-				   fees_from_nid, wHOST_NID,  Consts.NID_EC_ACTION, DEFAULT_EVAL,
-				  RELON_OPERATION, null);
-	  
-	  // A second id is chained from seeded, so the payer-dependent name relon below is not given
-	  // the same id as the collaboration above.
+	  // The name relon's id is chained from seeded; the payer decides its form.
 	  Long seeded_name = Conversions.getSeededLongFromAnotherLong(seeded);
 	  
 	  if (Consts.isANNE(fees_from_nid)) {
