@@ -148,6 +148,7 @@ public class NeuronKeylessClass extends Neuron {
             return;
         }catch(Exception e){
                 System.out.println("SOME OTHER EXCEPTION?  DO WE EVER GET THIS?");
+                return;
         }
 
         if (fcr.bREDONEURON) {
@@ -254,6 +255,7 @@ public class NeuronKeylessClass extends Neuron {
             return;
         }catch(Exception e){
             System.out.println("SOME OTHER EXCEPTION?  DO WE EVER GET THIS?");
+            return;
         }
 
         //then make the external-to-internal relon
@@ -372,6 +374,7 @@ public class NeuronKeylessClass extends Neuron {
             return;
         }catch(Exception e){
             System.out.println("SOME OTHER EXCEPTION?  DO WE EVER GET THIS?");
+            return;
         }
 
         if (fcr.bREDONEURON) {
