@@ -455,7 +455,7 @@ public final class Ecoms implements PeerServlet.PeerRequestHandler {
                 logger.warn("ECOM M@NUAL_SQUARE_UP_REQUEST must have requesting_pubkey");
                 return JSON.bad("Must have requesting_pubkey in M@NUAL_SQUARE_UP_REQUEST");
             }
-            String requesting_nid_pubkey = decrypted.get("requesting_nid_pubkey").getAsString();
+            String requesting_nid_pubkey = decrypted.get("requesting_pubkey").getAsString();
             
             if(decrypted.get("ACTION_SIG")==null) {
                 logger.warn("ECOM M@NUAL_SQUARE_UP_REQUEST must have ACTION_SIG");
@@ -541,7 +541,7 @@ public final class Ecoms implements PeerServlet.PeerRequestHandler {
                                response.addProperty("data_string", Conversions.bytesToHex(em.getData()));
                                response.addProperty("nonce_string", Conversions.bytesToHex(em.getNonce()));
                                response.addProperty("from_pubkey", npab.getNodePubKey());
-                               response.addProperty("encrypted_by_nid", npab.getNodePubKey());
+                               response.addProperty("encrypted_by_nid", ANNE.annode_nidlongstr);
                                response.addProperty("for_pubkey", Conversions.bytesToHex(joinerPublicKeyBytes));
                                response.addProperty("encrypted_for_nid", recipient_nid_longstr);
                                return response;
@@ -655,9 +655,12 @@ public final class Ecoms implements PeerServlet.PeerRequestHandler {
                 
                 // Send through the local SMTP server
                 Transport transport = session.getTransport("smtp");
-                transport.connect();
-                transport.sendMessage(message, message.getAllRecipients());
-                transport.close();
+                try {
+                    transport.connect();
+                    transport.sendMessage(message, message.getAllRecipients());
+                } finally {
+                    transport.close();
+                }
                 amailLogger.info("amail sent");
                 return JSON.good();
               
@@ -790,7 +793,7 @@ public final class Ecoms implements PeerServlet.PeerRequestHandler {
         	System.out.println("ecables inbound");
         	logger.info("ecables inbound");
         	// this had better be a normal cable msg
-        	JsonObject signalData = decrypted.get("signalData").getAsJsonObject();
+        	JsonObject signalData = decrypted.get("signalData")==null ? null : decrypted.get("signalData").getAsJsonObject();
         	if(signalData==null) {
         		System.out.println("ooop, no signal data!");
         		logger.warn("no signal data in the ecable, cannot be delivered");
@@ -989,7 +992,7 @@ public final class Ecoms implements PeerServlet.PeerRequestHandler {
                        response.addProperty("data_string", Conversions.bytesToHex(em.getData()));
                        response.addProperty("nonce_string", Conversions.bytesToHex(em.getNonce()));
                        response.addProperty("from_pubkey", npab.getNodePubKey());
-                       response.addProperty("encrypted_by_nid", npab.getNodePubKey());
+                       response.addProperty("encrypted_by_nid", ANNE.annode_nidlongstr);
                        response.addProperty("for_pubkey", Conversions.bytesToHex(joinerPublicKeyBytes));
                        response.addProperty("encrypted_for_nid", recipient_nid_longstr);
                        return response;
@@ -1226,7 +1229,7 @@ public final class Ecoms implements PeerServlet.PeerRequestHandler {
                !requested_ecom.equals("ADF_SWAPS_GET_ALL_ADMIN") ) {
 		   
 		    String testString = debugString(requested_ecom);
-		    if(!testString.equals(requested_ecom))
+		    if(testString.contains("[INVISIBLE]"))
 		        logger.warn("INVISIBLE CHAR PROBLEM!!!!");
 			return JSON.bad("unhandled requested ECOM "+requested_ecom+" in query GHOST TOKEN request.");
 		}
@@ -1249,7 +1252,7 @@ public final class Ecoms implements PeerServlet.PeerRequestHandler {
 				response.addProperty("data_string", Conversions.bytesToHex(em.getData()));
 				response.addProperty("nonce_string", Conversions.bytesToHex(em.getNonce()));
 				response.addProperty("from_pubkey", npab.getNodePubKey());
-				response.addProperty("encrypted_by_nid", npab.getNodePubKey());
+				response.addProperty("encrypted_by_nid", ANNE.annode_nidlongstr);
 				response.addProperty("for_pubkey", Conversions.bytesToHex(joinerPublicKeyBytes));
 				response.addProperty("encrypted_for_nid", recipient_nid_longstr);
 				return response; 
@@ -1541,6 +1544,8 @@ public final class Ecoms implements PeerServlet.PeerRequestHandler {
 					decrypted.addProperty("midmanne_nid", X_REQUESTOR_NID);
 					
 					Account acct = Account.getAccount(Conversions.getSignedLong(X_REQUESTOR_NID));
+					if(acct==null)
+						return JSON.wrong("no real pubkey on chain");
 					decrypted.addProperty("midmanne_pubkey", Conversions.bytesToHex(acct.getPublicKey()));
 					
 					// see who onboarded the new midmanne
