@@ -119,6 +119,7 @@ final class GetMilestoneBlockIds implements PeerServlet.PeerRequestHandler {
                  } else {
                      
                      response.addProperty("last", true);
+                     height--;
                  }
 				 min_height_in_this_set = height;
 				while (height > 0 && limit-- > 0) {
