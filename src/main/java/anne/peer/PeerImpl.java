@@ -180,6 +180,7 @@ public final class PeerImpl implements Peer {
     	stats.add("bads",bads);
     	stats.addProperty("total_adcoms", ADM.total_adcoms);
     	__peerJO.add("alt_stats", stats);
+    	__pendingPEERJO_WRITE = true;
     	__writePEERFILE();
     }
     
@@ -472,7 +473,7 @@ public final class PeerImpl implements Peer {
     
     public Boolean pubKeyFromCable_validation(byte[] theirPubKeyBytes) {
     	if (getKeyToUse() == null) return false;
-    	if (!theirPubKeyBytes.equals(getKeyToUse())) return true;
+    	if (Arrays.equals(theirPubKeyBytes, getKeyToUse())) return true;
     	return false;
     }
     
@@ -1065,7 +1066,7 @@ public final class PeerImpl implements Peer {
     	bMAJOR_CLOCK_DIFF = false;
     }
     public void setTenativeClockTimeDiff(int avg) {
-    	if (avg > 30000) {
+    	if (Math.abs(avg) > 30000) {
     		logger.info("rejecting setting clock diff to > 30000ms via {" + avg + "}. Too extreme.  UNLIKELY");
     		return;
     	}
@@ -1082,7 +1083,7 @@ public final class PeerImpl implements Peer {
     	}
     }
     public void setTenativeClockTimeDiff(long avg) {
-    	if (avg > 30000) {
+    	if (Math.abs(avg) > 30000) {
     		logger.info("rejecting setting clock diff to > 30000ms. Too extreme.  UNLIKELY");
     		return;
     	}
@@ -2393,7 +2394,12 @@ public final class PeerImpl implements Peer {
 		if (parts.length != 2) {
 			return new torcom_security(SIGVET.CMN_MALFORMED);
 		}
-		Integer comnonce2 = Integer.parseInt(parts[0]);
+		Integer comnonce2;
+		try {
+			comnonce2 = Integer.parseInt(parts[0]);
+		} catch (NumberFormatException e) {
+			return new torcom_security(SIGVET.CMN_MALFORMED);
+		}
 		String ourAnnodeLongstr = parts[1];
 		NetworkParametersAnneBase npab = NetworkParametersAnneBase.getInstance();
 		if (ourAnnodeLongstr.equals(ANNE.annode_nidlongstr) == false) {
@@ -2599,7 +2605,7 @@ public final class PeerImpl implements Peer {
 				requestType = "";
 			}
 			int sabu = ANNE.getBlockchainProcessor().secsSinceBootup();
-			if (sabu > 180 && requestType.equals("getInfo") || requestType.equals("getUnconfirmedTransactions")) {
+			if (sabu > 180 && (requestType.equals("getInfo") || requestType.equals("getUnconfirmedTransactions"))) {
 				makeNewClockAudit(jo);
 				mergeNextOutSignal(jo);
 			}
@@ -2648,7 +2654,7 @@ public final class PeerImpl implements Peer {
 					} else {
 						System.out.println("no active IPA?");
 					}
-			    	return response;
+			    	if (response == null) return response;
 				}
 				else {
 					Peer self = Peers.selfPeer;
@@ -3042,7 +3048,7 @@ public final class PeerImpl implements Peer {
 		}
 		printStreamSysMsg(CDEBUG.BLUE,"fullAudit",this.getFrenlyOr(),"requesting neurons from offset 0");
 		JsonObject response = send(jObj);
-		if (response.get("neuron_audit_wait_approval")!=null) {
+		if (response != null && response.get("neuron_audit_wait_approval")!=null) {
 			fna.setPendingApproval(true);
 			bDOINGFULLAUDIT = false;
 			printStreamSysMsg(CDEBUG.BLUE,"fullAudit",this.getFrenlyOr(),"THIS USER MUST APPROVE OF THIS AUDIT FOR IT TO CONTINUE.  WE will await their response.  (TO DO, for now, sorry charlie)");
@@ -3053,10 +3059,10 @@ public final class PeerImpl implements Peer {
 		while (bDOINGFULLAUDIT) {
 			if (response==null || response.get("error")!=null || response.get("network_error")!=null) {
 				errors++;
-				if (response.get("error")!=null) {
+				if (response != null && response.get("error")!=null) {
 					System.out.println(JSON.getAsString(response.get("error")));
 				}
-				if (response.get("network_error")!=null) {
+				if (response != null && response.get("network_error")!=null) {
 					System.out.println(JSON.getAsString(response.get("network_error")));
 				}
 				this.printStreamSysMsgWARN(CDEBUG.BLUE, "fullAudit", this.getFrenlyOr(), "network error");
