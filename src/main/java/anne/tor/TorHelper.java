@@ -135,7 +135,8 @@ public class TorHelper {
 		byte[] annePubKey = __getAnnePubkKeyByNid(peerNid);
 		if (annePubKey == null)
 			return false;
-		return verifyOnionMatchesPublicKey(annePubKey, claimedOnion);
+		byte[] torPubKey = ctest.Curve25519.montgomeryToEdwards_fix(annePubKey, peerNid);
+		return verifyOnionMatchesPublicKey(torPubKey, claimedOnion);
 	}
 
 	public static boolean verifyOnionMatchesPublicKey(byte[] publicKeyBytes, String claimedOnion) {
