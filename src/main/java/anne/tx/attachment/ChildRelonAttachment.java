@@ -256,11 +256,11 @@ public class ChildRelonAttachment extends Attachment.AbstractAttachment {
 	public int getMySize() {
 		int recip_size_byte = 1;
 		int flathexint_bytes = 4;
-		if (flathexint == null || flathexint == 0)
+		if (flathexint == null || flathexint <= 0)
 			flathexint_bytes = 0;
 
 		if (Consts.isToA__Type(to_type)) {
-			return 27 + flathexint_bytes + recip_size_byte + recipients_manual.size() * 16;
+			return 26 + flathexint_bytes + recip_size_byte + recipients_manual.size() * 16;
 		} else {
 			return 8 + 1 + 8 + 1 + 1 + Convert.toBytes(to_s).length + flathexint_bytes + recip_size_byte + recipients_manual.size() * 16;
 		}
