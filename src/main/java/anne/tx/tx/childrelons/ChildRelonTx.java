@@ -70,9 +70,9 @@ import org.slf4j.LoggerFactory;
 public class ChildRelonTx extends TransactionType {
 
     /**
-     * Singleton used by both attachment parsers. Its public mutable fields (fc, bDOINGCHASE,
-     * _new_nid, passthruOuts, extraJson) are never reset by this class, so a value set by one
-     * caller is still there for the next one.
+     * Singleton used by both attachment parsers. Its public mutable fields (fc, _new_nid,
+     * extraJson) are never reset by this class, so a value set by one caller is still there for
+     * the next one. bDOINGCHASE and passthruOuts are reset by validateAttachmentChase.
      */
     public static final ChildRelonTx INSTANCE = new ChildRelonTx();
     public static final Type ANNE_TYPE = TYPE_ANNE_CHILD_RELON;
@@ -94,7 +94,7 @@ public class ChildRelonTx extends TransactionType {
     }
 
     /**
-     * Chase mode. It is switched on by validateAttachmentChase and never switched off here. While
+     * Chase mode. It is switched on by validateAttachmentChase for that validation only. While
      * it is on, a NID_FREEZE relon that passes validation loads the outs of its from neuron into
      * passthruOuts.
      */
@@ -156,13 +156,17 @@ public class ChildRelonTx extends TransactionType {
     }
 
     /**
-     * Turns chase mode on for good, validates, and returns passthruOuts. A freeze relon fills that
-     * collection with the from neuron's outs; any other transaction returns the value left by an
-     * earlier call, or null.
+     * Turns chase mode on for this validation only, validates, and returns passthruOuts. A freeze
+     * relon fills that collection with the from neuron's outs; any other transaction returns null.
      */
     public Collection<NarrRecord> validateAttachmentChase(Transaction transaction) throws LegacyException.ValidationException {
+        this.passthruOuts = null;
         this.bDOINGCHASE = true;
-        this.validateAttachment(transaction);
+        try {
+            this.validateAttachment(transaction);
+        } finally {
+            this.bDOINGCHASE = false;
+        }
         return this.passthruOuts;
     }
 
@@ -178,8 +182,7 @@ public class ChildRelonTx extends TransactionType {
     /**
      * Re-runs only the sender checks and the recipient audit for a transaction whose txid is
      * already stored. Nothing is written. Compared with validateAttachment, the lock-nume path
-     * here accepts an already frozen nume, and the annies bounty credits the amount in "to"
-     * instead of the whole extra.
+     * here accepts an already frozen nume.
      */
     private void revalidatePayment(Transaction transaction) throws LegacyException.NotCurrentlyValidException, AnneException {
         ChildRelonAttachment childRelon = (ChildRelonAttachment) transaction.getAttachment();
@@ -274,14 +277,14 @@ public class ChildRelonTx extends TransactionType {
         } else
         if (extraAnnies != 0 && reln == Consts.NID_ANNIES && type == 3) {
             // For an annies bounty, "to" holds the bounty amount, which must be covered by the
-            // extra. For example, with an extra of 1000, a "to" of 800 adds 800 for from_nid,
-            // while 1200 throws.
+            // extra. For example, with an extra of 1000, a "to" of 800 adds the whole 1000 for
+            // from_nid, while 1200 throws.
             Long annies = Conversions.getSignedLong(to);
             if (annies > extraAnnies) {
                 throw new AnneException.AmountProblem(
                     "not enough annies included.  Must fund bounty when setting annies.");
             }
-            PayDataTools.addRecipient(recipients_manual_audit, from_nid, annies);
+            PayDataTools.addRecipient(recipients_manual_audit, from_nid, extraAnnies);
         }  
         
         // auditRecipientsEqual returns null when the expected and declared recipients match, and a
@@ -464,7 +467,10 @@ public class ChildRelonTx extends TransactionType {
                     throw new AnneException.ILLEGAL_ATTEMPT(rez);
                 }
 
-                PayDataTools.payAcct(Consts.NID_NUMBER_MINING_FUND, 400L);
+                String bad = PayDataTools.auditRecipientsEqual(txid, PayDataTools.payAcct(Consts.NID_NUMBER_MINING_FUND, 400L), relon_recipients);
+                if (bad != null) {
+                    throw new AnneException.WrongNeuronFeeRecipient(bad);
+                }
 
                 NetworkParametersAnneBase.getInstance().numinerLog(
                     "setting sell price for nid  " + from_nid + " annies:" + amountANNIES);
@@ -489,7 +495,10 @@ public class ChildRelonTx extends TransactionType {
                     throw new AnneException.ILLEGAL_ATTEMPT(rez);
                 }
 
-                PayDataTools.payAcct(Consts.NID_NUMBER_MINING_FUND, 400L);
+                String bad = PayDataTools.auditRecipientsEqual(txid, PayDataTools.payAcct(Consts.NID_NUMBER_MINING_FUND, 400L), relon_recipients);
+                if (bad != null) {
+                    throw new AnneException.WrongNeuronFeeRecipient(bad);
+                }
 
                 NetworkParametersAnneBase.getInstance().numinerLog(
                     "locking nume " 
@@ -883,7 +892,7 @@ public class ChildRelonTx extends TransactionType {
                 Long tab_nid = from_nid;
                 GhostTab GTAB = new GhostTab(tab_nid);
                 GTAB.squareUp_validate(senderNid, innerSig);
-                if (GTAB.bIS_VALID_GHOST_TAB) {
+                if (!GTAB.bIS_VALID_GHOST_TAB) {
                     System.out.println("bigly problem with ghost tab");
                     throw new AnneException(GTAB.invalid_reason);
                 }
@@ -955,9 +964,9 @@ public class ChildRelonTx extends TransactionType {
                 
             }
 
-            // Every type 0 relon is inserted here, including lock nume relons, which already had
-            // an insert in the block above.
-            Db.useDSLContext(ctx -> {
+            // Every other type 0 relon is inserted here; lock nume relons already had their
+            // insert in the block above.
+            else Db.useDSLContext(ctx -> {
                 
                 DBHelper.insertChildRelonFromValidate(ctx, childRelon, transaction);
                 
@@ -1210,7 +1219,7 @@ public class ChildRelonTx extends TransactionType {
                         LnotHelper.removeLnotsByTxidAndWho(ctx, txid_pruned, to_a);
                         
                     } else 
-                    if (childRelon.getToType() != 1 
+                    if (relonRec.getToType() != 1 
                             && to_s != null) {
                         
                             // If another relon still keeps this "to" text active, the pruned
