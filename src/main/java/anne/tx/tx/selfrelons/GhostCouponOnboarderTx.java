@@ -57,8 +57,13 @@ public class GhostCouponOnboarderTx extends SelfRelonTx {
 
   @Override
   public Collection<NarrRecord> validateAttachmentChase(Transaction transaction) throws LegacyException.ValidationException {
+    passthruOuts = null;
     bDOINGCHASE = true;
-    validateAttachment(transaction);
+    try {
+      validateAttachment(transaction);
+    } finally {
+      bDOINGCHASE = false;
+    }
     return passthruOuts;
   }
 
@@ -170,7 +175,9 @@ public class GhostCouponOnboarderTx extends SelfRelonTx {
         Appendix.PublicKeyAnnouncement pka = transaction.getPublicKeyAnnouncement();
 
         Account rewardee = Account.getOrAddAccount(transaction.getSenderId());
-        pka.apply(transaction, null, rewardee, height);
+        if (pka != null) {
+          pka.apply(transaction, null, rewardee, height);
+        }
       }
 
 
