@@ -64,8 +64,13 @@ public class GhostMinerOnboarderTx extends SelfRelonTx {
 
   @Override
   public Collection<NarrRecord> validateAttachmentChase(Transaction transaction) throws LegacyException.ValidationException {
+    passthruOuts = null;
     bDOINGCHASE = true;
-    validateAttachment(transaction);
+    try {
+      validateAttachment(transaction);
+    } finally {
+      bDOINGCHASE = false;
+    }
     return passthruOuts;
   }
 
@@ -200,7 +205,9 @@ public class GhostMinerOnboarderTx extends SelfRelonTx {
         Appendix.PublicKeyAnnouncement pka = transaction.getPublicKeyAnnouncement();
 
         Account rewardee = Account.getOrAddAccount(transaction.getSenderId());
-        pka.apply(transaction, null, rewardee, height);
+        if (pka != null) {
+          pka.apply(transaction, null, rewardee, height);
+        }
       }
 
       // No amount is read here; only the transaction id, sender and height are passed on.
