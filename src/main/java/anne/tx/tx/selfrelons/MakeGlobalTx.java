@@ -104,11 +104,15 @@ public class MakeGlobalTx extends SelfRelonTx {
     public Collection<NarrRecord> validateAttachmentChase(Transaction transaction) throws LegacyException.ValidationException {
         
         // Set before validating so every branch hands the flag to its neuron through setDoingChase
-        // and copies the neuron's outs with setOuts. This class does not reset the flag
-        // afterwards.
+        // and copies the neuron's outs with setOuts. The flag is reset afterwards.
+        passthruOuts = null;
         bDOINGCHASE = true;
         
-        validateAttachment(transaction);
+        try {
+            validateAttachment(transaction);
+        } finally {
+            bDOINGCHASE = false;
+        }
         
         // Returns the superclass's passthruOuts after the validation run.
         return passthruOuts;
@@ -784,13 +788,13 @@ public class MakeGlobalTx extends SelfRelonTx {
             try {
             	
             	// Anndles use the normal validateTxStage even in a redo revalidation. When fc
-            	// exists but gives no record, neither branch runs and nothing is staged.
+            	// gives no record, the transaction is staged as an ordinary one.
             	if (fc!=null && fcr!=null && fcr.redoNeuron()) {
             		Neuron.NEWNEURONSTATUS nns = anndle.validateTxStage(txid, transaction.getSenderId());
             		if (nns == Neuron.NEWNEURONSTATUS.EXISTING_THROW) {
             			return;
             		}
-            	} else if (fc==null) {
+            	} else if (fcr==null) {
                 	Neuron.NEWNEURONSTATUS nns = anndle.validateTxStage(txid, transaction.getSenderId());
                 	if (nns == Neuron.NEWNEURONSTATUS.EXISTING_THROW) {
                 		//already handled
@@ -798,9 +802,9 @@ public class MakeGlobalTx extends SelfRelonTx {
                 	}
             	}
             	
-            	// Both inserts carry the anndle price. The relon is written only when fc and fcr
-            	// are both null, or both present with no existing maker relon.
-            	if (fc==null && fcr==null) {
+            	// Both inserts carry the anndle price. The relon is written only when fcr is
+            	// null, or present with no existing maker relon.
+            	if (fcr==null) {
                     DBHelper.insertRelon_at_VALIDATE_makehijack_with_annies(relon, transaction, anndle.getNidEmulated(), AB.anndle_annies_price);
                 } else if (fc!=null && fcr!=null) {
                 	if (!fcr.bMAKER_RELON_EXISTS) {
