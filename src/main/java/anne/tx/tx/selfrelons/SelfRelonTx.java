@@ -175,13 +175,17 @@ public class SelfRelonTx extends TransactionType {
         return this.extraJson;
     }
     /**
-     * Turns chase mode on and never turns it off, so after the first chase every setOuts call on
-     * INSTANCE keeps storing. The returned outs come from whichever branch called setOuts, and are
-     * null or stale if none did.
+     * Turns chase mode on for this validation only and turns it off again afterwards. The returned
+     * outs come from whichever branch called setOuts, and are null if none did.
      */
     public Collection<NarrRecord> validateAttachmentChase(Transaction transaction) throws LegacyException.ValidationException {
+        this.passthruOuts = null;
         bDOINGCHASE = true;
-        validateAttachment(transaction);
+        try {
+            validateAttachment(transaction);
+        } finally {
+            bDOINGCHASE = false;
+        }
         return this.passthruOuts;
     }
     /*
@@ -369,11 +373,11 @@ public class SelfRelonTx extends TransactionType {
             return;
         }
         // Funding by relon must target a keyless-origin neuron, and the expected payout is the
-        // whole amount to that neuron. A toA with no neuron record is not handled here.
+        // whole amount to that neuron. A toA with no neuron record is rejected.
         if(reln.longValue() == Consts.NID_ANNIES.longValue() && amountANNIES > 0 && type == 7){
 
             NeuronsRecord nr = DBHelper.getNeuron(toA);
-            if(!Consts.isKeylessOrigin(nr.getOrigin()))
+            if(nr == null || !Consts.isKeylessOrigin(nr.getOrigin()))
                 throw new AnneException.WrongNeuronFeeRecipient("funding via relon must fund keyless neuron only.");
             recipients_manual_audit = PayDataTools.payAcct(toA, amountANNIES);
         }
@@ -538,7 +542,7 @@ public class SelfRelonTx extends TransactionType {
             // The funded neuron must be keyless-origin, as in revalidatePayment, and the expected
             // payout is the whole amount to toA.
             NeuronsRecord nr = DBHelper.getNeuron(toA);
-            if(!Consts.isKeylessOrigin(nr.getOrigin()))
+            if(nr == null || !Consts.isKeylessOrigin(nr.getOrigin()))
                 throw new AnneException.WrongNeuronFeeRecipient("funding via relon must fund keyless neuron only.");
             recipients_manual_audit = PayDataTools.payAcct(toA, amountANNIES);
         }
@@ -1334,7 +1338,6 @@ public class SelfRelonTx extends TransactionType {
                     Account treasury = Account.getAccount(Consts2.NID_ANNE_TREASURY);
                     if(treasury.getBalanceANNIES() >= treasuryAnnies){
                         logger.info("moving {} annies from treasury to {}", treasuryAnnies, parts[0].trim());
-                        SteelYard.moveSelfRelonFunds((SelfRelonAttachment) transaction.getAttachment(), transaction.getAmountANNIES());
                         AccountService accountService = NetworkParametersAnneBase.getInstance().getAcccountService();
 
                         // The recipient account is created if needed, credited, and the treasury
