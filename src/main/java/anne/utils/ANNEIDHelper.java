@@ -165,6 +165,9 @@ public class ANNEIDHelper
 			    		Anneid.ANNEID.SPONSORED_NEURONS,
 			    		Anneid.ANNEID.GOT_ANNEXED,
 			    		Anneid.ANNEID.DID_ANNEX,
+			    		Anneid.ANNEID.BLOCKS_MINED,
+			    		Anneid.ANNEID.SHARE_MINES,
+			    		Anneid.ANNEID.BOOSTYBACKS_WON,
 			    		Anneid.ANNEID.AWV_REP,
 			    		Anneid.ANNEID.AWV_ROLE,
 			    		Anneid.ANNEID.AWV_REP_NEG
@@ -178,9 +181,12 @@ public class ANNEIDHelper
 			    		air.getSponsoredNeurons(),
 			    		air.getGotAnnexed(),
 			    		air.getDidAnnex(),
-			    		0,
-			    		"p",
-			    		0
+			    		air.getBlocksMined(),
+			    		air.getShareMines(),
+			    		air.getBoostybacksWon(),
+			    		air.getAwvRep() == null ? 0 : air.getAwvRep(),
+			    		air.getAwvRole() == null ? "p" : air.getAwvRole(),
+			    		air.getAwvRepNeg() == null ? 0 : air.getAwvRepNeg()
 		    		)
 			    .onConflict().doNothing()
 			    .returning()
@@ -973,7 +979,9 @@ public class ANNEIDHelper
 				Anneid.ANNEID.BOOSTYBACKS_WON,
 				Anneid.ANNEID.LATEST,
 				Anneid.ANNEID.HEIGHT,
-				Anneid.ANNEID.AWV_REP
+				Anneid.ANNEID.AWV_REP,
+				Anneid.ANNEID.AWV_ROLE,
+				Anneid.ANNEID.AWV_REP_NEG
 				
 				)
         .values(
@@ -990,7 +998,9 @@ public class ANNEIDHelper
         		air.getBoostybacksWon(),
         		false, //mark old as not the current one anymore, by not being latest
         		air.getHeight(),
-        		air.getAwvRep()
+        		air.getAwvRep(),
+        		air.getAwvRole(),
+        		air.getAwvRepNeg()
         	)
         .onConflictDoNothing()
         .execute();
@@ -1605,7 +1615,7 @@ public class ANNEIDHelper
 			
 			air = insertANNEID(ctx, air);
 			ANNEIDCACHE.addToAIR(anneid,air);
-			return 1;
+			return aas;
 		}
 		//other times, create a new record if we are writing a higher (future) height.
 		
@@ -1848,6 +1858,7 @@ public class ANNEIDHelper
 		//other times, just increment it (and check height)
 		
 		int blocksmined = air.getBlocksMined() + 1;
+		air.setBlocksMined(blocksmined);
 		try {
 			if(height > air.getHeight())
 			{
@@ -1991,6 +2002,8 @@ public static void heal_manuallySetMinerMeta(DSLContext ctx, Long anneid, int bl
 				  .execute();
 			}
 		}
+		air.setBlocksMined(blocks_mined);
+		air.setShareMines(share_mines);
 		air.setHeight(height);
 		
 	}//end miner meta
@@ -2093,6 +2106,8 @@ public static void heal_manuallySetSpFix(DSLContext ctx, Long anneid, int sp_rel
 				  .execute();
 			}
 		}
+		air.setRelonsSponsored(sp_relons);
+		air.setSponsoredNeurons(sp_neurons);
 		air.setHeight(height);
 		
 	}
@@ -2189,6 +2204,8 @@ public static void heal_manuallySetDidAnnexGotAnnex(DSLContext ctx, Long anneid,
 			  .execute();
 		}
 	}
+	air.setDidAnnex(didAnnex);
+	air.setGotAnnexed(gotAnnexed);
 	air.setHeight(height);
 	
 }//end annex
@@ -2280,6 +2297,7 @@ public static void heal_manuallyBoostybacks(DSLContext ctx, Long anneid, Long bo
 			  .execute();
 		}
 	}
+	air.setBoostybacksWon(boostybacks);
 	air.setHeight(height);
 	
 }//end boostybacks
@@ -2317,6 +2335,7 @@ public static void heal_manuallyBoostybacks(DSLContext ctx, Long anneid, Long bo
 		//other times, just increment it (and check height)
 		
 		int sharesmined = air.getShareMines() + 1;
+		air.setShareMines(sharesmined);
 		try {
 			if(height > air.getHeight())
 			{
@@ -2394,6 +2413,7 @@ public static void heal_manuallyBoostybacks(DSLContext ctx, Long anneid, Long bo
 		//other times, just increment it (and check height)
 		
 		long bbw = air.getBoostybacksWon() + payout_per_winner;
+		air.setBoostybacksWon(bbw);
 		
 		try {
 			if(height > air.getHeight())
