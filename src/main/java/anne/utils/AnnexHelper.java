@@ -236,7 +236,7 @@ public class AnnexHelper  {
 		}
 		// Ownership is compared by long value, so two distinct Long objects holding ANNE's nid
 		// still match.
-		if (nr.getOwnedBy().longValue() != Consts.NID_ANNE.longValue()) {
+		if (nr.getOwnedBy() != null && nr.getOwnedBy().longValue() != Consts.NID_ANNE.longValue()) {
 			printAnnexDebug(phase,null,nr,"ANNEX be owned by ANNE",newSponsor);
 			return "Must be owned by ANNE";
 		}
@@ -321,7 +321,7 @@ public class AnnexHelper  {
 			return "You cannot annex a sellable";
 		}
 		
-		if (nr.getOwnedBy().longValue() != Consts.NID_ANNE.longValue()) {
+		if (nr.getOwnedBy() != null && nr.getOwnedBy().longValue() != Consts.NID_ANNE.longValue()) {
 			printAnnexDebug(phase,null,nr,"ANNEX must be owned by ANNE",newSponsor);
 			return "Must be owned by ANNE";
 		}
