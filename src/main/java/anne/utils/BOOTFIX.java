@@ -1518,7 +1518,7 @@ public class BOOTFIX {
 				// NID_PART_OF takes Consts.NID_CONSTITUENT_OF and NID_PART takes
 				// Consts.NID_CONSTITUENT; the child-unit and parent-unit entries further down
 				// follow the same pairing.
-				TheMother.manualKeylessNeuron(ctx, Consts2.NID_PART_OF, "part", Consts.NID_CONSTITUENT_OF, (byte)0 , force_height);
+				TheMother.manualKeylessNeuron(ctx, Consts2.NID_PART_OF, "part of", Consts.NID_CONSTITUENT_OF, (byte)0 , force_height);
 			});
 		
 			bFLUSH = true;
@@ -2822,7 +2822,7 @@ public class BOOTFIX {
 			}
 			Db.useDSLContext(ctx -> {
 				TheMother.manualKeylessNeuron(ctx, Consts2.NID_ADF_PROJ_PDN, "PDN project", Consts2.NID_ADF_PROJECT, (byte)1 , force_height);
-				DefaultNeuronLoad.loadDefaultRelonToBlob(ctx , (byte)0 ,Consts2.NID_ADF_PROJ_WILD ,MEMHANDLER.class_desc, "Build, test and activate PDNs (w/ selective disclosure) on ANNE L1.");
+				DefaultNeuronLoad.loadDefaultRelonToBlob(ctx , (byte)0 ,Consts2.NID_ADF_PROJ_PDN ,MEMHANDLER.class_desc, "Build, test and activate PDNs (w/ selective disclosure) on ANNE L1.");
 			}); 
 		    bFLUSH = true; 
 		}
@@ -3023,7 +3023,7 @@ public class BOOTFIX {
             Db.useDSLContext(ctx -> { 
                 // Guarded and inserted on Consts2.NID_EXPIRES_AT, independent of the two entries
                 // above.
-                TheMother.manualKeylessNeuron(ctx, Consts2.NID_EXPIRES_AT, "views used", Consts.NID_GEN_PROP_CLASS, (byte) 0, force_height);
+                TheMother.manualKeylessNeuron(ctx, Consts2.NID_EXPIRES_AT, "expires at", Consts.NID_GEN_PROP_CLASS, (byte) 0, force_height);
 			});
             bFLUSH = true;
         }
