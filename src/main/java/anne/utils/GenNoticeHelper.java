@@ -289,10 +289,10 @@ public class GenNoticeHelper {
         // The timestamp goes into the payload, but none of the click handlers here read it.
         data.addProperty("timestamp", System.currentTimeMillis());
 
-        // The title puts call_for_nid before callerNid, so caller 5 and target 7 give "Missed call
-        // from 7 from 5".
+        // The title puts callerNid before call_for_nid, so caller 5 and target 7 give "Missed call
+        // from 5 for 7".
         setNewGenNotices(
-                "Missed call from " + call_for_nid + " from " + callerNid,
+                "Missed call from " + callerNid + " for " + call_for_nid,
                 GenNoticeType.MISSED_PRIVATE_ANNECALL,
                 data
         );
