@@ -254,6 +254,7 @@ public class InternalPayment {
 	    } else {
 	    	actual_annies = annies;
 		    accountService.addToBalanceAndUnconfirmedBalanceANNIES(shareAccount, annies);
+		    accountService.addToBalanceAndUnconfirmedBalanceANNIES(shareMiningFund, -annies );
 	    }
 
 		    long receiver_nid = shareAccount.getId();
