@@ -410,10 +410,10 @@ public class LOCALRELONHELPER {
         if (toPubkey != null && !toPubkey.isEmpty()) {
             addPubKeyRelon(fileNDE, file_nid, toPubkey);
         }
-        if (maxViews != null && !maxViews.isEmpty()) {
+        if (acc.isAuthor && maxViews != null && !maxViews.isEmpty()) {
             addMaxviewsRelon(fileNDE, file_nid, String.valueOf(maxViews));
         }
-        if (expiresAt != null && !expiresAt.isEmpty()) {
+        if (acc.isAuthor && expiresAt != null && !expiresAt.isEmpty()) {
             addExpiresAtRelon(fileNDE, file_nid, expiresAt);
         }
 
@@ -557,7 +557,7 @@ public class LOCALRELONHELPER {
                         }
                     }
                 } catch (IOException e1) {
-                    e1.printStackTrace();
+                    throw new java.io.UncheckedIOException(e1);
                 }
             });
 
@@ -1367,7 +1367,7 @@ public class LOCALRELONHELPER {
     }
     
     public static Long getNidByTextAndBe(String text, Long be_nid) {
-        String sql = "SELECT DISTINCT from_nid FROM ghost_relons WHERE be = ? LIMIT 1";
+        String sql = "SELECT DISTINCT from_nid FROM ghost_relons WHERE be = ? AND to_s = ? LIMIT 1";
 
         Connection conn = null;
         PreparedStatement pstmt = null;
@@ -1377,6 +1377,7 @@ public class LOCALRELONHELPER {
             conn = getConnection();
             pstmt = conn.prepareStatement(sql);
             pstmt.setLong(1, be_nid);
+            pstmt.setString(2, text);
 
             rs = pstmt.executeQuery();
             if (!rs.next()) {
@@ -2505,7 +2506,7 @@ public static void makeDefaultFileRelons(AnneFileNDE fileNDE, Long newNid, File 
 	public static longbool create_EXISTING_EncryptedNeuron(Long ghost_file_nid, String fileName, String fileType, int totalAnts, long totalUnencryptedFileSize, String video_codec, String audio_codec, String codec_string) throws Exception {
 
 		long newNid = ghost_file_nid;
-        String nidLongstr = String.valueOf(newNid);
+        String nidLongstr = Conversions.getUnsignedString(newNid);
         Path destinationPath = a2aFileHelper.getLocalOnlyFolder(newNid);
         File neuronDir = new File(destinationPath.toString());
 		
@@ -2574,7 +2575,7 @@ public static void makeDefaultFileRelons(AnneFileNDE fileNDE, Long newNid, File 
 	public static longbool createEncryptedNeuron(String fileName, String fileType, int totalAnts, long totalUnencryptedFileSize, String video_codec, String audio_codec, String codec_string) throws Exception {
 
 		long newNid = NeuronDataEntry.GEN_RANDOM_LOCAL_NID();
-        String nidLongstr = String.valueOf(newNid);
+        String nidLongstr = Conversions.getUnsignedString(newNid);
         Path destinationPath = a2aFileHelper.getLocalOnlyFolder(newNid);
         File neuronDir = new File(destinationPath.toString());
 		
@@ -2689,6 +2690,9 @@ public static void makeDefaultFileRelons(AnneFileNDE fileNDE, Long newNid, File 
         
         // Update size relon
         Long etxid4 = Conversions.getSeededLongFromString(nid + "txid4");
+        if(hasRelon(etxid4)) {
+            deleteRelon(etxid4);
+        }
         RelonsThisAnnodeOnlyRecord rel4 = LOCALRELONHELPER.addLocalRelon(Consts.NID_FILE, (byte)1, etxid4, nid, (byte)3, Consts.NID_FILE_SIZE, (byte)4, String.valueOf(totalEncryptedSize));
         afr.addLocalRel(rel4);
         
@@ -2723,7 +2727,8 @@ public static void makeDefaultFileRelons(AnneFileNDE fileNDE, Long newNid, File 
 	}
 
 	public static Long lookupMimeType(String mt) {
-		String sql = "SELECT to_a FROM ghost_relons WHERE reln = ? AND to_s = ? AND to_type = ? LIMIT 1";
+		String sql = "SELECT n.to_a FROM ghost_relons s JOIN ghost_relons n ON n.from_nid = s.from_nid "
+				+ "WHERE s.reln = ? AND s.to_s = ? AND n.reln = ? AND n.to_type = ? LIMIT 1";
 		Connection conn = null;
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
@@ -2733,7 +2738,8 @@ public static void makeDefaultFileRelons(AnneFileNDE fileNDE, Long newNid, File 
 			pstmt = conn.prepareStatement(sql);
 			pstmt.setLong(1, Consts.NID_MIMETYPE);        // reln
 			pstmt.setString(2, mt);                       // to_s
-			pstmt.setByte(3, (byte)1);                    // to_type = 1
+			pstmt.setLong(3, Consts.NID_MIMETYPE);        // reln
+			pstmt.setByte(4, (byte)1);                    // to_type = 1
 			rs = pstmt.executeQuery();
 			
 			if (!rs.next()) {
