@@ -367,11 +367,11 @@ public class TheMother {
 	public void setUniqueSMBAs(int height_of_last_block_of_prev_moonth) {
 		System.out.println("only call this with a proper height!");
 
-		// Both bounds are inclusive, so 21241 heights are read. For example, 42480 reads heights
-		// 21240 through 42480.
+		// The lower bound is exclusive and the upper inclusive, so 21240 heights are read. For
+		// example, 42480 reads heights 21241 through 42480.
 		Collection<BlockRecord> blocks = Db.useDSLContext(ctx -> {
 			return ctx.selectFrom(Block.BLOCK)
-					.where(Block.BLOCK.HEIGHT.greaterOrEqual(
+					.where(Block.BLOCK.HEIGHT.greaterThan(
 							height_of_last_block_of_prev_moonth - 21240)
 							.and(Block.BLOCK.HEIGHT.lessOrEqual(
 									height_of_last_block_of_prev_moonth)))
@@ -881,13 +881,12 @@ public class TheMother {
 			// not applied.
 			if (ah == 0) return;
 			if (rel.getReln().equals(Consts2.NID_ANNECOIN_PRICE)) {
-				// A price relon that is not newer than the current broadcast price does not hit
-				// this continue. It falls through to the subtype parse below.
+				// A price relon that is not newer than the current broadcast price is skipped.
 				if (rel.getHeight() > price_at_height) {
 					setLatestBroadcastPrice(Double.parseDouble(rel.getToS()), rel.getHeight());
-					continue;
 				}
-			} else if (rel.getToType().byteValue() == 1) {
+				continue;
+			} else if (rel.getToType().byteValue() == 1 || rel.getReln().equals(Consts.NID_REDLIST)) {
 				if (rel.getReln().equals(Consts.NID_REDLIST)) {
 					if (rel.getToType().byteValue() == 12) addToRedlistIP(rel.getToS());
 					else if (rel.getToType().byteValue() == 1) addToRedlistNid(rel.getToA());
@@ -904,6 +903,7 @@ public class TheMother {
 				continue;
 			} else if (rel.getReln().equals(Consts2.NID_ANNE_MINING_JUICER)) {
 				__ANNE_MINING_JUICER = Integer.parseInt(rel.getToS());
+				continue;
 			}
 			//activate/deactivate by subtype
 			byte subtype = Byte.parseByte(rel.getToS());
@@ -929,7 +929,7 @@ public class TheMother {
 				new ArrayList<Long>(Arrays.asList(NID_ACTIVATE, NID_DEACTIVATE,
 						Consts.NID_REDLIST, Consts.NID_ANNODE_BRICK_POINT,
 						Consts.NID_ANNE_SYS_ANNOUNCE, Consts.NID_DENY_WV,
-						Consts2.NID_ANNECOIN_PRICE));
+						Consts2.NID_ANNECOIN_PRICE, Consts2.NID_ANNE_MINING_JUICER));
 
 		Collection<NarrRecord> dbRecords = null;
 	   	dbRecords = Db.useDSLContext(ctx -> {
@@ -1046,11 +1046,12 @@ public class TheMother {
 				return;
 			}
 		} else if (attachment_audit.getReln() == Consts2.NID_ANNE_MINING_JUICER.longValue()) {
-			// The juicer is updated and the multiplier is recomputed right away. Execution then
-			// continues into the subtype parse with to_s.
+			// The juicer is updated and the multiplier is recomputed right away. The subtype parse
+			// is then skipped.
 			__ANNE_MINING_JUICER = Integer.parseInt(attachment_audit.getToS());
 			logger.info("updating run-time ANNE_MINING_JUICER to "+__ANNE_MINING_JUICER);
 			setMultiplierFromBAS_RAM();
+			return;
 		}
 
 
