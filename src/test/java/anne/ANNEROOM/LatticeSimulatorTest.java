@@ -46,6 +46,35 @@ class LatticeSimulatorTest {
         }
     }
 
+    @Test
+    void aLeavingNodesChildrenStayInTheTreeWhenThePromotedOneFillsUp() {
+        List<SelfHealingLatticeNode> nodes = new ArrayList<>();
+        SelfHealingLatticeNode host = new SelfHealingLatticeNode("HOST", 0, null);
+        nodes.add(host);
+        try {
+            SelfHealingLatticeNode leaving = new SelfHealingLatticeNode("A", 1, host);
+            nodes.add(leaving);
+            host.addChild(leaving);
+            for (int i = 0; i < 10; i++) {
+                SelfHealingLatticeNode child = new SelfHealingLatticeNode("G" + i, 2, leaving);
+                nodes.add(child);
+                leaving.addChild(child);
+                for (int j = 0; j < 2; j++) {
+                    SelfHealingLatticeNode grandchild = new SelfHealingLatticeNode("G" + i + "." + j, 3, child);
+                    nodes.add(grandchild);
+                    child.addChild(grandchild);
+                }
+            }
+
+            // the promoted child holds 2 of its own and takes 8 of its 9 siblings before it is full
+            host.removeChild("A");
+
+            assertEquals(1 + 10 + 20, host.getAllNodesInSubtree().size());
+        } finally {
+            nodes.forEach(SelfHealingLatticeNode::shutdown);
+        }
+    }
+
     private static void click(Container root, String text) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             for (AbstractButton b : find(root, AbstractButton.class)) {
