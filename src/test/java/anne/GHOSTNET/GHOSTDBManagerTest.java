@@ -1,9 +1,13 @@
 package anne.GHOSTNET;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import anne.ANNE;
+import anne.utils.Conversions;
 import brs.props.PropertyServiceImpl;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -59,5 +63,75 @@ class GHOSTDBManagerTest {
             "user_cable_messages", "user_unread_counts", "latest_cable_message"}) {
             assertTrue(tables.contains(table), table + " missing from " + tables);
         }
+    }
+
+    private static GHOSTDBManager newManager() throws SQLException {
+        dropDatabase();
+        Properties properties = new Properties();
+        properties.setProperty("node.GHOST_DB_MAX_CONNECTIONS", "3");
+        ANNE.propertyService = new PropertyServiceImpl(properties);
+        GHOSTDBManager manager = new GHOSTDBManager(SERVER, SERVER + DATABASE, DATABASE, "root", "");
+        manager.init();
+        return manager;
+    }
+
+    private static JsonObject ledgerEntry(long ghostTxid, Long action, long from, long to, long annies, Long relonRefTxid) {
+        JsonObject jo = new JsonObject();
+        jo.addProperty("ghost_txid", Long.toString(ghostTxid));
+        jo.addProperty("account_nid", "3000");
+        jo.addProperty("from_anne_nid", Long.toString(from));
+        jo.addProperty("action_reln_nid", Conversions.getUnsignedString(action));
+        jo.addProperty("to_anne_nid", Long.toString(to));
+        jo.addProperty("annies", annies);
+        jo.addProperty("anne_height_at_action", 1);
+        if (relonRefTxid != null) {
+            jo.addProperty("relon_ref_txid", Long.toString(relonRefTxid));
+        }
+        return jo;
+    }
+
+    @Test
+    void iouSquareUpToTheHigherNidClearsBothSides() throws SQLException {
+        GHOSTDBManager manager = newManager();
+        manager.initGhostTab(3000, 1000, 2000);
+        try (Connection con = manager.getConnection(); Statement stmt = con.createStatement()) {
+            stmt.executeUpdate("UPDATE ghost_tabs SET anne1_balance = -50, anne2_balance = 50 WHERE account_nid = 3000");
+        }
+
+        manager.insertGhostTx_byJO_cluster_sync(
+            ledgerEntry(1, GHOSTDBManager.NID_ADF_GHOST_IOU_SQUAREUP, 1000, 2000, 50, 77L));
+
+        try (Connection con = manager.getConnection(); Statement stmt = con.createStatement();
+             ResultSet rs = stmt.executeQuery("SELECT anne1_balance, anne2_balance FROM ghost_tabs WHERE account_nid = 3000")) {
+            assertTrue(rs.next());
+            assertEquals(0, rs.getLong("anne1_balance"));
+            assertEquals(0, rs.getLong("anne2_balance"));
+        }
+    }
+
+    @Test
+    void ledgerEntryWithoutRelonRefTxidReadsBackAsNull() throws SQLException {
+        GHOSTDBManager manager = newManager();
+        manager.insertGhostTx_byJO_cluster_sync(ledgerEntry(2, GHOSTDBManager.NID_GHOST_CREDIT, 1000, 2000, 30, null));
+
+        assertTrue(manager.getGhostTxAsJson(2).get("relon_ref_txid").isJsonNull());
+    }
+
+    @Test
+    void keysetPageContinuesWithOlderSwaps() throws SQLException {
+        GHOSTDBManager manager = newManager();
+        try (Connection con = manager.getConnection(); Statement stmt = con.createStatement()) {
+            for (int i = 1; i <= 5; i++) {
+                stmt.executeUpdate("INSERT INTO adffastoffer (fo_id, fo_adid, fo_ticker, fo_altaddr, fo_altquote, fo_altamount, "
+                    + "fo_annequote, fo_anniesamount, fo_take_nid_to_credit, fo_annode_nid_to_com_with, fo_pubkey, "
+                    + "fo_height_last_status) VALUES (" + i + ", 'ad" + i + "', 'BTC', 'addr', 1, 1, 1, 100, '111', '222', 'pk', 1)");
+            }
+        }
+
+        JsonArray page = manager.getSwapsForUserWithPagination("111", 2, 2, null, 4L).getAsJsonArray("all_swaps");
+
+        assertEquals(2, page.size());
+        assertEquals(3, page.get(0).getAsJsonObject().get("fo_id").getAsInt());
+        assertEquals(2, page.get(1).getAsJsonObject().get("fo_id").getAsInt());
     }
 }
