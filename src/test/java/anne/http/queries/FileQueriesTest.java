@@ -103,6 +103,14 @@ class FileQueriesTest {
   }
 
   @Test
+  void filesRouteAnswersWhatItCannotServeWithAStatus() throws Exception {
+    // a ghost nid with no record here, a neuron path one part short, and a cache file that is not there
+    assertEquals(400, world.path("/files/gnid/999990001/" + id(DOG)).statusCode());
+    assertEquals(444, world.path("/files/a2a_neurons/1/2").statusCode());
+    assertEquals(404, world.path("/files/a2a_cache/missing.png").statusCode());
+  }
+
+  @Test
   void serveFileWithoutANidIsRefused() throws Exception {
     assertEquals(AE_HTTP.INCORRECT_PARAMETER, world.get("requestType=serveFile").get("errorCode").getAsInt());
   }

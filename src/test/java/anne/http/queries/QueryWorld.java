@@ -137,6 +137,12 @@ final class QueryWorld {
     return client.send(request, HttpResponse.BodyHandlers.ofByteArray());
   }
 
+  /** A GET of another path of the same server, such as /files/... */
+  HttpResponse<byte[]> path(String path) throws Exception {
+    HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).build();
+    return client.send(request, HttpResponse.BodyHandlers.ofByteArray());
+  }
+
   JsonObject get(String query) throws Exception {
     HttpResponse<byte[]> response = raw(query);
     assertEquals(200, response.statusCode());
