@@ -87,6 +87,8 @@ class ConfigScreensTest {
         assertTrue(written.contains("node.network=anne.net.NetworkParametersAnneTestnet"));
         assertTrue(written.contains("DB.Url=jdbc:mariadb://localhost:3306/annedb_testnet"));
         assertTrue(written.matches("(?s).*anne.nodeAccountId=\\d+\\n.*"));
+        // the admin key is a long random one
+        assertTrue(written.matches("(?s).*API.adminKeyList=[0-9a-v]{20,}\\n.*"));
         assertEquals(written, viewer.getText());
         viewer.dispose();
     }
