@@ -21,11 +21,15 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -175,5 +179,45 @@ class APITest {
     assertEquals(200, response.statusCode(), new String(response.body(), StandardCharsets.UTF_8));
     assertEquals("audio/webm", response.headers().firstValue("Content-Type").orElse(""));
     assertTrue(Arrays.equals(new byte[] {0x1A, 0x45, (byte) 0xDF, (byte) 0xA3}, Arrays.copyOf(response.body(), 4)));
+  }
+
+  static ByteBuffer stun(DatagramSocket client, int port, int type) throws IOException {
+    ByteBuffer request = ByteBuffer.allocate(20).putShort((short) type).putShort((short) 0).putInt(0x2112A442)
+        .put("0123456789ab".getBytes(StandardCharsets.US_ASCII));
+    client.send(new DatagramPacket(request.array(), 20, InetAddress.getByName("::1"), port));
+    DatagramPacket answer = new DatagramPacket(new byte[512], 512);
+    client.receive(answer);
+    return ByteBuffer.wrap(answer.getData(), 0, answer.getLength());
+  }
+
+  @Test
+  void answersStunOverIpv6AndRefusesAllocateWithoutUsername() throws Exception {
+    Properties settings = new Properties();
+    settings.setProperty(Props.STUN_SERVLET.getName(), "true");
+    int stunPort;
+    try (DatagramSocket probe = new DatagramSocket(0)) {
+      stunPort = probe.getLocalPort();
+    }
+    settings.setProperty(Props.STUN_PORT.getName(), String.valueOf(stunPort));
+    API other = start(freePort(), settings);
+    try (DatagramSocket client = new DatagramSocket(0, InetAddress.getByName("::1"))) {
+      client.setSoTimeout(5000);
+      ByteBuffer binding = stun(client, stunPort, 0x0001);
+      assertEquals(0x0101, binding.getShort(0));
+      assertEquals(0x0020, binding.getShort(20)); // XOR-MAPPED-ADDRESS, IPv6
+      assertEquals(0x02, binding.get(25));
+      assertEquals(client.getLocalPort(), (binding.getShort(26) ^ 0x2112) & 0xFFFF);
+      byte[] mapped = new byte[16];
+      for (int i = 0; i < 16; i++) mapped[i] = (byte) (binding.get(28 + i) ^ binding.get(4 + i));
+      assertEquals(InetAddress.getByName("::1"), InetAddress.getByAddress(mapped));
+
+      ByteBuffer allocate = stun(client, stunPort, 0x0003);
+      assertEquals(0x0113, allocate.getShort(0)); // Allocate error response
+      assertEquals(0x0009, allocate.getShort(20)); // ERROR-CODE 401
+      assertEquals(4, allocate.get(26));
+      assertEquals(1, allocate.get(27));
+    } finally {
+      other.shutdown();
+    }
   }
 }
