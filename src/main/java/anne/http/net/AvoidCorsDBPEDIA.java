@@ -40,10 +40,13 @@ public final class AvoidCorsDBPEDIA extends APIServlet.JsonRequestHandler {
             HttpURLConnection httpsURLConnection = ANNE.torSafeExternal(uri);
             BufferedReader reader = new BufferedReader(new InputStreamReader(httpsURLConnection.getInputStream(), StandardCharsets.UTF_8));
             StringBuilder jsonString = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null)
-                jsonString.append(line);
-            reader.close();
+            try {
+                String line;
+                while ((line = reader.readLine()) != null)
+                    jsonString.append(line);
+            } finally {
+                reader.close();
+            }
 
             try {
                 JsonObject jObj = new JsonObject();
