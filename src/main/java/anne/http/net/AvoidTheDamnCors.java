@@ -41,12 +41,15 @@ public final class AvoidTheDamnCors extends APIServlet.JsonRequestHandler {
                                     : connection.getErrorStream(),
                             StandardCharsets.UTF_8));
             StringBuilder response = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                response.append(line);
+            try {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    response.append(line);
+                }
+            } finally {
+                reader.close();
+                connection.disconnect();
             }
-            reader.close();
-            connection.disconnect();
 
             // a JSON answer is handed on as it is; anything else goes back as text
             try {
