@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 class ChildRelonMakersTest {
 
     private static final long CLASS = 9_100_001L, BOOSTED = 9_100_002L, ANNDLE = 9_100_003L, PLACE = 9_100_004L, PDN_NID = 9_100_005L,
-        ASDF = 9_100_006L, OFFER_TX = 9_100_010L;
+        ASDF = 9_100_006L, OFFER_TX = 9_100_010L, UNOWNED = 9_100_007L;
     private static final String FIRE_FEE = id(Consts.NID_NUMBER_MINING_FUND) + ":" + Consts.ANNIES_CHILD_RELON;
 
     private static TestNode node;
@@ -33,6 +33,7 @@ class ChildRelonMakersTest {
         node.neuron(PLACE, "Atlantis", Consts.NID_LOCATION, Consts.NID_ANNE, null);
         node.neuron(PDN_NID, "my secrets", PDN.NID_PDN_PUBLIC_ACCESS, TestNode.USER, null);
         node.neuron(ASDF, "rain tomorrow", Consts.NID_ASDF, Consts.NID_ANNE, TestNode.USER);
+        node.neuron(UNOWNED, "nobody's", CLASS, null, null);
         node.sql("INSERT INTO relons (transaction_id, from_nid, type, reln, to_type, to_s, height, annies) VALUES (?, ?, 7, ?, 8, 'no rain', 1, 500)",
                 OFFER_TX, ASDF, Consts2.NID_ASDF_MAKE_NO);
     }
@@ -106,5 +107,11 @@ class ChildRelonMakersTest {
         assertEquals("0", jo.getAsJsonObject("transactionJSON").get("amountANNIES").getAsString());
 
         assertEquals(AE_HTTP.ILLEGAL_ATTEMPT, node.tx("viewPDN", "from=" + id(PLACE) + "&to_type=8&to=show").get("errorCode").getAsInt());
+    }
+
+    @Test
+    void childRelonFromANeuronWithNoOwnerIsSentToCollaboration() throws Exception {
+        JsonObject jo = node.tx("sendChildRelon", "from=" + id(UNOWNED) + "&type=1&reln=" + id(Consts.NID_DESC) + "&to_type=8&to=mine&amountANNIES=400");
+        assertEquals(AE_HTTP.REROUTE_TO_COLLAB, jo.get("errorCode").getAsInt());
     }
 }
