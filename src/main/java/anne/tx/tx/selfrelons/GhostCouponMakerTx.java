@@ -57,10 +57,15 @@ public class GhostCouponMakerTx extends SelfRelonTx {
 
   @Override
   public Collection<NarrRecord> validateAttachmentChase(Transaction transaction) throws LegacyException.ValidationException {
-    // Sets the inherited flag before delegating, then returns the inherited passthruOuts
+    // Sets the inherited flag for this validation only, then returns the inherited passthruOuts
     // collection; this method adds no checks of its own.
+    passthruOuts = null;
     bDOINGCHASE = true;
-    validateAttachment(transaction);
+    try {
+      validateAttachment(transaction);
+    } finally {
+      bDOINGCHASE = false;
+    }
     return passthruOuts;
   }
 
