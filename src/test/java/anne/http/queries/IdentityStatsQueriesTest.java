@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import anne.net.NetworkParametersAnneTestnet;
+import anne.utils.ANNEIDHelper;
 import anne.utils.APLEXHelper;
 import anne.utils.Collab3Helper;
 import anne.utils.Consts;
@@ -36,7 +37,7 @@ import org.junit.jupiter.api.Test;
 /** The ANNEID, ANNEX, AWARVU, rich list, APLEX and NAPLEX routes over the running API. */
 class IdentityStatsQueriesTest {
 
-  static final long ANN = 6001, BEA = 6002, CAL = 6003, CITY = 6100, ROME = 6101, OSLO = 6102, COLLAB = 6300;
+  static final long ANN = 6001, BEA = 6002, CAL = 6003, DAN = 6004, CITY = 6100, ROME = 6101, OSLO = 6102, COLLAB = 6300;
 
   private static QueryWorld world;
 
@@ -129,6 +130,14 @@ class IdentityStatsQueriesTest {
     assertEquals(5, ann.get("did_annex").getAsInt());
     assertEquals("j", ann.get("awv_role").getAsString());
     assertEquals("error", get("getANNEID&nid=" + id(CAL)).get("status").getAsString());
+  }
+
+  @Test
+  void aFirstMinedBlockIsKeptOnTheNewIdentity() throws Exception {
+    Db.useDSLContext(ctx -> {
+      ANNEIDHelper.incrimentBlocksMined(ctx, DAN, 40);
+    });
+    assertEquals(1, first(get("getANNEID&nid=" + id(DAN))).get("blocks_mined").getAsInt());
   }
 
   @Test
