@@ -9,6 +9,7 @@ import brs.props.PropertyServiceImpl;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -26,6 +27,8 @@ class GHOSTDBManagerTest {
 
     private static final String SERVER = "jdbc:mariadb://127.0.0.1:3306/";
     private static final String DATABASE = "anne_test_ghost";
+    private static final String CABLE = "777001";
+    private static final String SENDER = "555001";
 
     private static void dropDatabase() throws SQLException {
         try (Connection con = DriverManager.getConnection(SERVER, "root", ""); Statement stmt = con.createStatement()) {
@@ -34,7 +37,8 @@ class GHOSTDBManagerTest {
     }
 
     @AfterEach
-    void drop() throws SQLException {
+    void drop() throws Exception {
+        ghostManager(null);
         GhostDb.shutdown();
         dropDatabase();
     }
@@ -63,6 +67,17 @@ class GHOSTDBManagerTest {
             "user_cable_messages", "user_unread_counts", "latest_cable_message"}) {
             assertTrue(tables.contains(table), table + " missing from " + tables);
         }
+    }
+
+    // the node keeps its ghost database in ANNE, set while it loads
+    private static void ghostManager(GHOSTDBManager manager) throws Exception {
+        Field f = ANNE.class.getDeclaredField("GHOSTM");
+        f.setAccessible(true);
+        f.set(null, manager);
+    }
+
+    private static String hex64(int n) {
+        return String.format("%064x", n);
     }
 
     private static GHOSTDBManager newManager() throws SQLException {
@@ -133,5 +148,39 @@ class GHOSTDBManagerTest {
         assertEquals(2, page.size());
         assertEquals(3, page.get(0).getAsJsonObject().get("fo_id").getAsInt());
         assertEquals(2, page.get(1).getAsJsonObject().get("fo_id").getAsInt());
+    }
+
+    @Test
+    void aFullPageOfMessagesKeepsTheCursorAtItsLastMessageWhenReactionsAreLater() throws Exception {
+        ghostManager(newManager());
+        GroupMsgHelper.insertPublicGroupMsg(CABLE, SENDER, hex64(1), hex64(1), null, "group_msg", "text",
+            "{\"text_message\":\"one\"}", null, 1000L);
+        GroupMsgHelper.insertPublicGroupMsg(CABLE, SENDER, hex64(2), hex64(2), null, "group_msg", "text",
+            "{\"text_message\":\"two\"}", null, 2000L);
+        GroupMsgHelper.insertGroupReactionDirect(CABLE, hex64(1), hex64(3), SENDER, "like", null, 5000L);
+
+        JsonObject req = new JsonObject();
+        req.addProperty("cable_id", CABLE);
+        req.addProperty("sinceCursor", 0L);
+        req.addProperty("pageSize", 1);
+        JsonObject page = GroupMsgHelper.handleGroupCablesSyncFetch(req);
+
+        // the second message, at 2000, is fetched only if the next page starts at the first's time
+        assertTrue(page.get("has_more").getAsBoolean());
+        assertEquals(1000L, page.get("next_cursor").getAsLong());
+    }
+
+    @Test
+    void theTotalOfAPageCountsOnlyTheMessagesThePageCanList() throws Exception {
+        ghostManager(newManager());
+        GroupMsgHelper.insertPublicGroupMsg(CABLE, SENDER, hex64(1), hex64(1), null, "system", "ADD_PARTICIPANT",
+            "{\"participant_nid\":\"" + SENDER + "\"}", null, 1000L);
+        GroupMsgHelper.insertPublicGroupMsg(CABLE, SENDER, hex64(2), hex64(2), null, "group_msg", "text",
+            "{\"text_message\":\"hello\"}", null, 2000L);
+
+        JsonObject page = GroupMsgHelper.getPublicGroupMsgs(CABLE, 10, 0, null, null);
+
+        assertEquals(1, page.getAsJsonArray("messages").size());
+        assertEquals(1, page.get("total").getAsInt());
     }
 }
