@@ -197,8 +197,6 @@ public class APITransactionManagerImpl implements APITransactionManager {
 	    		
 	    		publicKeyAnnouncement = new Appendix.PublicKeyAnnouncement(Convert.parseHexString(recipientPublicKeyValue)
 	    						, blockchainHeight);
-
-	    		ANNE.getBlockchainProcessor().addNewAcct(Conversions.getUnsignedString(recipientId), publicKeyAnnouncement.getPublicKey());
 	    		
 	    	}
 	    
@@ -273,6 +271,10 @@ public class APITransactionManagerImpl implements APITransactionManager {
 	      Transaction transaction = builder.build();
 
 	      transactionService.validate(transaction);
+
+	      if (publicKeyAnnouncement != null) {
+	        ANNE.getBlockchainProcessor().addNewAcct(Conversions.getUnsignedString(recipientId), publicKeyAnnouncement.getPublicKey());
+	      }
 	      
           response.addProperty("broadcasted", false);
 
@@ -353,11 +355,12 @@ public class APITransactionManagerImpl implements APITransactionManager {
 	    	if(recipientAcct != null) {
 	    		throw new ParameterException(JSONResponses.INCORRECT_ACCOUNT);
 	    	} else {
+	    		if (recipientPublicKeyValue == null) {
+	    			throw new ParameterException(JSONResponses.INCORRECT_RECIPIENT);
+	    		}
 	      			        NetworkParametersAnneBase.getInstance().AL1Log("onboarding new user with pubKey " + recipientPublicKeyValue);
 	      			        publicKeyAnnouncement = new Appendix.PublicKeyAnnouncement(Convert.parseHexString(recipientPublicKeyValue)
 	      			        		, blockchainHeight);
-
-			             ANNE.getBlockchainProcessor().addNewAcct(Conversions.getUnsignedString(recipientId), publicKeyAnnouncement.getPublicKey());
 
 	    			        
 	    	}
@@ -380,6 +383,8 @@ public class APITransactionManagerImpl implements APITransactionManager {
 	      Transaction transaction = builder.build();
 
 	      transactionService.validate(transaction);
+
+	      ANNE.getBlockchainProcessor().addNewAcct(Conversions.getUnsignedString(recipientId), publicKeyAnnouncement.getPublicKey());
 	      
           response.addProperty("broadcasted", false);
 
