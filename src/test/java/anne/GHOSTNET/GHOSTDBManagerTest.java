@@ -45,13 +45,7 @@ class GHOSTDBManagerTest {
 
     @Test
     void managerCreatesTheDatabaseWithItsTablesAndViews() throws SQLException {
-        dropDatabase();
-        Properties properties = new Properties();
-        properties.setProperty("node.GHOST_DB_MAX_CONNECTIONS", "3");
-        ANNE.propertyService = new PropertyServiceImpl(properties);
-
-        GHOSTDBManager manager = new GHOSTDBManager(SERVER, SERVER + DATABASE, DATABASE, "root", "");
-        manager.init();
+        GHOSTDBManager manager = newManager();
 
         List<String> tables = new ArrayList<>();
         try (Connection con = manager.getConnection(); Statement stmt = con.createStatement();
