@@ -81,14 +81,14 @@ public class Helpers {
             logger.warn("(Helpers.sendEcom) must have peerHomeNode set to non null");
             // Both early failures return a JSON.bad object rather than null, so callers can read a
             // failed result the same way as a peer's reply.
-            return (JsonObject)JSON.bad("(Helpers.sendEcom) must have peerHomeNode set to non null");
+            return JSON.bad("(Helpers.sendEcom) must have peerHomeNode set to non null");
         }
 
         logger.info("peer {} home node:{}", targetEndUserNid, peerHomeNode.getAnnodeNidString());
         byte[] peerhomeNodeAnnodePubkey = peerHomeNode.getPubKeyBytes();
         if(peerhomeNodeAnnodePubkey == null) {
             logger.warn("(Helpers.sendEcom) can't get remote nid pubkey");
-            return (JsonObject)JSON.bad("(Helpers.sendEcom) can't get remote nid pubkey");
+            return JSON.bad("(Helpers.sendEcom) can't get remote nid pubkey");
         }
         logger.info("(Helpers.sendEcom) sending ecom {} to end user {} via peer home node {}", ecomtype, targetEndUserNid, peerHomeNode.getFrenlyOr());
 
@@ -118,7 +118,7 @@ public class Helpers {
         }
         logger.warn("(Helpers.sendEcom) something went wrong with the encryption, no EM object");
         
-        return (JsonObject)JSON.bad("something went wrong with the encryption, no EM object");
+        return JSON.bad("something went wrong with the encryption, no EM object");
     }
 
     // assumed we know how to send to peerNode who has targetEndUserNid registered there via ghost DB
@@ -127,7 +127,7 @@ public class Helpers {
 
         if(peer == null) {
             logger.warn("(Helpers.sendEcom) must have peer set to non null");
-            return (JsonObject)JSON.bad("(Helpers.sendEcom) must have peer set to non null");
+            return JSON.bad("(Helpers.sendEcom) must have peer set to non null");
         }
 
         byte[] targetAnnodePublicKey = peer.getPubKeyBytes();
@@ -153,7 +153,7 @@ public class Helpers {
             return peer.sendEcoms(eJO);
         }
         logger.warn("(Helpers.sendEcom) something went wrong with the encryption");
-        return (JsonObject)JSON.bad("something went wrong with the encryption.");
+        return JSON.bad("something went wrong with the encryption.");
 
     }
 

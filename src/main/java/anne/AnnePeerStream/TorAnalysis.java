@@ -93,11 +93,11 @@ public class TorAnalysis {
   
     public void normalize() {
       if (good_outs > 0) {
-        this.normalized = (int)((good_outs * 100) / ((good_outs + bad_outs)));
+        this.normalized = (good_outs * 100) / ((good_outs + bad_outs));
       }
       if (good_ins > 0) {
         if (good_outs > 0) {
-          this.gitgo = (int) Math.round(good_ins * 100 / good_outs);
+          this.gitgo = Math.round(good_ins * 100 / good_outs);
         }
       }
     }

@@ -734,7 +734,7 @@ public class ADFSWAPS {
 				if (ANNE.annode_nidlongstr.equals(mm_nidlongstr)){
 					//override for no ghost syncing on ADFS
 				    System.out.println("user doing swap is the same as adf node (no ecom to sync ghost ledger needed)");
-				    return (JsonObject) JSON.good();
+				    return JSON.good();
 				}
 				
 				
@@ -771,7 +771,7 @@ public class ADFSWAPS {
 			return returnHelpfulMsg(0, "SQL ghost ledger insert error (CONTACT NODE)", false);
 		}
 		
-		return (JsonObject) JSON.good();
+		return JSON.good();
 	}
 	
 	

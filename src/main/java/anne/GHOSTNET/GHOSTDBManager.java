@@ -2590,15 +2590,15 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 		public JsonObject updateCableMsgStatus_read_batch(JsonObject jo, Boolean bSAMENODE) throws SQLException {
 			
 			if (!Helpers.jsonExists(jo, "cable_id")) {
-				return (JsonObject) JSON.bad("(updat3CableMsgStatus_read_batch) must pass cable_id");
+				return JSON.bad("(updat3CableMsgStatus_read_batch) must pass cable_id");
 			}
 			
 			if (!jo.has("cable_msg_ids")) {
-				return (JsonObject) JSON.bad("(updat3CableMsgStatus_read_batch) must pass cable_msg_ids");
+				return JSON.bad("(updat3CableMsgStatus_read_batch) must pass cable_msg_ids");
 			}
 			
 			if (!Helpers.jsonExists(jo, "user_nid")) {
-				return (JsonObject) JSON.bad("(updat3CableMsgStatus_read_batch) must pass user_nid");
+				return JSON.bad("(updat3CableMsgStatus_read_batch) must pass user_nid");
 			}
 			
 			
@@ -2612,11 +2612,11 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 			// non-participant reports the mismatch rather than the empty array.
 			Boolean bintegritycheck = auditDMCableId(cable_id, user_nid, recipientNidLongstr);
 			if (!bintegritycheck) {
-				return (JsonObject) JSON.bad("(updat3CableMsgStatus_read_batch) cableid user participant mismatch");
+				return JSON.bad("(updat3CableMsgStatus_read_batch) cableid user participant mismatch");
             }
 			
 			if (cable_msg_ids.size() == 0) {
-				return (JsonObject) JSON.bad("(updat3CableMsgStatus_read_batch) cable_msg_ids array is empty");
+				return JSON.bad("(updat3CableMsgStatus_read_batch) cable_msg_ids array is empty");
 			}
 			
 			// First verify this is a DM cable
@@ -2630,12 +2630,12 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 				
 				try (ResultSet rs = pstmt.executeQuery()) {
 					if (!rs.next()) {
-						return (JsonObject) JSON.bad("(updat3CableMsgStatus_read_batch) Cable not found: " + cable_id);
+						return JSON.bad("(updat3CableMsgStatus_read_batch) Cable not found: " + cable_id);
 					}
 					
 					String cableType = rs.getString("cable_type");
 					if (!"DIRECT_MESSAGE".equals(cableType)) {
-						return (JsonObject) JSON.bad("(updat3CableMsgStatus_read_batch) Not a DM cable: " + cable_id);
+						return JSON.bad("(updat3CableMsgStatus_read_batch) Not a DM cable: " + cable_id);
 					}
 				}
 			}
@@ -2750,7 +2750,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 				}
 	        	catch (Exception e) {
 					e.printStackTrace();
-					return (JsonObject) JSON.bad("(updat3CableMsgStatus_read_batch) Error: " + e.getMessage());
+					return JSON.bad("(updat3CableMsgStatus_read_batch) Error: " + e.getMessage());
 				}
 				
 				
@@ -2773,7 +2773,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 			 Boolean bintegritycheck = auditDMCableId(cable_id, user_nid, recipientNidLongstr);
 				if (!bintegritycheck) {
 					logger.warn("(ghost_db_auditCabl3Msg) DM cable_id audit failed for cable_id {} user_nid {} recipient {}", cable_id, user_nid, recipientNidLongstr);
-	                return (JsonObject) JSON.bad("(ghost_db_auditCabl3Msg) cableid user participant mismatch");
+	                return JSON.bad("(ghost_db_auditCabl3Msg) cableid user participant mismatch");
 				}
 
 	        	if (bAPI_INITIATING_NODE && Helpers.jsonExists(jsonFull, "do_ecom")) {
@@ -2808,7 +2808,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 					return jo;
 	        } else {
            logger.warn("(ghost_db_auditCabl3Msg) cannot send ECOM, we couldn't get a home node for {}", recipientNidLongstr);
-           return (JsonObject) JSON.bad("no home node for peer " + recipientNidLongstr + ", can't continue.");
+           return JSON.bad("no home node for peer " + recipientNidLongstr + ", can't continue.");
 	        }
 	   
 		}
@@ -2830,22 +2830,22 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 			
 			if (!Helpers.jsonExists(jsonFull, "cable_msg_id")) {
 				logger.warn("(updateCabl3MsgStatus)  missing cable_msg_id");
-				return (JsonObject) JSON.bad("(updateCabl3MsgStatus) must pass cable_msg_id");
+				return JSON.bad("(updateCabl3MsgStatus) must pass cable_msg_id");
 			}
 			
 			if (!Helpers.jsonExists(jsonFull, "cable_msg_status")) {
 				logger.warn("(updateCabl3MsgStatus)  missing cable_msg_status");
-				return (JsonObject) JSON.bad("(cable_msg_status) must pass cable_msg_status");
+				return JSON.bad("(cable_msg_status) must pass cable_msg_status");
 			}
 			
 			if (!Helpers.jsonExists(jsonFull, "recipient_nid")) {
 				logger.warn("(updateCabl3MsgStatus)  missing recipient_nid");
-				return (JsonObject) JSON.bad("(updateCabl3MsgStatus) must pass recipient_nid");
+				return JSON.bad("(updateCabl3MsgStatus) must pass recipient_nid");
 			}
 			
 			if (!Helpers.jsonExists(jsonFull, "cable_id")) {
 				logger.warn("(updateCabl3MsgStatus)  missing cable_id");
-				return (JsonObject) JSON.bad("(updateCabl3MsgStatus) must pass cable_id");
+				return JSON.bad("(updateCabl3MsgStatus) must pass cable_id");
 			}
 			
 			String recipientNidLongstr = jsonFull.get("recipient_nid").getAsString();
@@ -2861,7 +2861,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 			 Boolean bintegritycheck = auditDMCableId(cable_id, user_nid, recipientNidLongstr);
 				if (!bintegritycheck) {
 					logger.warn("(updateCabl3MsgStatus) cableid {} user {} participant {} mismatchd",cable_id, user_nid, recipientNidLongstr);
-	                return (JsonObject) JSON.bad("(updateCabl3MsgStatus) cableid user participant mismatch");
+	                return JSON.bad("(updateCabl3MsgStatus) cableid user participant mismatch");
 				}
 
 	        // First, get the cable_id and verify ownership and access permissions
@@ -2877,7 +2877,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 	                // An unknown id returns JSON.bad before any status is written.
 	                if (!rs.next()) {
 	                    System.out.println("[Jetty] Message not found: " + cable_msg_id);
-	                    return (JsonObject) JSON.bad("(updateCabl3MsgStatus) cable_msg_id " + cable_msg_id + " not found");
+	                    return JSON.bad("(updateCabl3MsgStatus) cable_msg_id " + cable_msg_id + " not found");
 	                }
 	                
 	                String cable_id2 = rs.getString("cable_id");
@@ -2889,7 +2889,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 	                
 	                if (!"DIRECT_MESSAGE".equals(cableType)) {
 	                	logger.warn("we only update statuses of DMs, not {}",cableType);
-	                	return (JsonObject) JSON.bad("(updateCabl3MsgStatus) we only update statuses of DMs, not group messages");
+	                	return JSON.bad("(updateCabl3MsgStatus) we only update statuses of DMs, not group messages");
 	                }
 	                
 	                // Permission comes from the stored sender and recipient of the row, so either
@@ -2897,7 +2897,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 	                if (!user_nid.equals(senderNid) && !user_nid.equals(recipientNid)) {
                         System.out.println("User " + user_nid + " is not a participant in DM cable " + cable_id2);
                         logger.warn("(updateCabl3MsgStatus) illegal access attempt by user_nid " + user_nid + " to access cable_id: " + cable_id2);
-                        return (JsonObject) JSON.bad("(updateCabl3MsgStatus) illegal access attempt by user_nid " + user_nid + " to access cable_id: " + cable_id2);
+                        return JSON.bad("(updateCabl3MsgStatus) illegal access attempt by user_nid " + user_nid + " to access cable_id: " + cable_id2);
                     }
 	                
 	                logger.info("(updateCableMsgStatus) cable msg status is: {}", cable_msg_status);
@@ -2983,7 +2983,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
     	
         e.printStackTrace();
         logger.warn("sql exception in updateCabl3MsgStatus {}", e.toString());
-		return (JsonObject) JSON.bad("sql exception in updateCabl3MsgStatus");
+		return JSON.bad("sql exception in updateCabl3MsgStatus");
     }
 				
 	}
@@ -3014,12 +3014,12 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
         // throwing from get(...).
         if (!Helpers.jsonExists(jsonFull, "cable_msg_id")) {
             logger.warn("(updateCableMsgStatus) missing cable_msg_id");
-            return (JsonObject)JSON.bad("must pass cable_msg_id");
+            return JSON.bad("must pass cable_msg_id");
         }
         
         if (!Helpers.jsonExists(jsonFull, "cable_msg_status")) {
             logger.warn("(updateCableMsgStatus) missing cable_msg_status");
-            return (JsonObject)JSON.bad("must pass cable_msg_status");
+            return JSON.bad("must pass cable_msg_status");
         }
         
         // The id must parse as a JSON long; a non-numeric value throws here, before the try block,
@@ -3044,7 +3044,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
             // than as a failure.
             if (rowsUpdated == 0) {
                 logger.warn("(updateCableMsgStatus) no rows updated for cable_msg_id: " + cable_msg_id);
-                return (JsonObject)JSON.bad("cable_msg_id not found");
+                return JSON.bad("cable_msg_id not found");
             }
                         
             logger.info("Updated status for cable_msg_id: " + cable_msg_id + " to " + cable_msg_status);
@@ -3060,7 +3060,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
         } catch(Exception e){
         	e.printStackTrace();
             logger.warn("sql exception in updateCableMsgStatus: " + e.toString());
-            return (JsonObject)JSON.bad("sql exception in updateCableMsgStatus");
+            return JSON.bad("sql exception in updateCableMsgStatus");
         } 
     }
     
@@ -4694,12 +4694,12 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 				"(squareUpRequest_inb0und) acct {} is already froze.  No actions.",
 				account_nid_longstr);
 
-			return (JsonObject) JSON.bad("squareUpRequest_inb0und) acct "+account_nid_longstr+" is already froze.  No actions.");
+			return JSON.bad("squareUpRequest_inb0und) acct "+account_nid_longstr+" is already froze.  No actions.");
 		}
 
 		if (annies_requested < _PERMISSABLE_SQUARE_UP){
 			logger.warn("(squareUpRequest_inb0und) min of {} not met with request of {}", _PERMISSABLE_SQUARE_UP, annies_requested);
-			return (JsonObject) JSON.bad("min SQUARE up of "+_PERMISSABLE_SQUARE_UP+" not met");
+			return JSON.bad("min SQUARE up of "+_PERMISSABLE_SQUARE_UP+" not met");
 		}
 
 
@@ -4707,7 +4707,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 
 		JsonObject ghostTabJO = this.getGhostTab(account_tab_nid);
 		if (ghostTabJO == null) {
-			return (JsonObject) JSON.bad("(iou_payout_req_inbound)"+account_tab_nid+" doesn't exist on this annode");
+			return JSON.bad("(iou_payout_req_inbound)"+account_tab_nid+" doesn't exist on this annode");
 		}
 
 		Long their_bal = 0L;
@@ -4716,7 +4716,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 		String our_user_nidlongstr = "";
 
 		if (their_bal > annies_requested) {
-			return (JsonObject) JSON.bad("(iou_payout_req_inbound) their bal is "+their_bal +" but they requested "+annies_requested);
+			return JSON.bad("(iou_payout_req_inbound) their bal is "+their_bal +" but they requested "+annies_requested);
 		}
 
 		Long requesting_nid = Conversions.getSignedLong(requesting_nid_longstr);
@@ -4736,7 +4736,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 			our_user_nidlongstr = ghostTabJO.get("anne_nid_1").getAsString();
 
 		} else {
-			return (JsonObject) JSON.bad("(iou_payout_req_inbound) "+requesting_nid_longstr+" isn't in acct "+account_tab_nid);
+			return JSON.bad("(iou_payout_req_inbound) "+requesting_nid_longstr+" isn't in acct "+account_tab_nid);
 		}
 
 		Long our_user = Conversions.getSignedLong(our_user_nidlongstr);
@@ -4753,7 +4753,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
        
 		if (!valid) {
 			logger.warn("(iou_payout_req_inbound) SIGNATURE INVALID");
-			return (JsonObject) JSON.bad("REQUEST_IOU_PAYOUT Signature Fail");
+			return JSON.bad("REQUEST_IOU_PAYOUT Signature Fail");
 		}
 
 		Boolean bADD_TO_PENDING_NORMIE_ACTION = false;
@@ -4892,7 +4892,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
         if (annies_requested < _PERMISSABLE_SQUARE_UP) {
             logger.warn("(squareUpRequest_inb0und) min of {} not met with request of {}",
                         _PERMISSABLE_SQUARE_UP, annies_requested);
-            return (JsonObject) JSON.bad("min SQUARE up of "+_PERMISSABLE_SQUARE_UP + " not met");
+            return JSON.bad("min SQUARE up of "+_PERMISSABLE_SQUARE_UP + " not met");
         }
 
 
@@ -4911,7 +4911,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
         boolean valid = ac.verify(sigBytes, msg_bytes, pubkey, true);
         if (!valid){
             logger.warn("(squareUpRequest_inb0und) SIGNATURE INVALID");
-            return (JsonObject) JSON.bad("MANUAL_SQUARE_UP_REQUEST Signature Fail");
+            return JSON.bad("MANUAL_SQUARE_UP_REQUEST Signature Fail");
         }
 
         //let's see if we are in deep to this user.
@@ -5197,14 +5197,14 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 		
 		if (squareupJO.get("GHOST_PAYMENT_AUTH_SIG")==null){
 			logger.warn("(they_gave_us_a_manual_signed_square_up) GHOST_PAYMENT_AUTH_SIG must be set");
-        		return (JsonObject) JSON.bad("(they_gave_us_a_signed_square_up) GHOST_PAYMENT_AUTH_SIG must be set");
+        		return JSON.bad("(they_gave_us_a_signed_square_up) GHOST_PAYMENT_AUTH_SIG must be set");
         }
 		String GHOST_PAYMENT_AUTH_SIG = squareupJO.get("GHOST_PAYMENT_AUTH_SIG").getAsString();
 		
 		//must know account_nid
 		if (squareupJO.get("account_nid")==null){
 			logger.warn("(they_gave_us_a_manual_signed_square_up) account_nid must be set");
-        		return (JsonObject) JSON.bad("(they_gave_us_a_signed_square_up) account_nid must be set");
+        		return JSON.bad("(they_gave_us_a_signed_square_up) account_nid must be set");
         }
 		String account_nid_longstr = squareupJO.get("account_nid").getAsString();
 		Long account_nid = Conversions.getSignedLong(account_nid_longstr);
@@ -5212,7 +5212,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 		//must know annies the user is asking for.
 		if (squareupJO.get("annies_offered")==null){
 			logger.warn("(they_gave_us_a_manual_signed_square_up) annies_offered must be set");
-        	return (JsonObject) JSON.bad("(they_gave_us_a_manual_signed_square_up) annies_offered must be set");
+        	return JSON.bad("(they_gave_us_a_manual_signed_square_up) annies_offered must be set");
         }
 		Long annies_offered = squareupJO.get("annies_offered").getAsLong();
 
@@ -5220,7 +5220,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 		//the (us_nid) is the peer_nid and it's  who we have to send test/pay to.
 		if (squareupJO.get("peer_nid")==null){
 			logger.warn("(they_gave_us_a_manual_signed_square_up) peer_nid must be set");
-        	return (JsonObject) JSON.bad("(they_gave_us_a_manual_signed_square_up) peer_nid must be set");
+        	return JSON.bad("(they_gave_us_a_manual_signed_square_up) peer_nid must be set");
         }
 		String us_nid_longstr = squareupJO.get("peer_nid").getAsString();
 		Long us_nid = Conversions.getSignedLong(us_nid_longstr);
@@ -5229,7 +5229,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 
 		if (squareupJO.get("signing_nid")==null){
 			logger.warn("(they_gave_us_a_manual_signed_square_up) signing_nid must be set");
-        	return (JsonObject) JSON.bad("(they_gave_us_a_manual_signed_square_up) signing_nid must be set");
+        	return JSON.bad("(they_gave_us_a_manual_signed_square_up) signing_nid must be set");
         }
 		String approval_signing_nid_longstr = squareupJO.get("signing_nid").getAsString();
 		Long approval_signing_nid = Conversions.getSignedLong(approval_signing_nid_longstr);
@@ -5237,7 +5237,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 
 		if (squareupJO.get("ghost_txid")==null){
 			logger.warn("(they_gave_us_a_manual_signed_square_up) ghost_txid must be set");
-        	return (JsonObject) JSON.bad("(they_gave_us_a_manual_signed_square_up) ghost_txid must be set");
+        	return JSON.bad("(they_gave_us_a_manual_signed_square_up) ghost_txid must be set");
         }
 		String ghost_txid_longstr = squareupJO.get("ghost_txid").getAsString();
 		Long ghost_txid = Conversions.getSignedLong(ghost_txid_longstr);
@@ -5252,7 +5252,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 
 		if (validSig==false){
 			logger.warn("(they_gave_us_a_manual_signed_square_up) FAIL!!! sig didn't verify, we can't broadcast it.");
-			return (JsonObject) JSON.bad("(they_gave_us_a_manual_signed_square_up) sig didn't verify, we can't broadcast it.");
+			return JSON.bad("(they_gave_us_a_manual_signed_square_up) sig didn't verify, we can't broadcast it.");
 		}
 
 		logger.info("test validate was TRUE.  Signature is good.");
@@ -5346,14 +5346,14 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 		
 		NetworkParametersAnneBase npab = NetworkParametersAnneBase.getInstance();
 		if (account_nid == null) {
-			return (JsonObject) JSON.bad("account nid null, can't continue.");
+			return JSON.bad("account nid null, can't continue.");
 		}
 		GhostTab GTAB = new GhostTab(account_nid);
 		if (GTAB.getNR() == null) {
-			return (JsonObject) JSON.bad("ghost tab doesnt exist with account " + account_nid);
+			return JSON.bad("ghost tab doesnt exist with account " + account_nid);
 		}
 		if (GTAB.bIS_VALID_GHOST_TAB==false){
-			return (JsonObject) JSON.bad("bad ghost tab");
+			return JSON.bad("bad ghost tab");
 		}
 	
 
@@ -5403,16 +5403,16 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 	
 	
     // Checked first, so no GhostTab is built for a null account.
-    if(account_nid == null) { return (JsonObject) JSON.bad("account nid null, can't continue."); }
+    if(account_nid == null) { return JSON.bad("account nid null, can't continue."); }
     GhostTab GTAB = new GhostTab(account_nid);
     		
     // A null getNR() is taken to mean no tab exists for this account; this is tested before the
     // validity flag.
-    if(GTAB.getNR() == null) { return (JsonObject) JSON.bad("ghost tab doesnt exist with account " + account_nid); }
+    if(GTAB.getNR() == null) { return JSON.bad("ghost tab doesnt exist with account " + account_nid); }
     
     
 	if(false == GTAB.bIS_VALID_GHOST_TAB) {
-		return (JsonObject) JSON.bad("bad ghost tab");
+		return JSON.bad("bad ghost tab");
 	}
 	
 	// Ties the signature to the tab's current funding count: the same account and amount give a
@@ -5460,7 +5460,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 	 */
 	public JsonObject we_receiveAGhostCredit(JsonObject jo) throws SQLException {
 		if (jo.get("account_nid") == null) {
-			return (JsonObject) JSON.bad("(we_receiveAGhostCredit) missing account_nid");
+			return JSON.bad("(we_receiveAGhostCredit) missing account_nid");
 		}
 		String account_nidlongstr = jo.get("account_nid").getAsString();
 		Long account_nid = Conversions.getSignedLong(account_nidlongstr);
@@ -5472,18 +5472,18 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 			// refuses every payload the same way.
 			Boolean we_have_this = anne.ANNE.getGhostM().accountExists(account_nid);
 			if (!we_have_this) {
-				return (JsonObject) JSON.bad("We don't sync this ledger!!");
+				return JSON.bad("We don't sync this ledger!!");
 			}
 		}catch(SQLException e) {
 			e.printStackTrace();
-			return (JsonObject) JSON.bad("SQL error in accountExists check");
+			return JSON.bad("SQL error in accountExists check");
 		}
 	
 		if (jo.get("from_anne_nid") == null) {
-			return (JsonObject) JSON.bad("(we_receiveAGhostCredit) missing from_anne_nid");
+			return JSON.bad("(we_receiveAGhostCredit) missing from_anne_nid");
 		}
 		if (jo.get("to_anne_nid") == null) {
-			return (JsonObject) JSON.bad("(we_receiveAGhostCredit) missing to_anne_nid");
+			return JSON.bad("(we_receiveAGhostCredit) missing to_anne_nid");
 		}
 		String from_nidlongstr = jo.get("from_anne_nid").getAsString();
 		Long from_nid = Conversions.getSignedLong(from_nidlongstr);
@@ -5491,13 +5491,13 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 		
 		
 		if (jo.get("action_reln_nid") == null) {
-			return (JsonObject) JSON.bad("(we_receiveAGhostCredit) missing action_reln_nid");
+			return JSON.bad("(we_receiveAGhostCredit) missing action_reln_nid");
 		}
 		if (jo.get("annies") == null) {
-			return (JsonObject) JSON.bad("(we_receiveAGhostCredit) missing annies");
+			return JSON.bad("(we_receiveAGhostCredit) missing annies");
 		}
 		if (jo.get("signature") == null) {
-			return (JsonObject) JSON.bad("(we_receiveAGhostCredit) missing signature");
+			return JSON.bad("(we_receiveAGhostCredit) missing signature");
 		}
 
 
@@ -5506,7 +5506,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 		// The sender must be the signer. The strings are compared exactly, so two spellings of the
 		// same number would not match.
 		if(!user_nidlongstr.equals(from_nidlongstr)) {
-			return (JsonObject) JSON.bad("user_nid and from_anne_nid must be the same in we_receiveAGhostCredit");	
+			return JSON.bad("user_nid and from_anne_nid must be the same in we_receiveAGhostCredit");	
 		}
 		
 		//ensure the correct action nid
@@ -5516,7 +5516,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 		// Long.equals compares values, so any other action id stops here before the signature or
 		// balance is touched.
 		if(!action_nid.equals(NID_GHOST_CREDIT) ) {
-			return (JsonObject) JSON.bad("action_reln_nid  must be NID_GHOST_CREDIT in we_receiveAGhostCredit");	
+			return JSON.bad("action_reln_nid  must be NID_GHOST_CREDIT in we_receiveAGhostCredit");	
 			
 		}
 	
@@ -5535,7 +5535,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 				user_nidlongstr, action_nidlongstr, to_anne_nidlongstr, annies.toString());
 		
 		if(!valid) {
-			return (JsonObject) JSON.bad("(we_receiveAGhostCredit) ACTION_SIG is invalid");
+			return JSON.bad("(we_receiveAGhostCredit) ACTION_SIG is invalid");
 		}
 						
 		
@@ -5544,7 +5544,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 		Boolean hasbal = this.hasBalance(account_nid, from_nid, annies);
 		
 		if(!hasbal) {
-			return (JsonObject) JSON.bad("there is not that many annies in this account to credit");
+			return JSON.bad("there is not that many annies in this account to credit");
 		}
 		
 		
@@ -5553,7 +5553,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 		anne.ANNE.getGhostM().insertGhostTx_byJO_from_other_node_live(jo);
 		
 				
-		return (JsonObject) JSON.good("record handled");
+		return JSON.good("record handled");
 		
 	}
 	
@@ -5566,28 +5566,28 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 	public JsonObject we_giveAGhostCredit(JsonObject jo) throws SQLException {
 		
 		if (jo.get("account_nid") == null) {
-			return (JsonObject) JSON.bad("(we_giveAGhostCredit) missing account_nid");
+			return JSON.bad("(we_giveAGhostCredit) missing account_nid");
 		}		
 		if (jo.get("from_anne_nid") == null) {
-			return (JsonObject) JSON.bad("(we_giveAGhostCredit) missing from_anne_nid");
+			return JSON.bad("(we_giveAGhostCredit) missing from_anne_nid");
 		}
 		
 		if (jo.get("action_reln_nid") == null) {
-			return (JsonObject) JSON.bad("(we_giveAGhostCredit) missing action_reln_nid");
+			return JSON.bad("(we_giveAGhostCredit) missing action_reln_nid");
 		}
 
 		if (jo.get("to_anne_nid") == null) {
-			return (JsonObject) JSON.bad("(we_giveAGhostCredit) missing to_anne_nid");
+			return JSON.bad("(we_giveAGhostCredit) missing to_anne_nid");
 		}
 				
 		if (jo.get("annies") == null) {
-			return (JsonObject) JSON.bad("(we_giveAGhostCredit) missing annies");
+			return JSON.bad("(we_giveAGhostCredit) missing annies");
 		}
 		
 		// All six fields are checked before any value is read, so a missing one yields an error
 		// naming it.
 		if (jo.get("ACTION_SIG") == null) {
-			return (JsonObject) JSON.bad("(we_giveAGhostCredit) missing ACTION_SIG");
+			return JSON.bad("(we_giveAGhostCredit) missing ACTION_SIG");
 		}
 
 		String account_nidlongstr = jo.get("account_nid").getAsString();
@@ -5600,7 +5600,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 		Long from_nid = Conversions.getSignedLong(from_nidlongstr);
 
 		if(!user_nidlongstr.equals(from_nidlongstr)) {
-			return (JsonObject) JSON.bad("user_nid and from_anne_nid must be the same in we_giveAGhostCredit");	
+			return JSON.bad("user_nid and from_anne_nid must be the same in we_giveAGhostCredit");	
 		}
 		
 		String other_user_nidlongstr = jo.get("to_anne_nid").getAsString();
@@ -5611,7 +5611,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 		Long action_nid = Conversions.getSignedLong(action_nidlongstr);
 		
 		if(!action_nid.equals(NID_GHOST_CREDIT) ) {
-			return (JsonObject) JSON.bad("action_reln_nid  must be NID_GHOST_CREDIT in we_giveAGhostCredit");	
+			return JSON.bad("action_reln_nid  must be NID_GHOST_CREDIT in we_giveAGhostCredit");	
 			
 		}
 		
@@ -5630,7 +5630,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 				user_nidlongstr, action_nidlongstr, other_user_nidlongstr, annies.toString());
 		
 		if(!valid) {
-			return (JsonObject) JSON.bad("(we_giveAGhostCredit) ACTION_SIG is invalid");
+			return JSON.bad("(we_giveAGhostCredit) ACTION_SIG is invalid");
 		}
 		
 		
@@ -5638,7 +5638,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 		Boolean hasbal = this.hasBalance(account_nid, other_user_nid, annies);
 		
 		if(!hasbal) {
-			return (JsonObject) JSON.bad("there is not that many annies in this account to credit");
+			return JSON.bad("there is not that many annies in this account to credit");
 		}
 		
 		
@@ -5735,7 +5735,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 		// Each missing field is logged and reported as its own JSON.bad reason.
 		if (jo.get("user_nid") == null) {
 			logger.warn("(MANUAL_w3_giveASquareUpSig) missing user_nid");
-			return (JsonObject) JSON.bad("missing user_nid");
+			return JSON.bad("missing user_nid");
 		}
 		
 		String user_nidlongstr = jo.get("user_nid").getAsString();
@@ -5743,7 +5743,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 		
 		if (jo.get("peer_nid") == null) {
 			logger.warn("(MANUAL_w3_giveASquareUpSig) missing peer_nid");
-			return (JsonObject) JSON.bad("missing peer_nid");
+			return JSON.bad("missing peer_nid");
 		}
 		
 		String other_user_nidlongstr = jo.get("peer_nid").getAsString();
@@ -5751,7 +5751,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 	
 		if (jo.get("account_nid") == null) {
 			logger.warn("(MANUAL_w3_giveASquareUpSig) missing account_nid");
-			return (JsonObject) JSON.bad("missing account_nid");
+			return JSON.bad("missing account_nid");
 		}
 		
 		String account_nidlongstr = jo.get("account_nid").getAsString();
@@ -5759,19 +5759,19 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 		
 		if (jo.get("annies_offered") == null) {
 			logger.warn("(MANUAL_w3_giveASquareUpSig) missing annies_offered");
-			return (JsonObject) JSON.bad("missing annies_offered");
+			return JSON.bad("missing annies_offered");
 		}
 		Long annies_offered = jo.get("annies_offered").getAsLong();
 		
 		if (jo.get("target_annode_nid") == null) {
 			logger.warn("(MANUAL_w3_giveASquareUpSig) missing target_annode_nid");
-			return (JsonObject) JSON.bad("missing target_annode_nid");
+			return JSON.bad("missing target_annode_nid");
 		}
 		
 
 		if (jo.get("GHOST_PAYMENT_AUTH_SIG") == null) {
 			logger.warn("(MANUAL_w3_giveASquareUpSig) missing GHOST_PAYMENT_AUTH_SIG");
-			return (JsonObject) JSON.bad("missing GHOST_PAYMENT_AUTH_SIG");
+			return JSON.bad("missing GHOST_PAYMENT_AUTH_SIG");
 		}
 		
 		String target_annode_nid = jo.get("target_annode_nid").getAsString();
@@ -5779,7 +5779,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 		// Rejects the literal texts null and undefined, which the error treats as a client script
 		// failing to set the field.
 		if(target_annode_nid.equals("null") || target_annode_nid.equals("undefined")){
-			return (JsonObject) JSON.bad("js error in setting target_annode_nid.");
+			return JSON.bad("js error in setting target_annode_nid.");
 		}
 
 		PeerImpl peer = null;
@@ -5794,7 +5794,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 			if(peer == null){
 				logger.warn("PEER CANNOT BE NULL.");
 				
-				return (JsonObject) JSON.bad("FIX THIS DAMN CODE FOR PETE'S SAKE");
+				return JSON.bad("FIX THIS DAMN CODE FOR PETE'S SAKE");
 			}
 		
 		
@@ -7528,7 +7528,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 		String midmanne_nid = null;
 		if (json.get("midmanne_nid") == null || json.get("midmanne_nid").isJsonNull()) {
 			if (json.get("X_REQUESTOR_NID") == null || json.get("X_REQUESTOR_NID").isJsonNull()) {
-				return (JsonObject) JSON.bad("missing midmanne_nid/X_REQUESTOR_NID");
+				return JSON.bad("missing midmanne_nid/X_REQUESTOR_NID");
 			} else {
 				midmanne_nid = json.get("X_REQUESTOR_NID").getAsString();
 			}

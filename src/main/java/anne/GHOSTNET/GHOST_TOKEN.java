@@ -815,7 +815,7 @@ public GHOST_TOKEN(GT_TYPE token_type, String desired_ep, String file_nid_longst
 
 
 
-        return (JsonObject) JSON.bad("getJO GHOST_TOKEN unhandled ep");
+        return JSON.bad("getJO GHOST_TOKEN unhandled ep");
     }
 
     public void getAntsIvsCodecs(JsonObject jo){
@@ -1152,21 +1152,21 @@ public GHOST_TOKEN(GT_TYPE token_type, String desired_ep, String file_nid_longst
     public static synchronized JsonObject validateGhostTokenAnt(String xGHOSTTOKEN, String signature, int antIndex, String xREQUESTOR) {
         GHOST_TOKEN gt = ghost_tokens.get(xGHOSTTOKEN);
         if(gt == null){
-            return (JsonObject) JSON.bad("that ghost antToken doesn't exist");
+            return JSON.bad("that ghost antToken doesn't exist");
         }
         String messageToVerify = gt.file_nid_longstr + "_ant_" + antIndex;
 
         //test permitions for this user to get this ant
         if(!gt.getUserNid().equals(xREQUESTOR)) {
             System.out.println("wrong user nid for this token!!.");
-            return (JsonObject) JSON.bad("wrong user nid for this token!");
+            return JSON.bad("wrong user nid for this token!");
         }
 
 
         //verify the signature
         Long user_nid = gt.getUserNidLong();
         if(user_nid == null){
-            return (JsonObject) JSON.bad("failed to get user nid from GHOST token");
+            return JSON.bad("failed to get user nid from GHOST token");
         }
 
 
@@ -1175,7 +1175,7 @@ public GHOST_TOKEN(GT_TYPE token_type, String desired_ep, String file_nid_longst
 
         if(!success) {
             System.out.println("ant token signature failed.");
-            return (JsonObject) JSON.bad("ant token signature failed.");
+            return JSON.bad("ant token signature failed.");
         }
 
 

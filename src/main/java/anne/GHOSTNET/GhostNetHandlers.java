@@ -737,19 +737,19 @@ public final class GhostNetHandlers extends APIServlet.JsonRequestHandler {
         if (bDO_ECOM) {
              if (!Helpers.jsonExists(je, "remote_annode_nid")) {
                 logger.warn("(handleToggleDMReaction) missing remote_annode_nid");
-                return (JsonObject)JSON.wrong("remote_annode_nid");
+                return JSON.wrong("remote_annode_nid");
             }
             if (!Helpers.jsonExists(je, "second_signature")) {
                 logger.warn("(handleToggleDMReaction) missing second_signature");
-                return (JsonObject)JSON.wrong("second_signature");
+                return JSON.wrong("second_signature");
             }
             if (!Helpers.jsonExists(je, "recipient_nid")) {
                 logger.warn("(handleToggleDMReaction) missing recipient_nid");
-                return (JsonObject)JSON.wrong("recipient_nid");
+                return JSON.wrong("recipient_nid");
             }
             if (!Helpers.jsonExists(je, "cable_id")) {
                 logger.warn("(handleToggleDMReaction) missing cable_id");
-                return (JsonObject)JSON.wrong("cable_id");
+                return JSON.wrong("cable_id");
             }
             String second_signature = je.get("second_signature").getAsString();
             je.addProperty("second_signature", second_signature);
@@ -767,7 +767,7 @@ public final class GhostNetHandlers extends APIServlet.JsonRequestHandler {
             peer = Helpers.getOrCreateTempHomeNodePeer_naked(recipient_nidlongstr,remote_annode_nidlongstr);
             if (peer == null) {
                 logger.warn("(handleToggleDMReaction) we have no way to contact this peer");
-                return (JsonObject)JSON.bad("Cannot contact this peer, unknown home node.");
+                return JSON.bad("Cannot contact this peer, unknown home node.");
             }
             if (!peer.annode_nid.equals(remote_annode_nid)) {
                 logger.warn("problem, our node disagrees with where the home node is.!");

@@ -575,7 +575,7 @@ public class GroupMsgHelper {
 	    catch (SQLException e) {
 	    	BALOG_AD("(getPublicGroupOrMake) sql error on getCableById for " + cable_idlongstr);
 			e.printStackTrace();
-			return (JsonObject)JSON.bad("(getPublicGroup) sql error reading cable " + cable_idlongstr);
+			return JSON.bad("(getPublicGroup) sql error reading cable " + cable_idlongstr);
 	    }
 	    if (cableJO != null) {
     	   if (cableHasNoParticipants(cable_idlongstr)) {
@@ -590,13 +590,13 @@ public class GroupMsgHelper {
 
 	    if (!groupN.bFOUND_ON_DATACHAIN) {
 	        BALOG_AD("(getPublicGroup) we didn't find this group " + cable_idlongstr + " onchain");
-	        return (JsonObject)JSON.bad("(getPublicGroup) we didn't find this group " + cable_idlongstr + " onchain");
+	        return JSON.bad("(getPublicGroup) we didn't find this group " + cable_idlongstr + " onchain");
 	    }
 
 	    Long creator_nid = groupN.getCreator();
 	    if (creator_nid == null) {
 	        BALOG_AD("(getPublicGroup) we can't find a creator on record for group " + cable_idlongstr);
-	        return (JsonObject)JSON.bad("(getPublicGroup) we can't find a creator on record for group " + cable_idlongstr);
+	        return JSON.bad("(getPublicGroup) we can't find a creator on record for group " + cable_idlongstr);
 	    }
 
 	    ArrayList<String> participantNids = groupN.getDefaultParticpants();
@@ -608,7 +608,7 @@ public class GroupMsgHelper {
 	    
 	    if (admin_nidlongstr != null && participantNids.indexOf(admin_nidlongstr) == -1) {
 	        BALOG_AD("(getPublicGroup) we should see admin " + admin_nidlongstr + " in group " + cable_idlongstr + " but we dont");
-	        return (JsonObject)JSON.bad("(getPublicGroup) we should see admin " + admin_nidlongstr + " in group " + cable_idlongstr + " but we dont");
+	        return JSON.bad("(getPublicGroup) we should see admin " + admin_nidlongstr + " in group " + cable_idlongstr + " but we dont");
 	    }
 
 	    String author_nidlongstr = Conversions.getUnsignedString(creator_nid);
@@ -619,18 +619,18 @@ public class GroupMsgHelper {
 	    } catch (SQLException e) {
 	        BALOG_AD("(getPublicGroup) sql error with makeNewPublicGroup sql for " + cable_idlongstr);
 	        e.printStackTrace();
-	        return (JsonObject)JSON.bad("(getPublicGroup) sql error with makeNewPublicGroup sql for " + cable_idlongstr);
+	        return JSON.bad("(getPublicGroup) sql error with makeNewPublicGroup sql for " + cable_idlongstr);
 	    }
 	    try {
 	        cableJO = ANNE.getGhostM().getCableById(cable_idlongstr);
 	    } catch (SQLException e) {
 	        BALOG_AD("(getPublicGroup) sql error re-reading cable " + cable_idlongstr + " after insert");
 	        e.printStackTrace();
-	        return (JsonObject)JSON.bad("(getPublicGroup) sql error re-reading cable " + cable_idlongstr + " after insert");
+	        return JSON.bad("(getPublicGroup) sql error re-reading cable " + cable_idlongstr + " after insert");
 	    }
 	    if (cableJO == null) {
 	        BALOG_AD("(getPublicGroup) cableJO still null after makeNewPublicGroup for " + cable_idlongstr + " -- insert/read mismatch, check makeNewPublicGroup vs getC@bleById column & commit semantics");
-	        return (JsonObject)JSON.bad("(getPublicGroup) cable insert appeared to succeed but re-read returned null for " + cable_idlongstr);
+	        return JSON.bad("(getPublicGroup) cable insert appeared to succeed but re-read returned null for " + cable_idlongstr);
 	    }
 	    cableJO.addProperty("just_added_new", true);
 	    return cableJO;
@@ -2024,7 +2024,7 @@ public class GroupMsgHelper {
 	    JsonElement auth = GhostNetHandlers.handleAuth(je);
 	    if (!auth.getAsJsonObject().get("success").getAsBoolean()) return (JsonObject)auth;
 	    if (!Helpers.jsonExists(je, "group_cable_id") || !Helpers.jsonExists(je, "cable_msg_id")) {
-	        return (JsonObject)JSON.bad("missing group_cable_id / cable_msg_id");
+	        return JSON.bad("missing group_cable_id / cable_msg_id");
 	    }
 	    String group_cable_id = je.get("group_cable_id").getAsString();
 	    String cable_msg_id   = je.get("cable_msg_id").getAsString();
@@ -2089,7 +2089,7 @@ public class GroupMsgHelper {
 	    }
 
 	    if (!Helpers.jsonExists(json, "cable_id")) {
-	        return (JsonObject) JSON.bad("missing cable_id in getPublicGroupMetaData");
+	        return JSON.bad("missing cable_id in getPublicGroupMetaData");
 	    }
 
 	    String cable_idlongstr = json.get("cable_id").getAsString();
@@ -2099,7 +2099,7 @@ public class GroupMsgHelper {
 	    groupN.loadOuts_custom();
 
 	    if (!groupN.bFOUND_ON_DATACHAIN) {
-	        return (JsonObject) JSON.bad("group not found on datachain: " + cable_idlongstr);
+	        return JSON.bad("group not found on datachain: " + cable_idlongstr);
 	    }
 
 	    JsonObject meta = new JsonObject();
@@ -2312,7 +2312,7 @@ public class GroupMsgHelper {
 	    PeerImpl pi = Helpers.getOrCreateTempPeer(peer_annode_nid);
 	    
 	    if (pi == null) {
-	        return (JsonObject) JSON.bad("no peer able to be created from " + peer_annode_nid);
+	        return JSON.bad("no peer able to be created from " + peer_annode_nid);
 	    }
 	    
 	    JsonObject payload = new JsonObject();

@@ -248,9 +248,9 @@ public class AltDataMaster {
         // call in four sends.
         double per = 1;
         if (goods == 0) {
-            per = (double) (1.0 / (double) total_adcoms);
+            per = 1.0 / (double) total_adcoms;
         } else {
-            per = (double) ((double) goods / (double) total_adcoms);
+            per = (double) goods / (double) total_adcoms;
         }
 
         Random random = new Random();

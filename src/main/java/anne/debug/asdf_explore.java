@@ -49,7 +49,7 @@ public class asdf_explore {
                 return 0; // Invalid oddsValue
             }
             // Taker's risk = maker's risk * (100,000 - oddsValue) / oddsValue
-            return (long) ((risk * (100_000L - oddsValue)) / oddsValue);
+            return (risk * (100_000L - oddsValue)) / oddsValue;
         }
 
         // Get odds ratio for taker (100,000 - oddsValue : oddsValue)

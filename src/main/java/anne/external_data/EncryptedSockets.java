@@ -523,7 +523,7 @@ public class EncryptedSockets
             return;
         }    
 
-        BlockchainProcessorImpl BPI = (BlockchainProcessorImpl) ANNE.getBlockchainProcessor();
+        BlockchainProcessorImpl BPI = ANNE.getBlockchainProcessor();
         // get my annode mode
 		int annode_mode = BPI.getANNODEMODE();
         // Create response object
@@ -583,7 +583,7 @@ public class EncryptedSockets
     public static void sendCableMetadataUpdate(JsonObject encryptedData, Long innerTargetNid, String subscription, String metaprop){
         String innerTargetNidStr = Conversions.getUnsignedString(innerTargetNid);
 
-        BlockchainProcessorImpl BPI = (BlockchainProcessorImpl) ANNE.getBlockchainProcessor();
+        BlockchainProcessorImpl BPI = ANNE.getBlockchainProcessor();
         // get my annode mode
 		int annode_mode = BPI.getANNODEMODE();
         // Create response object
@@ -648,7 +648,7 @@ public class EncryptedSockets
         // DEBUG
         if(from_debug != null)logger.info("(sendPrivateESignal) innerTargetNid {}, || ***debug from {} ***", innerTargetNidStr, from_debug);
 
-        BlockchainProcessorImpl BPI = (BlockchainProcessorImpl) ANNE.getBlockchainProcessor();
+        BlockchainProcessorImpl BPI = ANNE.getBlockchainProcessor();
         // get my annode mode
 		int annode_mode = BPI.getANNODEMODE();
         // Create response object
@@ -842,7 +842,7 @@ public class EncryptedSockets
     }
 
     public static void sendAmailSignal(JsonObject encryptedData, Long targetNid){
-        BlockchainProcessorImpl BPI = (BlockchainProcessorImpl) ANNE.getBlockchainProcessor();
+        BlockchainProcessorImpl BPI = ANNE.getBlockchainProcessor();
         // get my annode mode
 		int annode_mode = BPI.getANNODEMODE();
 

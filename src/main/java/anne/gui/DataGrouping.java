@@ -35,7 +35,7 @@ public class DataGrouping {
             return;
         }
         // group every 500 ms
-        int nearest500 = (int) Math.round(ms/500) * 500;
+        int nearest500 = Math.round(ms/500) * 500;
 
         // count how many readings fit to a given group
         data_points.add(nearest500);
@@ -56,7 +56,7 @@ public class DataGrouping {
             return;
         }
         // group every 500 ms
-        int nearest500 = (int) Math.round(ms/500) * 500;
+        int nearest500 = Math.round(ms/500) * 500;
 
         // count how many readings fit to a given group
         data_points.add(nearest500);

@@ -501,7 +501,7 @@ public class AnnodeDiscovery
      {
       GHOST_CLUSTER.sendClusterSyncAsync("GHOST_LEDGER",PGCs.pending_ghost_cmds,PGCs.skip_this_node_nidlongstr);           
      }
-     JsonObject ret = (JsonObject)JSON.good("SIGNATURE VALIDATED.  Welcome to your new discoverable HOME!");
+     JsonObject ret = JSON.good("SIGNATURE VALIDATED.  Welcome to your new discoverable HOME!");
      ret.addProperty("ghost_txid", ghost_txid);
      ret.addProperty("success", true);
      ret.addProperty("status", "good");
@@ -514,7 +514,7 @@ public class AnnodeDiscovery
    }
    else
    {  
-    JsonObject ret = (JsonObject)JSON.good("SIGNATURE VALIDATED.  Welcome to your new discoverable HOME!");      
+    JsonObject ret = JSON.good("SIGNATURE VALIDATED.  Welcome to your new discoverable HOME!");      
     ret.addProperty("success", true);
     ret.addProperty("status", "good");
     return ret;

@@ -3764,7 +3764,7 @@ public class NetworkParametersAnneBase extends NetworkParametersBase {
 	    		if (smi_ba != null && smi_ba.equals(smi)==false ) {
 		    		// pay the miner
 		    		// pay the annode
-		    		annies_won =  (long)__final_share_less_ba__;
+		    		annies_won =  __final_share_less_ba__;
 		    		annies_won_map.put(smi, annies_won);
 		    		
 		    		// nidOnThisAnnode selects which of the two share reward payment calls is used;
@@ -3781,7 +3781,7 @@ public class NetworkParametersAnneBase extends NetworkParametersBase {
 		    	}
 		    	
 		    	else {
-		    		annies_won =  (long)__final_share_no_ba__;
+		    		annies_won =  __final_share_no_ba__;
 		    		annies_won_map.put(smi, annies_won);
 
 		    		if(nidOnThisAnnode(smi)) {
@@ -3896,7 +3896,7 @@ public class NetworkParametersAnneBase extends NetworkParametersBase {
 
 	    // Logging goes through the instance returned by getInstance(), which need not be this
 	    // object.
-	    NetworkParametersAnneBase npab = (NetworkParametersAnneBase)NetworkParametersAnneBase.getInstance();
+	    NetworkParametersAnneBase npab = NetworkParametersAnneBase.getInstance();
 
 	    // Tiers are processed full, big, mid, mini; within a tier the 1-based counter and the tier
 	    // size are passed to each NumeMakerQueue.

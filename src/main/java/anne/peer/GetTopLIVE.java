@@ -48,7 +48,7 @@ final class GetTopLIVE implements PeerServlet.PeerRequestHandler {
                 ArrayList<Long> their_candidates = new ArrayList<Long>();
                 for (int c = 0; c < theirCandidates.size(); c++) {
                     
-                    JsonObject nidobj = (JsonObject) theirCandidates.get(c).getAsJsonObject();
+                    JsonObject nidobj = theirCandidates.get(c).getAsJsonObject();
                     Long blockid = Conversions.getAsLongFromJSON(nidobj,"blockId");
                     their_candidates.add(blockid);
                 }

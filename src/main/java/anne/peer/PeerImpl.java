@@ -3206,10 +3206,10 @@ public final class PeerImpl implements Peer {
 		String trustalgo = GUI_PREFS.getPref(getAnnodeNidString() + "_trustalgo");
 		if (trustalgo == null) return;
 		int algoint = Integer.parseInt(trustalgo);
-		algoWeight = (double)(algoint/100.0d);
+		algoWeight = algoint/100.0d;
 	}
 	public void setAlgoWeightFromSlider(int aw) {
-        algoWeight = (double)(aw/100.0d);
+        algoWeight = aw/100.0d;
 	}
 	private HashMap<Long,Integer> getblock_hits = new HashMap<Long,Integer>();
 	@Override

@@ -178,7 +178,7 @@ public class AnndleHelper {
 
         // Example: a four-character anndle gets 0.8 times 1,000,000,000, about 800,000,000 annies;
         // float arithmetic can make the result differ slightly from the exact product.
-        this.anndle_annies_price = (int) ((float) size_factor * (float) ANNIES_CAP);
+        this.anndle_annies_price = (int) (size_factor * (float) ANNIES_CAP);
     }
 
     public JsonObject getJson() {

@@ -218,23 +218,23 @@ public class LOCALRELONHELPER {
 		}
 		JsonObject authObj = (JsonObject) rez;
 		if(!Helpers.jsonExists(authObj, "user_nid")) {
-			return (JsonObject) JSON.bad("handleAuth did not return user_nid");
+			return JSON.bad("handleAuth did not return user_nid");
 		}
 		
 		Long from_nid = Conversions.getSignedLong(authObj.get("user_nid").getAsString());
 		
 		if(!Helpers.jsonExists(json, "file_nid")) {
-			return (JsonObject) JSON.bad("must include file_nid in setGhostFileMetadata");
+			return JSON.bad("must include file_nid in setGhostFileMetadata");
 		}
 		Long file_nid = Conversions.getSignedLong(json.get("file_nid").getAsString());
 				
 		AnneFileNDE fileNDE = NetworkParametersAnneBase.getInstance().getAF().loadOneLocal(file_nid);
 		if(fileNDE == null) {
-			return (JsonObject) JSON.bad("file neuron not found");
+			return JSON.bad("file neuron not found");
 		}
 		//only the author may update the metadata of an encrypted file
 		if(!LOCALRELONHELPER.isGhostNeuronAuthor(file_nid, from_nid)) {
-			return (JsonObject) JSON.bad("only the author can modify metadata");
+			return JSON.bad("only the author can modify metadata");
 		}
 	    
 		JsonObject healed = new JsonObject();
@@ -334,13 +334,13 @@ public class LOCALRELONHELPER {
 		}
 		JsonObject authObj = (JsonObject) rez;
 		if(!Helpers.jsonExists(authObj, "user_nid")) {
-			return (JsonObject) JSON.bad("handleAuth did not return user_nid");
+			return JSON.bad("handleAuth did not return user_nid");
 		}
 		
 		Long user_nid = Conversions.getSignedLong(authObj.get("user_nid").getAsString());
 		
 		if(!Helpers.jsonExists(json, "file_nid") && !Helpers.jsonExists(json, "nid")) {
-			return (JsonObject) JSON.bad("must include file_nid in getGhostOuts");
+			return JSON.bad("must include file_nid in getGhostOuts");
 		}
 		String fileNidStr = Helpers.jsonExists(json, "file_nid") ? json.get("file_nid").getAsString() : json.get("nid").getAsString();
         Long file_nid = Conversions.getSignedLong(fileNidStr);
@@ -348,13 +348,13 @@ public class LOCALRELONHELPER {
 		AnneFileNDE afr = NetworkParametersAnneBase.getInstance().getAF().loadOneLocal(file_nid);
 		if(afr == null || afr.isEmpty) {
 			logger.info("that afr {} is empty (aka doesn't exist in this ghostnet)", file_nid);
-			return (JsonObject) JSON.bad("file neuron not found in getGhostOuts");
+			return JSON.bad("file neuron not found in getGhostOuts");
 		}
 		
 		ACCESS_RESULT acc = checkGhostFileAccess(afr, user_nid);
         if (!acc.allowed) {
         	NetworkParametersAnneBase.getInstance().antorLog("getGhostOuts DENIED: " + user_nid + " on " + file_nid + " (" + acc.reason + ")");
-            return (JsonObject) JSON.bad(acc.reason);
+            return JSON.bad(acc.reason);
         }
         
         JsonObject resp = new JsonObject();
@@ -372,15 +372,15 @@ public class LOCALRELONHELPER {
         }
         JsonObject authObj = (JsonObject) rez;
         if (!Helpers.jsonExists(authObj, "user_nid")) {
-            return (JsonObject) JSON.bad("handleAuth did not return user_nid");
+            return JSON.bad("handleAuth did not return user_nid");
         }
         Long from_nid = Conversions.getSignedLong(authObj.get("user_nid").getAsString());
 
         if (!Helpers.jsonExists(json, "existing_ghost_file_nid")) {
-            return (JsonObject) JSON.bad("must include existing_ghost_file_nid in grantExistingAccess");
+            return JSON.bad("must include existing_ghost_file_nid in grantExistingAccess");
         }
         if (!Helpers.jsonExists(json, "to_nid")) {
-            return (JsonObject) JSON.bad("must include to_nid in grantExistingAccess");
+            return JSON.bad("must include to_nid in grantExistingAccess");
         }
 
         Long file_nid = Conversions.getSignedLong(json.get("existing_ghost_file_nid").getAsString());
@@ -391,19 +391,19 @@ public class LOCALRELONHELPER {
 
         AnneFileNDE fileNDE = NetworkParametersAnneBase.getInstance().getAF().loadOneLocal(file_nid);
         if (fileNDE == null) {
-            return (JsonObject) JSON.bad("file neuron not found in grantExistingAccess");
+            return JSON.bad("file neuron not found in grantExistingAccess");
         }
 
         ACCESS_RESULT acc = checkGhostFileAccess(fileNDE, from_nid);
         if (!acc.allowed) {
-            return (JsonObject) JSON.bad("no access to this file: " + acc.reason);
+            return JSON.bad("no access to this file: " + acc.reason);
         }
 
         if (acc.isSelfDestruct && !acc.isAuthor) {
-            return (JsonObject) JSON.bad("cannot grant access to a self-destruct file you don't own");
+            return JSON.bad("cannot grant access to a self-destruct file you don't own");
         }
         if (TheMother.getInstance().isRedlistedNid(to_nid)) {
-            return (JsonObject) JSON.bad("target nid is redlisted");
+            return JSON.bad("target nid is redlisted");
         }
 
         addGhostAccessRelon(fileNDE, file_nid, to_nid);
@@ -433,15 +433,15 @@ public class LOCALRELONHELPER {
         }
         JsonObject authObj = (JsonObject) rez;
         if (!Helpers.jsonExists(authObj, "user_nid")) {
-            return (JsonObject) JSON.bad("handleAuth did not return user_nid");
+            return JSON.bad("handleAuth did not return user_nid");
         }
         Long from_nid = Conversions.getSignedLong(authObj.get("user_nid").getAsString());
 
         if (!Helpers.jsonExists(json, "source_ghost_file_nid")) {
-            return (JsonObject) JSON.bad("must include source_ghost_file_nid in copyExistingForPeer");
+            return JSON.bad("must include source_ghost_file_nid in copyExistingForPeer");
         }
         if (!Helpers.jsonExists(json, "to_nid")) {
-            return (JsonObject) JSON.bad("must include to_nid in copyExistingForPeer");
+            return JSON.bad("must include to_nid in copyExistingForPeer");
         }
 
         Long source_nid = Conversions.getSignedLong(json.get("source_ghost_file_nid").getAsString());
@@ -454,28 +454,28 @@ public class LOCALRELONHELPER {
 
         AnneFileNDE sourceNDE = NetworkParametersAnneBase.getInstance().getAF().loadOneLocal(source_nid);
         if (sourceNDE == null) {
-            return (JsonObject) JSON.bad("source file neuron not found in copyExistingForPeer");
+            return JSON.bad("source file neuron not found in copyExistingForPeer");
         }
 
         ACCESS_RESULT acc = checkGhostFileAccess(sourceNDE, from_nid);
         if (!acc.allowed) {
-            return (JsonObject) JSON.bad("no access to source file: " + acc.reason);
+            return JSON.bad("no access to source file: " + acc.reason);
         }
         if (!acc.isAuthor) {
-            return (JsonObject) JSON.bad("only the author may copy this file");
+            return JSON.bad("only the author may copy this file");
         }
         if (TheMother.getInstance().isRedlistedNid(to_nid)) {
-            return (JsonObject) JSON.bad("target nid is redlisted");
+            return JSON.bad("target nid is redlisted");
         }
 
         Long new_nid = duplicateGhostFile(source_nid, fileName, fileType, from_nid);
         if (new_nid == null) {
-            return (JsonObject) JSON.bad("duplication failed in copyExistingForPeer");
+            return JSON.bad("duplication failed in copyExistingForPeer");
         }
 
-        AnneFileNDE newNDE = (AnneFileNDE) NetworkParametersAnneBase.getInstance().getAF().loadOneLocal(new_nid);
+        AnneFileNDE newNDE = NetworkParametersAnneBase.getInstance().getAF().loadOneLocal(new_nid);
         if (newNDE == null) {
-            return (JsonObject) JSON.bad("new file neuron not found after duplication");
+            return JSON.bad("new file neuron not found after duplication");
         }
 
         addAuthorRelon(newNDE, new_nid, from_nid);
@@ -631,16 +631,16 @@ public class LOCALRELONHELPER {
 	    }
 	    JsonObject authObj = (JsonObject) rez;
 	    if(!Helpers.jsonExists(authObj, "user_nid")) {
-	        return (JsonObject) JSON.bad("handleAuth did not return user_nid");
+	        return JSON.bad("handleAuth did not return user_nid");
 	    }
 	    
 	    Long from_nid = Conversions.getSignedLong(authObj.get("user_nid").getAsString());
 	    
 	    if(!Helpers.jsonExists(json, "file_nid")) {
-	        return (JsonObject) JSON.bad("must include file_nid");
+	        return JSON.bad("must include file_nid");
 	    }
 	    if(!Helpers.jsonExists(json, "is_public")) {
-	        return (JsonObject) JSON.bad("must include is_public");
+	        return JSON.bad("must include is_public");
 	    }
 	    
 	    Long file_nid = Conversions.getSignedLong(json.get("file_nid").getAsString());
@@ -648,12 +648,12 @@ public class LOCALRELONHELPER {
 	    
 	    AnneFileNDE fileNDE = NetworkParametersAnneBase.getInstance().getAF().loadOneLocal(file_nid);
 	    if(fileNDE == null) {
-	        return (JsonObject) JSON.bad("file neuron not found");
+	        return JSON.bad("file neuron not found");
 	    }
 	    
 	    //public/private toggle is author-only
 	    if(!LOCALRELONHELPER.isGhostNeuronAuthor(file_nid, from_nid)) {
-	        return (JsonObject) JSON.bad("only the author can change public access");
+	        return JSON.bad("only the author can change public access");
 	    }
 	    
 	    Long txidP = Conversions.getSeededLongFromString(file_nid + "public");
@@ -667,7 +667,7 @@ public class LOCALRELONHELPER {
 	    }
 	    
 	    //reload so the returned relons reflect the change
-	    AnneFileNDE reloaded = (AnneFileNDE) NetworkParametersAnneBase.getInstance().getAF().loadOneLocal(file_nid);
+	    AnneFileNDE reloaded = NetworkParametersAnneBase.getInstance().getAF().loadOneLocal(file_nid);
 	    
 	    JsonObject resp = new JsonObject();
 	    resp.addProperty("success", true);
@@ -684,7 +684,7 @@ public class LOCALRELONHELPER {
         }
         JsonObject authObj = (JsonObject) rez;
         if(!Helpers.jsonExists(authObj, "user_nid")) {
-            return (JsonObject) JSON.bad("handleAuth did not return user_nid");
+            return JSON.bad("handleAuth did not return user_nid");
         }
 
         int offset = Helpers.jsonExists(json, "offset") ? json.get("offset").getAsInt() : 0;
@@ -2000,7 +2000,7 @@ public class LOCALRELONHELPER {
 
             if (!hasAccess) {
                 BootyAccessCache.BootyAccess ba = null;
-                AnneFileNDE fileNDE = (AnneFileNDE) NetworkParametersAnneBase.getInstance().getAF().loadOneLocal(file_nid);
+                AnneFileNDE fileNDE = NetworkParametersAnneBase.getInstance().getAF().loadOneLocal(file_nid);
 
                 Long authorNid = null;
                 if(fileNDE != null) {
@@ -2685,8 +2685,8 @@ public static void makeDefaultFileRelons(AnneFileNDE fileNDE, Long newNid, File 
         String fingerprint = fingerSb.toString();
 
         // Update relons with final size and fingerprint
-        AnneFiles AF = (AnneFiles) NetworkParametersAnneBase.getInstance().getAF();
-        AnneFileNDE afr = (AnneFileNDE) AF.loadOneLocal(nid);
+        AnneFiles AF = NetworkParametersAnneBase.getInstance().getAF();
+        AnneFileNDE afr = AF.loadOneLocal(nid);
         
         // Update size relon
         Long etxid4 = Conversions.getSeededLongFromString(nid + "txid4");
@@ -3453,7 +3453,7 @@ StringBuilder sql = new StringBuilder("SELECT * FROM ghost_relons WHERE 1=1");
 		//check whether the user is the AUTHOR of this neuron
 		Boolean isAuthor = LOCALRELONHELPER.isGhostNeuronAuthor(from_nid, user_nid);
 		if(!isAuthor) {
-			AnneFileNDE fileNDE = (AnneFileNDE) NetworkParametersAnneBase.getInstance().getAF().loadOneLocal(from_nid);
+			AnneFileNDE fileNDE = NetworkParametersAnneBase.getInstance().getAF().loadOneLocal(from_nid);
 			
 			Long authorNid = null;
 			if(fileNDE != null) {
@@ -3570,7 +3570,7 @@ StringBuilder sql = new StringBuilder("SELECT * FROM ghost_relons WHERE 1=1");
 	            
 	            longbool lb = a2aFileChooser.uploadFileToLocalOnly(opusFile, overrideName, ghostOwnerNid, approvedForNid);
 	            
-	            AnneFileNDE afr = (AnneFileNDE) NetworkParametersAnneBase.getInstance().getAF().loadOneLocal(lb.nid);
+	            AnneFileNDE afr = NetworkParametersAnneBase.getInstance().getAF().loadOneLocal(lb.nid);
 	            addPublicApprovalRelon(afr, lb.nid);
 	       
 	            return afr.getRelonsReturnerJO();

@@ -112,7 +112,7 @@ public class Numestone {
 	 * numiner log. The nume's type relation decides which tier it would fill.
 	 */
 	public String validateNumeLock(Long nume_nid) {
-		NetworkParametersAnneBase npab = (NetworkParametersAnneBase)NetworkParametersAnneBase.getInstance();
+		NetworkParametersAnneBase npab = NetworkParametersAnneBase.getInstance();
 
 		NeuronsRecord nume_to_add = NEURONCACHE.getNeuron(nume_nid);
 		if (nume_to_add == null) {
@@ -362,7 +362,7 @@ public class Numestone {
 	 */
 	public void numestoneSoldTo(DSLContext ctx, long nid, long new_sponsor)
 	{
-		NetworkParametersAnneBase npab = (NetworkParametersAnneBase)NetworkParametersAnneBase.getInstance();
+		NetworkParametersAnneBase npab = NetworkParametersAnneBase.getInstance();
 
 		if (nid_nume_mini != null) {
 			npab.numinerLog("mined sell move sponsorship of locked mini " + nid_nume_mini + " to new sponsor " + new_sponsor);

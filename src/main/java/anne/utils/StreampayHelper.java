@@ -25,8 +25,8 @@ public class StreampayHelper {
 	 * Both limits are fractions: 0.01/100 gives 0.0001 as the smallest percent, and 100/100 gives
 	 * 1.0 as the largest.
 	 */
-	public static float min_percent = (float)0.01f/(float)100f;
-	public static float max_percent = (float)100f/(float)100f;
+	public static float min_percent = 0.01f/100f;
+	public static float max_percent = 100f/100f;
 	/**
 	 * 22,000,000 * 100 = 2,200,000,000, which is computed as a long; elsewhere amounts are logged
 	 * as annies/100 annecoin.

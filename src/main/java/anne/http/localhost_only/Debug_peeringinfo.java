@@ -295,7 +295,7 @@ jsonResp.add("all_peers", peersA);
             JsonArray superBL = new JsonArray();
             // Entries are rendered with toString, whatever their element type.
             for(Object bl : Peers.getSuperNidBlacklist()) {
-                String addr = (String) bl.toString();
+                String addr = bl.toString();
                 superBL.add(addr);
             }
             jsonResp.add("super_blacklist", superBL);

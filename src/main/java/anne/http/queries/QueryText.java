@@ -65,7 +65,7 @@ public final class QueryText extends APIServlet.JsonRequestHandler {
               .from(Anbls.ANBLS)
               .where(Anbls.ANBLS.ANBLSTR.containsIgnoreCase(cleanText))
               .fetch()
-              .map(record -> (Long)record.get(Anbls.ANBLS.NID, Long.class)));
+              .map(record -> record.get(Anbls.ANBLS.NID, Long.class)));
       // When no label matches, the method logs a zero count and returns null instead of an empty
       // collection.
       if (nids == null || nids.size()==0) {
@@ -103,7 +103,7 @@ public final class QueryText extends APIServlet.JsonRequestHandler {
               .from(Anbls.ANBLS)
               .where(Anbls.ANBLS.ANBLSTR.equalIgnoreCase(cleanText))
               .fetch()
-              .map(record -> (Long)record.get(Anbls.ANBLS.NID, Long.class)));
+              .map(record -> record.get(Anbls.ANBLS.NID, Long.class)));
       if (nids == null || nids.size()==0) {
         DBHelper.endTime(startTime, 0, "getNeuronByText");
         return null;

@@ -314,8 +314,8 @@ public class ChildRelonAttachment extends Attachment.AbstractAttachment {
 
 		recipients_manual.stream().map(recipient -> {
 			JsonArray recipientJSON = new JsonArray();
-			recipientJSON.add(Convert.toUnsignedLong(((Long) recipient.get(0))));
-			recipientJSON.add(((Long) recipient.get(1)).toString());
+			recipientJSON.add(Convert.toUnsignedLong(recipient.get(0)));
+			recipientJSON.add(recipient.get(1).toString());
 
 			return recipientJSON;
 		}).forEach(recipientsJSON::add);

@@ -71,7 +71,7 @@ public class SellerHelper {
 			return "nid " + asset_nid + " is not owned by anne.";
 		}
 
-		NetworkParametersAnneBase npab = (NetworkParametersAnneBase) NetworkParametersAnneBase.getInstance();
+		NetworkParametersAnneBase npab = NetworkParametersAnneBase.getInstance();
 		if (nr.getSponsoredBy().equals(senderNid)) {
 			npab.numinerLog("sender " + senderNid + " is the sponsor of " + asset_nid);
 		} else {
@@ -115,7 +115,7 @@ public class SellerHelper {
 			NumesHelper.insertRelonToS(ctx, mining_height, txid_emulated_sold, asset_nid, (byte) 0, Consts2.NID_SOLD,
 					(byte) 4, annies_paid.toString(), txidref);
 
-			NetworkParametersAnneBase npab = (NetworkParametersAnneBase) NetworkParametersAnneBase.getInstance();
+			NetworkParametersAnneBase npab = NetworkParametersAnneBase.getInstance();
 			npab.numinerLog("mined sell move sponsorship of asset " + asset_nid + " to new sponsor " + new_sponsor);
 
 			// Offers are cleared after the sold relon is stored. The offer query only picks offers
@@ -166,7 +166,7 @@ public class SellerHelper {
 			NumesHelper.insertRelonToS(ctx, mining_height, txid_emulated_sold, asset_nid, (byte) 0, Consts2.NID_SOLD,
 					(byte) 4, annies_paid.toString(), txidref);
 
-			NetworkParametersAnneBase npab = (NetworkParametersAnneBase) NetworkParametersAnneBase.getInstance();
+			NetworkParametersAnneBase npab = NetworkParametersAnneBase.getInstance();
 			npab.numinerLog("mined sell move sponsorship of asset " + asset_nid + " to new sponsor " + new_sponsor);
 
 			if (be.equals(Consts2.NID_NUMESTONE) || be.equals(Consts2.NID_NUME)) {
@@ -260,7 +260,7 @@ public class SellerHelper {
 						.and(RELONS.TRANSACTION_ID.notEqual(not_this_txid)).and(RELONS.SYS_REF_TXID.isNull()))
 				.fetch();
 
-		NetworkParametersAnneBase npab = (NetworkParametersAnneBase) NetworkParametersAnneBase.getInstance();
+		NetworkParametersAnneBase npab = NetworkParametersAnneBase.getInstance();
 
 		ArrayList<Long> rel_txids = new ArrayList<Long>();
 		HashMap<Long, Boolean> handled = new HashMap<Long, Boolean>();
@@ -303,7 +303,7 @@ public class SellerHelper {
 	 */
 	public static Long handleOfferApply_nonrevoke(DSLContext ctx, Long be, Long broadcast_txid,
 			Long internal_txid_of_offer, Long action_nid, int height) {
-		NetworkParametersAnneBase npab = (NetworkParametersAnneBase) NetworkParametersAnneBase.getInstance();
+		NetworkParametersAnneBase npab = NetworkParametersAnneBase.getInstance();
 		npab.numinerLog("(handleOfferApply_nonrevoke) action:" + action_nid + " offertxid " + internal_txid_of_offer
 				+ " at apply in block h " + height);
 		RelonsRecord offer_narr = DBHelper.getRelon(internal_txid_of_offer);
@@ -346,7 +346,7 @@ public class SellerHelper {
 	 * 4000, and an offer under 1000 annies returns nothing.
 	 */
 	public static void revokeOfferApply(DSLContext ctx, Long internal_txid_of_offer, int height) {
-		NetworkParametersAnneBase npab = (NetworkParametersAnneBase) NetworkParametersAnneBase.getInstance();
+		NetworkParametersAnneBase npab = NetworkParametersAnneBase.getInstance();
 		npab.numinerLog("(revokeOfferApply) offertxid " + internal_txid_of_offer + " at apply in block h " + height);
 		RelonsRecord offer_narr = DBHelper.getRelon(internal_txid_of_offer);
 
@@ -441,7 +441,7 @@ public class SellerHelper {
 	 */
 	public static String validateMakeOffer(Long offer_user_nid, Long asset_nid) {
 
-		NetworkParametersAnneBase npab = (NetworkParametersAnneBase) NetworkParametersAnneBase.getInstance();
+		NetworkParametersAnneBase npab = NetworkParametersAnneBase.getInstance();
 		String rez = SellerHelper.validateSellable(asset_nid);
 		npab.numinerLog("(validateMakeOffer)make off from user " + offer_user_nid + " for asset_nid:" + asset_nid
 				+ " rez:" + rez);
@@ -460,7 +460,7 @@ public class SellerHelper {
 		Long emulated_offer_txid = __makeNumeOfferRelon(ctx, nr.getBe(), asset_nid, height, txid_of_offer, anniesOffer,
 				from_user_nid);
 
-		NetworkParametersAnneBase npab = (NetworkParametersAnneBase) NetworkParametersAnneBase.getInstance();
+		NetworkParametersAnneBase npab = NetworkParametersAnneBase.getInstance();
 		npab.numinerLog("make offer apply, emulated offer txid: " + emulated_offer_txid + " height:" + height);
 
 		// The note shows anniesOffer divided by 100 with integer division, so 12345 annies reads
@@ -534,7 +534,7 @@ public class SellerHelper {
 	public static String validateOfferAccept(Long accepting_user_nid, Long internal_txid_of_offer,
 			Long broadcast_txid) {
 
-		NetworkParametersAnneBase npab = (NetworkParametersAnneBase) NetworkParametersAnneBase.getInstance();
+		NetworkParametersAnneBase npab = NetworkParametersAnneBase.getInstance();
 
 		RelonsRecord offer_narr = DBHelper.getRelon(internal_txid_of_offer);
 		if (offer_narr == null) {
@@ -593,7 +593,7 @@ public class SellerHelper {
 	public static String validateOfferDecline(Long broadcast_txid, Long accepting_user_nid,
 			Long internal_txid_of_offer) {
 
-		NetworkParametersAnneBase npab = (NetworkParametersAnneBase) NetworkParametersAnneBase.getInstance();
+		NetworkParametersAnneBase npab = NetworkParametersAnneBase.getInstance();
 
 		RelonsRecord offer_narr = DBHelper.getRelon(internal_txid_of_offer);
 		if (offer_narr == null) {
@@ -643,7 +643,7 @@ public class SellerHelper {
 	 */
 	public static void acceptOfferApply(DSLContext ctx, Long sender_nid, Long accepting_txid,
 			Long internal_txid_of_offer, int height) {
-		NetworkParametersAnneBase npab = (NetworkParametersAnneBase) NetworkParametersAnneBase.getInstance();
+		NetworkParametersAnneBase npab = NetworkParametersAnneBase.getInstance();
 		npab.numinerLog("acceptOfferApply offertxid " + internal_txid_of_offer + " at apply in block h " + height);
 		RelonsRecord offer_narr = DBHelper.getRelon(internal_txid_of_offer);
 
@@ -694,7 +694,7 @@ public class SellerHelper {
 	 */
 	public static void declineOfferApply(DSLContext ctx, Long sender_nid, Long declining_txid,
 			Long internal_txid_of_offer, int height) {
-		NetworkParametersAnneBase npab = (NetworkParametersAnneBase) NetworkParametersAnneBase.getInstance();
+		NetworkParametersAnneBase npab = NetworkParametersAnneBase.getInstance();
 		npab.numinerLog("declineOfferApply offertxid " + internal_txid_of_offer + " at apply in block h " + height);
 		RelonsRecord offer_narr = DBHelper.getRelon(internal_txid_of_offer);
 		Long asset_nid = offer_narr.getFromNid();
@@ -717,7 +717,7 @@ public class SellerHelper {
 	 */
 	public static String validateOfferRevocation(Long broadcast_txid, Long offer_user_nid,
 			Long internal_txid_of_offer) {
-		NetworkParametersAnneBase npab = (NetworkParametersAnneBase) NetworkParametersAnneBase.getInstance();
+		NetworkParametersAnneBase npab = NetworkParametersAnneBase.getInstance();
 
 		RelonsRecord offer_narr = DBHelper.getRelon(internal_txid_of_offer);
 		if (offer_narr == null) {
