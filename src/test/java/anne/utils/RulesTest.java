@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules of issue 11 that the jobs rest on: a vote counted, a NuMiner race ranked, a fee judged. */
+/** Rules the jobs rest on: a vote counted, a NuMiner race ranked, a fee judged. */
 class RulesTest {
 
 	private static final Long A = 11L, B = 12L, C = 13L, D = 14L, OWNER = 99L;
