@@ -187,7 +187,7 @@ public class remote_admin {
         }
 
         // never pop off below this height
-        int popOffHeight = Math.max(ANNE.getHeight()-blocks, 556178);
+        int popOffHeight = Math.max(ANNE.getHeight()-blocks, ANNE.GHOSTNET_START_BLOCK);
         Thread thread = new Thread(()-> {
             ANNE.getBlockchainProcessor().popOffToHeight(popOffHeight);
         });

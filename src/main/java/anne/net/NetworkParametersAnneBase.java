@@ -2578,9 +2578,9 @@ public class NetworkParametersAnneBase extends NetworkParametersBase {
 			latestBungles();
 			
 
-			// Heights above this fixed threshold turn GHOSTNET_ACTIVE on; nothing here turns it
+			// Heights above the ghostnet start block turn GHOSTNET_ACTIVE on; nothing here turns it
 			// off.
-			if (anne_height > 556178)
+			if (anne_height > ANNE.GHOSTNET_START_BLOCK)
 				ANNE.GHOSTNET_ACTIVE = true;
 			if (ANNE.getPropertyService().getBoolean(Props.HEAL_METADATA)) {
 				System.out.println("Healing metadata.");

@@ -894,7 +894,7 @@ public final class PeerImpl implements Peer {
     			lastKnownCommonHeight.set(height);
     		} else {
     			lastKnownCommonID.set(ANNE.GHOSTNET_GENSIS_BLOCK_ID);
-    			lastKnownCommonHeight.set(556178);
+    			lastKnownCommonHeight.set(ANNE.GHOSTNET_START_BLOCK);
     		}
     		return;
     	}
@@ -1578,7 +1578,7 @@ public final class PeerImpl implements Peer {
 			GUI_PREFS.removePrefsContaining(nidstring);
 			GUI_PREFS.deletePeerFile(getAnnodeNid());
 			updatePeerNidGUI();
-			setLastKnownCommonIDandHeight(ANNE.GHOSTNET_GENSIS_BLOCK_ID,556178, "reset", false);
+			setLastKnownCommonIDandHeight(ANNE.GHOSTNET_GENSIS_BLOCK_ID,ANNE.GHOSTNET_START_BLOCK, "reset", false);
 			forceClearPeer();
 			ANNE.getBlockchainProcessor().forceUpdateExchangeInfo_flash(this,true);
 			return;
@@ -2876,7 +2876,7 @@ public final class PeerImpl implements Peer {
 					peer_height = JSON.getAsInt(response.get("blockchainHeight"));
 					if (response.get("last_block_id") != null) {
 						Long last_block_id = Conversions.getAsLongFromJSON(response, "last_block_id");
-						if (last_block_id != null && peer_height > 556178) {
+						if (last_block_id != null && peer_height > ANNE.GHOSTNET_START_BLOCK) {
 							peer.setLastKnownHeightAndBlock(peer_height, last_block_id, "extractbasics");
 						}
 					}
@@ -2938,7 +2938,7 @@ public final class PeerImpl implements Peer {
                 peer_height = JSON.getAsInt(response.get("blockchainHeight"));
                 if (response.get("last_block_id") != null) {
                     Long last_block_id = Conversions.getAsLongFromJSON(response,"last_block_id");
-                    if (last_block_id != null && peer_height > 556178) {
+                    if (last_block_id != null && peer_height > ANNE.GHOSTNET_START_BLOCK) {
                         setLastKnownHeightAndBlock(peer_height,last_block_id,"connectAneExchangeInfo");
                     }
                 }

@@ -11,6 +11,7 @@ package anne.http.queries;
 import anne.ANNE;
 import anne.Block;
 import anne.BlockchainProcessorImpl;
+import anne.GeneratorImpl;
 import anne.http.APITag;
 import anne.peer.Peer;
 import anne.peer.Peers;
@@ -75,8 +76,7 @@ public final class GetMiningInfoNew extends APIServlet.JsonRequestHandler {
         byte[] newGenSig = generator.calculateGenerationSignature(lastBlock.getGenerationSignature(), lastBlock.getGeneratorId());
         response.addProperty("generationSignature", Convert.toHexString(newGenSig));
         // Base target is a constant and not read from any block.
-        long baseTarget = 2000000000L;
-        response.addProperty("baseTarget", Long.toString(baseTarget));
+        response.addProperty("baseTarget", Long.toString(GeneratorImpl.BASE_TARGET));
         // The reward is sent twice: divided by 100 here, and undivided as the NQT figure below.
         response.addProperty("lastBlockReward",
             Long.toString((blockService.getBlockReward(lastBlock)) / 100));

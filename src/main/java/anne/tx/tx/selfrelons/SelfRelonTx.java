@@ -677,7 +677,7 @@ public class SelfRelonTx extends TransactionType {
 
             // Limited races need at least 1000000 annies, all of which is expected to go to the
             // race fund.
-            if(amountANNIES < 1000000L) throw new AnneException("not enough annies included to open numiner race.");
+            if(amountANNIES < NuMinerRaceHelper.MIN_RACE_ANNIES) throw new AnneException("not enough annies included to open numiner race.");
             recipients_manual_audit = PayDataTools.payAcct(Consts2.NID_NUMINER_RACE_FUND, amountANNIES);
         }
         else if(reln.longValue() == Consts2.NID_NUMINER_RACETYPE_OPEN.longValue() && amountANNIES > 0 && type == 7){
@@ -686,7 +686,7 @@ public class SelfRelonTx extends TransactionType {
             // Open races are limited to ANNE and need the same 1000000-annie minimum and race fund
             // payout.
             if(!Consts.isANNE(senderNid)) throw new AnneException("Only ANNE can create an open (no limit participants) NuMiner Race.");
-            if(amountANNIES < 1000000L) throw new AnneException("not enough annies included to open numiner race.");
+            if(amountANNIES < NuMinerRaceHelper.MIN_RACE_ANNIES) throw new AnneException("not enough annies included to open numiner race.");
             recipients_manual_audit = PayDataTools.payAcct(Consts2.NID_NUMINER_RACE_FUND, amountANNIES);
 
         }
