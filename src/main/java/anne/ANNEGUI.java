@@ -271,8 +271,7 @@ public class ANNEGUI extends JFrame {
      */
     public JsonObject localAFRUpgraded(Long new_nid, AnneFileNDE afr) {
         if (ALEXANNDRIA_FRAME != null) {
-            JsonObject ret =  ALEXANNDRIA_FRAME.upgradeLocalFileToNeuron(new_nid, afr);
-            return ret;
+            return ALEXANNDRIA_FRAME.upgradeLocalFileToNeuron(new_nid, afr);
         } else {
             return a2aFileHelper.upgradeLocalFileToNeuron(new_nid, afr.getNid(),afr.getExt());
         }

@@ -659,8 +659,7 @@ public class LiveBlockCandidates {
     }
     int sse = timeService.getSecondsElaspsedSinceEpoch();
     // Example: earliest_ts_seen 1000 and now 995 give 995 - 970 = 25.
-    int audit2 =  sse - (earliest_ts_seen - 30);
-    return audit2;
+    return sse - (earliest_ts_seen - 30);
   }
   /**
    * Seconds since 30 before the top's timestamp, now - (earliest_ts_seen - 30), which callers
@@ -679,8 +678,7 @@ public class LiveBlockCandidates {
     }
 
     // Example: earliest_ts_seen 2000 and now 2010 give 2010 - 1970 = 40.
-    int audit2 = sse - (earliest_ts_seen - 30);
-    return audit2;
+    return sse - (earliest_ts_seen - 30);
   }
   /**
    * Returns 9999 when the round has no top.

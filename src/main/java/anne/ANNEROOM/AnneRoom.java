@@ -63,8 +63,7 @@ public class AnneRoom {
         // Private rooms return whatever joinPrivateRoom returns and never reach the lattice
         // placement below.
         if (!this.isPublic) {
-            Boolean joined = joinPrivateRoom(userNid, homeNodeId);
-            return joined;
+            return joinPrivateRoom(userNid, homeNodeId);
         }
 
         SelfHealingLatticeNode previous = members.remove(userNid);

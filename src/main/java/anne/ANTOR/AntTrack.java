@@ -280,8 +280,7 @@ public class AntTrack {
 			 lines.add(redo);
 		}
 
-		String result = String.join("<BR>", lines);
-	    return result;
+		return String.join("<BR>", lines);
 	}
 
 	public void setTryingPeer(int uid) {

@@ -412,8 +412,7 @@ public class ANNODE_TRANSACTIONS {
         try {
 
             logger.info("(signAndSendTx) broadcasting {}", transaction.getId());
-            JsonObject jo = (JsonObject) broadcastTransaction(transaction, false);
-            return jo;
+            return (JsonObject) broadcastTransaction(transaction, false);
         } catch (LegacyException e) {
             response.addProperty("error", "broadcast failed.");
             return response;
@@ -487,8 +486,7 @@ public class ANNODE_TRANSACTIONS {
             System.out.println("amountAnnies:" + amountAnnies + " feeAnnies:" + feeAnnies);
 
             // No recipient id is passed, so payouts exist only in the attachment's recipient list.
-            Transaction transaction = sendAnneRelon(active_wa.getAcct(), amountAnnies, feeAnnies, childRelon, null);
-            return transaction;
+            return sendAnneRelon(active_wa.getAcct(), amountAnnies, feeAnnies, childRelon, null);
         } catch (LegacyException.NotValidException e) {
             e.printStackTrace();
         } catch (LegacyException e) {
@@ -637,8 +635,7 @@ public class ANNODE_TRANSACTIONS {
 
             // The referenced full hash, which may be null, is forwarded to the transaction
             // builder.
-            Transaction transaction = sendAnneRelon(active_wa.getAcct(), annies, feeAnnies, relon, referenced_full_hash);
-            return transaction;
+            return sendAnneRelon(active_wa.getAcct(), annies, feeAnnies, relon, referenced_full_hash);
         } catch (LegacyException.NotValidException e) {
             e.printStackTrace();
             return null;

@@ -337,8 +337,7 @@ public class ADDNS {
 	public static String getDDNS(String alias) {
 		if(_ddnsmap == null) { return null; }
 
-		String onion = _onions.get(alias);
-		return onion;
+		return _onions.get(alias);
 	}
 
 	/**

@@ -315,8 +315,7 @@ public class ADFSWAPS {
 			
 			//SEND AWAY.
 			String memo_msg = "adffast_" + fo_id;
-			JsonObject returnJO = __settleSwap(PGCs, fsRecord, fo_id, fo_txid_alt, memo_msg);
-			return returnJO;
+			return __settleSwap(PGCs, fsRecord, fo_id, fo_txid_alt, memo_msg);
 		}	else if (result.found && result.valid == false){
 			NetworkParametersAnneBase.ADFLOG("verification of fo_txid_alt " + fo_txid_alt + " failed, TXID found but amount wrong!");
 			//update the db and set fail status
@@ -509,8 +508,7 @@ public class ADFSWAPS {
 				GHOSTNET_UTILS.broadcastSelfRelon(swap_settler_nid, (byte) 7, fo_take_nid_to_credit, (byte) 4, annies_to_send + "", null, null, full_hash);
 
 				//**************END MEDIA MOJO FOR ADF SWAP
-		    	JsonObject joRET = __goodSettlement(PGCs, fsRecord, fo_id, fo_txid_alt, jo, bONBOARDING, full_hash);
-		    	return joRET;
+		    	return __goodSettlement(PGCs, fsRecord, fo_id, fo_txid_alt, jo, bONBOARDING, full_hash);
 		    	
 			} catch (LegacyException e) {
 				JsonObject jo = new JsonObject();

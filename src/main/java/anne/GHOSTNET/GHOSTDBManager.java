@@ -1610,8 +1610,7 @@ public class GHOSTDBManager {
             byte[] publicKey = audit.getPublicKey();
             // The message is turned into bytes with Convert.toBytes, so the caller must sign
             // exactly the same text and encoding.
-            boolean anneResult = ac.verify(sigBytes, msgBytes, publicKey, true);
-            return anneResult;
+            return ac.verify(sigBytes, msgBytes, publicKey, true);
 
         } catch (Exception e) {
             // Any exception from decoding, lookup or verification is printed and treated as an
@@ -5843,8 +5842,7 @@ public Boolean insertCableMsgWithId(long cableMsgId, String cable_id, Long reply
 			if(peer.isSelf()) {
 				logger.info("MANUAL_we_giveASquareUpSig self-bipass (home node sign and receive)");
 				
-				JsonObject retjo = anne.ANNE.getGhostM().they_gave_us_a_manual_signed_square_up(null, payloadJO);
-				return retjo;
+				return anne.ANNE.getGhostM().they_gave_us_a_manual_signed_square_up(null, payloadJO);
 			}
 			//SEND THE PAYLOAD TO THE PEER
 			JsonObject result = Helpers.sendEcom(peer, "GHOST_PAYMENT_AUTH_SIG", ANNE.annode_nid, payloadJO);

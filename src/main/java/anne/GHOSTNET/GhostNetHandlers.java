@@ -500,8 +500,7 @@ public final class GhostNetHandlers extends APIServlet.JsonRequestHandler {
                 // ----------------------------------------------------------------------------                                                                                         
                 case "markMessageRead_outbound":
                     logger.info("(ghostnethandler) markMessageRead");
-                    JsonElement je =  markMessageRead_outbound(json);
-                    return je;       
+                    return markMessageRead_outbound(json);
                     
                 // ----------------------------------------------------------------------------    
                 case "syncCables":

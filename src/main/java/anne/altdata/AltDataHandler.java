@@ -324,8 +324,7 @@ public class AltDataHandler {
 
 		String jsonstring = JSON.toJsonString(payloadJO);
 		byte[] msgBytes = Convert.toBytes(jsonstring);
-		Boolean bGOOD = ac.verify(sigBytes, msgBytes, pubkey, true);
-		return bGOOD;
+		return ac.verify(sigBytes, msgBytes, pubkey, true);
 	}
 
 	public static Boolean altDataVerifyReq(String signature, JsonObject payloadJO) {
@@ -376,8 +375,7 @@ public class AltDataHandler {
 
 		AnneCrypto bc = AnneCrypto.getInstance();
 		byte[] sig = bc.sign(msgBytes, seed);
-		String sigHex = Convert.toHexString(sig);
-		return sigHex;
+		return Convert.toHexString(sig);
 	}
 
 	public static String convertJsonToString(JsonObject jo) {
@@ -572,8 +570,7 @@ public class AltDataHandler {
 			if (adpayload.get("discovery_nid") == null) {
 				return ADN_STATUS.INVALID;
 			}
-			ADN_STATUS discovery_status = npab.getAD().handleDiscovery(adpayload, user_nidlongstr, adid, user_nid);
-			return discovery_status;
+			return npab.getAD().handleDiscovery(adpayload, user_nidlongstr, adid, user_nid);
 		}
 
 		Boolean zzret_sig = JSON.getAsBoolean(adpayload.get("zzret_sig"));

@@ -34,8 +34,7 @@ public final class PropagateAltData implements PeerServlet.PeerRequestHandler {
         if (request.get("network")!=null) {
             String networkname = JSON.getAsString(request.get("network"));
             if (!networkname.equals(Peers.selfPeer.getNetwork())) {
-                JsonObject response = new JsonObject();
-                return response;
+                return new JsonObject();
             }
         }
 

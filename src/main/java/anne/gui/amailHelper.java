@@ -61,8 +61,7 @@ public class amailHelper {
     
     public static MxNodes getOrMakeMxForDomain(String domain) {
         if (initMxMap.containsKey(domain.toLowerCase())) {
-            MxNodes mxNodeForDomain = initMxMap.get(domain.toLowerCase());
-            return mxNodeForDomain;
+            return initMxMap.get(domain.toLowerCase());
         }
         logger.info("(getOrMakeMxForDomain) create for domain {}", domain);
         System.out.println("(getOrMakeMxForDomain) create for domain " + domain);
@@ -779,8 +778,7 @@ public class amailHelper {
             eJO.addProperty("encrypted_for_nid", peer.getAnnodeNidString());
 
             // Send via ecomms
-            JsonObject response = peer.sendEcoms(eJO);
-            return response;
+            return peer.sendEcoms(eJO);
 
         } catch (Exception e) {
             System.out.println("Failed to forward amail to remote node");

@@ -184,8 +184,7 @@ public final class WILDHandlers extends APIServlet.JsonRequestHandler{
 							if(json.has("mark_is_read") && json.get("mark_is_read").getAsBoolean()){
 								amailHelper.markAmailRead(userNid, amailId);
 							}
-							JsonElement amailcontent = amailHelper.getAmailContent(userNid, amailId);
-							return amailcontent;
+							return amailHelper.getAmailContent(userNid, amailId);
 					}
 				}
 				case "moveAmail":{
@@ -245,8 +244,7 @@ public final class WILDHandlers extends APIServlet.JsonRequestHandler{
 					}
 
 					try{
-						JsonElement sent = amailHelper.sendAmail(json);
-						return sent;
+						return amailHelper.sendAmail(json);
 					}catch(Exception e){
 						logger.warn(e.getMessage());
 						return createErrorResponse("amail send error");

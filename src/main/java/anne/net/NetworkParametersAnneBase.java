@@ -1398,8 +1398,7 @@ public class NetworkParametersAnneBase extends NetworkParametersBase {
 	  	AnneCrypto ac=AnneCrypto.getInstance();
 	  	sskey sskey = ac.getSharedSuperSecret(false,nodePrivKeyBytes,theirPubKey,pubKeyBytes);
 	  	byte[] encryptedBytes = ac.aes256Encrypt(msg, sskey.getSuperSecret());
-	  	String encryptedHex = Convert.toHexString(encryptedBytes);
-	  	return encryptedHex;
+	  	return Convert.toHexString(encryptedBytes);
   }
   
   /**
@@ -1418,8 +1417,7 @@ public class NetworkParametersAnneBase extends NetworkParametersBase {
 	    byte[] thisnid_pubkey = ac.getPublicKey(thisnid_privkey);
 	  	sskey sskey = ac.getSharedSuperSecret(false,thisnid_privkey,theirPubKey,thisnid_pubkey);
 	  	byte[] encryptedBytes = ac.aes256Encrypt(msg, sskey.getSuperSecret());
-	  	String encryptedHex = Convert.toHexString(encryptedBytes);
-	  	return encryptedHex;
+	  	return Convert.toHexString(encryptedBytes);
   }
   
   
@@ -1430,8 +1428,7 @@ public class NetworkParametersAnneBase extends NetworkParametersBase {
 	  	AnneCrypto ac=AnneCrypto.getInstance();
 	  	sskey sskey = ac.getSharedSuperSecret(false,nodePrivKeyBytes,theirPubKey,pubKeyBytes);
 	  	byte[] encryptedBytes = ac.aes256Encrypt(msg, sskey.getSuperSecret());
-	  	String encryptedHex = Convert.toHexString(encryptedBytes);
-	  	return encryptedHex;
+	  	return Convert.toHexString(encryptedBytes);
   }
   
   /**
@@ -1449,8 +1446,7 @@ public class NetworkParametersAnneBase extends NetworkParametersBase {
 	    byte[] thisnid_pubkey = ac.getPublicKey(thisnid_privkey);
 	  	sskey sskey = ac.getSharedSuperSecret(false,thisnid_privkey,theirPubKey,thisnid_pubkey);
 	  	byte[] encryptedBytes = ac.aes256Encrypt(msg, sskey.getSuperSecret());
-	  	String encryptedHex = Convert.toHexString(encryptedBytes);
-	  	return encryptedHex;
+	  	return Convert.toHexString(encryptedBytes);
   }
   
   
@@ -1546,8 +1542,7 @@ public class NetworkParametersAnneBase extends NetworkParametersBase {
 		byte[] encrypted = Conversions.hexToBytes(encryptedStr);
 		sskey sskey1 = ac.getSharedSuperSecret(false, this.nodePrivKeyBytes, theirPubKey, this.pubKeyBytes);
 		try {
-			byte[] decryptedBytes = ac.aes256Decrypt(encrypted, sskey1.getSuperSecret());
-			return decryptedBytes;
+			return ac.aes256Decrypt(encrypted, sskey1.getSuperSecret());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -1568,8 +1563,7 @@ public class NetworkParametersAnneBase extends NetworkParametersBase {
 		byte[] thisnid_pubkey = ac.getPublicKey(thisnid_privkey);
 		sskey sskey1 = ac.getSharedSuperSecret(false, thisnid_privkey, theirPubKey, thisnid_pubkey);
 		try {
-			byte[] decryptedBytes = ac.aes256Decrypt(encrypted, sskey1.getSuperSecret());
-			return decryptedBytes;
+			return ac.aes256Decrypt(encrypted, sskey1.getSuperSecret());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -1720,8 +1714,7 @@ public class NetworkParametersAnneBase extends NetworkParametersBase {
 		sskey ssKey = ac.upgrade32to256(false, eph_hash, salt);
 		
 		byte[] encrypted = ac.aes256Encrypt(data_to_encrypt, ssKey.getSuperSecret());
-		String encryptedHexString = Conversions.bytesToHex(encrypted);
-		return encryptedHexString;
+		return Conversions.bytesToHex(encrypted);
 	}
 	
 	/**
@@ -2910,8 +2903,7 @@ public class NetworkParametersAnneBase extends NetworkParametersBase {
         EncryptedMessage bem = new EncryptedMessage(msg, nonce, true);
 
         try {
-            String decrypted = Convert.toString(bc.decryptMessage(bem, pkBytes, pubKey));
-            return decrypted;
+            return Convert.toString(bc.decryptMessage(bem, pkBytes, pubKey));
         }
         catch(Exception e) {
             return "";
@@ -2936,8 +2928,7 @@ public class NetworkParametersAnneBase extends NetworkParametersBase {
         try {
             byte[] D = ac.decryptMessage(bem, seed, pubKeySender);
 
-            String decrypted = Convert.toString(D);
-            return decrypted;
+            return Convert.toString(D);
         }
         catch(Exception e) {
             return "";
@@ -3350,8 +3341,7 @@ public class NetworkParametersAnneBase extends NetworkParametersBase {
 
         Integer blocks_per_cycle = 21240;
 
-        int moonthCycle = (int)Math.floor((height-1) / blocks_per_cycle) + 1; //so first cycle is cycle 1
-        return moonthCycle;
+        return (int)Math.floor((height-1) / blocks_per_cycle) + 1; //so first cycle is cycle 1
     }
 
     /**

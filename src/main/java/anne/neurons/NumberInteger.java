@@ -89,8 +89,7 @@ public class NumberInteger extends Neuron {
      */
     public static Long singleNumbPreload( DSLContext ctx,  Integer num) throws LegacyException {
       String safeSeed = num + "emulated"+ num + "numberneuron" + num;
-      Long nid = resolveOrMakeNumber( ctx, null, num, safeSeed, Consts.NID_ANNE);
-      return nid;      
+      return resolveOrMakeNumber( ctx, null, num, safeSeed, Consts.NID_ANNE);
     }
 
     @Override

@@ -284,8 +284,7 @@ public final class Ecoms implements PeerServlet.PeerRequestHandler {
             try {
                 PendingGhostCmds PGCs = null;
                 // no cluster syncing is done here
-                JsonObject retjo = ANNE.getGhostM().they_gave_us_a_manual_signed_square_up(PGCs, decrypted);
-                return retjo;
+                return ANNE.getGhostM().they_gave_us_a_manual_signed_square_up(PGCs, decrypted);
             } catch (SQLException e) {
                 return JSON.bad("ghost-ledger sql error");
             }
@@ -350,8 +349,7 @@ public final class Ecoms implements PeerServlet.PeerRequestHandler {
                     logger.warn("CLUSTER_SYNC_BOOTUP from unknown node: {}", encrypted_by_nidlongstr);
                     return JSON.bad("Unknown cluster node");
                 }
-                JsonObject result = GHOST_CLUSTER.handleBootupSyncRequest_inbound(requestingGnode, decrypted);
-                return result;
+                return GHOST_CLUSTER.handleBootupSyncRequest_inbound(requestingGnode, decrypted);
             } catch (Exception e) {
                 logger.error("Error processing CLUSTER_SYNC_BOOTUP: " + e.getMessage());
                 return JSON.bad("Cluster sync failed: " + e.getMessage());
@@ -375,8 +373,7 @@ public final class Ecoms implements PeerServlet.PeerRequestHandler {
                         return JSON.bad("Access denied for ledger: " + nid);
                     }
                 }
-                JsonObject result = GHOST_CLUSTER.handleBootupLedgerSyncRequest_inbound(requestingGnode, decrypted);
-                return result;
+                return GHOST_CLUSTER.handleBootupLedgerSyncRequest_inbound(requestingGnode, decrypted);
             } catch (Exception e) {
                 logger.error("Error processing CLUSTER_SYNC_BOOTUP_LEDGER: " + e.getMessage());
                 return JSON.bad("Cluster ledger sync failed: " + e.getMessage());
@@ -1948,8 +1945,7 @@ public final class Ecoms implements PeerServlet.PeerRequestHandler {
                 eJO.addProperty("encrypted_by_nid", annode_nid_longstr);
                 eJO.addProperty("encrypted_for_nid", peer.getAnnodeNidString());
 
-                JsonObject ret = peer.sendEcoms(eJO);
-                return ret;
+                return peer.sendEcoms(eJO);
             }
             else
                 return null;

@@ -2292,14 +2292,12 @@ public final class PeerImpl implements Peer {
     @Override
 	public int getLastInUpdated() {
     	if (lastInUpdated.get() == 0) return ANNE.getBlockchainProcessor().secsSinceBootup();
-        int audit = Peers.timeService.getSecondsElaspsedSinceEpoch() - lastInUpdated.get();
-        return audit;
+        return Peers.timeService.getSecondsElaspsedSinceEpoch() - lastInUpdated.get();
 	}
     @Override
 	public int getLastOutUpdated() {
     	if (lastOutUpdated.get() == 0) return ANNE.getBlockchainProcessor().secsSinceBootup();
-        int audit = Peers.timeService.getSecondsElaspsedSinceEpoch() - lastOutUpdated.get();
-        return audit;
+        return Peers.timeService.getSecondsElaspsedSinceEpoch() - lastOutUpdated.get();
 	}
     
 	void setLastInUpdated() {

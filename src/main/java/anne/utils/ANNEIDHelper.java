@@ -818,8 +818,7 @@ public class ANNEIDHelper
     		return 0;
     	}
     	Long swap_volume_annecoins = Long.valueOf(swap_volume_annies/100L);
-    	int discount_rate = getDiscountRate(swap_volume_annecoins);
-    	return discount_rate;
+    	return getDiscountRate(swap_volume_annecoins);
     }
     /**
      * These are the upper bounds of the discount tiers in whole annecoins. Each tier runs from the

@@ -156,12 +156,10 @@ public final class MakeChildRelonLocalhostAdmin extends CreateTransaction {
             if (type == 1 && reln.equals(Consts.NID_NAME)) {
                 Transaction t1 = AT.buildChildNameRelon(wa, from_nid, Consts.NID_NAME,  tostring);
                 // Signing always uses the seed found for sender_nid, never one for from.
-                JsonObject resultJO = AT.signAndSendTX(seed, t1);
-                return resultJO;
+                return AT.signAndSendTX(seed, t1);
             }
             else {
-                JsonObject resultJO = AT.buildSignAndSendStandardChildRelon(seed, wa, from_nid, type, reln,  to_type,  tostring, to_a, annies);
-                return resultJO;
+                return AT.buildSignAndSendStandardChildRelon(seed, wa, from_nid, type, reln,  to_type,  tostring, to_a, annies);
             }
         }
         catch (Exception e) {

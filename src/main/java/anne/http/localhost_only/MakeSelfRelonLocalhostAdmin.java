@@ -135,15 +135,13 @@ public final class MakeSelfRelonLocalhostAdmin extends CreateTransaction {
             //NAME RELON
             if (type == 1 && reln.equals(Consts.NID_NAME)) {
                 Transaction t1 = AT.buildChildNameRelon(wa, sender_nid, Consts.NID_NAME,  tostring);
-                JsonObject resultJO = AT.signAndSendTX(seed, t1);
-                return resultJO;
+                return AT.signAndSendTX(seed, t1);
             }
             else {
                 // No referenced transaction hash is supplied, so null is always passed to the
                 // builder.
                 String referenced_full_hash = null;
-                JsonObject resultJO = AT.buildSignAndSendStandardSelfRelon(seed, wa, sender_nid, type, reln,  to_type,  tostring, to_a, annies, referenced_full_hash);
-                return resultJO;
+                return AT.buildSignAndSendStandardSelfRelon(seed, wa, sender_nid, type, reln,  to_type,  tostring, to_a, annies, referenced_full_hash);
             }
         }
         catch (Exception e) {

@@ -65,8 +65,7 @@ public class RemoteUserRegistry {
 
         if (remoteUserToNid == null) { return null; }
 
-        String theirAnnodeNid = remoteUserToNid.get(userNid);
-        return theirAnnodeNid;
+        return remoteUserToNid.get(userNid);
     }
 
     /**

@@ -367,8 +367,7 @@ public class ChildRelonAttachment extends Attachment.AbstractAttachment {
 
 	public String getQuickString() {
 		String SPACESEP = ":";
-		String quick_string = "from" + SPACESEP + getFrom() + " type" + SPACESEP + getDimension() + " reln" + SPACESEP + getReln() + " to_type" + SPACESEP + getToType() + " to" + SPACESEP + getTo();
-		return quick_string;
+		return "from" + SPACESEP + getFrom() + " type" + SPACESEP + getDimension() + " reln" + SPACESEP + getReln() + " to_type" + SPACESEP + getToType() + " to" + SPACESEP + getTo();
 	}
 
 }//class

@@ -113,8 +113,7 @@ public final class MakeBountyClaim extends CreateTransaction {
         
 		// No separate recipient account is passed; the node fee travels in the attachment's
 		// recipient list.
-		final JsonElement wtf = createTransaction(req, account, null, amountANNIES, relon);
-		return wtf;
+		return createTransaction(req, account, null, amountANNIES, relon);
 
 		
 	}

@@ -133,8 +133,7 @@ public final class MakeKeylessNeuron extends CreateTransaction
 	  	SelfRelonAttachment relon= new SelfRelonAttachment(account.id,type, reln, to_type, to, recipients_manual,ANNE.getBlockchain().getHeight(), MakeKeylessNeuronTx.INSTANCE);
     	// The attachment carries the recipient list, the sender's account id and the current chain
     	// height.
-    	JsonElement response= createTransaction(req, account, null, amountANNIES,relon);
-    	return response;
+    	return createTransaction(req, account, null, amountANNIES,relon);
     }
 
 
