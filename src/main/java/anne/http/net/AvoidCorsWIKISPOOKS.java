@@ -55,8 +55,7 @@ public final class AvoidCorsWIKISPOOKS extends APIServlet.JsonRequestHandler {
             try {
                 JSONObject json = XML.toJSONObject(str);
                 JsonObject jObj = new JsonObject();
-                JsonElement stuff = JsonParser.parseString(json.toString());
-                jObj.add("blah", stuff);
+                jObj.add("blah", JsonParser.parseString(json.toString()));
                 jObj.add("status", new JsonPrimitive("good"));
                 return jObj;
 
