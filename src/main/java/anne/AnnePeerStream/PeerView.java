@@ -1195,16 +1195,16 @@ public class PeerView extends JPanel  {
 		// Mode codes map to short labels: 0 not set, 55 S, 9 SR, 1 L. Any other code leaves the
 		// previous value in place.
 		int xANNODE_MODE = (peerEQ.annode_mode);
-		if(xANNODE_MODE == 0) {
+		if(xANNODE_MODE == BlockchainProcessorImpl.MODE_NOT_SET) {
 			annode_mode.updateEq("not set", ANNEColors.COLOR_BLACK, ANNEColors.COLOR_YELLOW);
 		}else 
-		if(xANNODE_MODE == 55) {
+		if(xANNODE_MODE == BlockchainProcessorImpl.MODE_SYNC) {
 			annode_mode.updateEq("S",ANNEColors.COLOR_MATTE, ANNEColors.COLOR_YELLOW);
 		}else
-		if(xANNODE_MODE == 9) {
+		if(xANNODE_MODE == BlockchainProcessorImpl.MODE_SYNC_RECOVERY) {
 			annode_mode.updateEq("SR",ANNEColors.COLOR_MATTE, ANNEColors.COLOR_YELLOW);
 		}else
-		if(xANNODE_MODE == 1) {
+		if(xANNODE_MODE == BlockchainProcessorImpl.MODE_LIVE) {
 			annode_mode.updateEq("L", ANNEColors.COLOR_MATTE, ANNEColors.COLOR_GREEN);
 		}
 			
@@ -1461,15 +1461,15 @@ public class PeerView extends JPanel  {
 	 */
 	public void refreshAnnodeMode(int ANNODE_MODE) {
 		
-			if(ANNODE_MODE == 0) {
+			if(ANNODE_MODE == BlockchainProcessorImpl.MODE_NOT_SET) {
 				annode_mode.updateData("NOT SET", ANNEColors.COLOR_WHITESMOKE, ANNEColors.COLOR_RED);
 			}else 
-			if(ANNODE_MODE == 55) {
+			if(ANNODE_MODE == BlockchainProcessorImpl.MODE_SYNC) {
 				annode_mode.updateData("SYNC", ANNEColors.COLOR_BLACK, ANNEColors.COLOR_YELLOW);
 			}else
-			if(ANNODE_MODE == 9) {
+			if(ANNODE_MODE == BlockchainProcessorImpl.MODE_SYNC_RECOVERY) {
 				annode_mode.updateData("SYNC-RECOVERY", ANNEColors.COLOR_BLACK, ANNEColors.COLOR_ORANGE);
-			}else if (ANNODE_MODE == 1) {
+			}else if (ANNODE_MODE == BlockchainProcessorImpl.MODE_LIVE) {
 				annode_mode.updateData("LIVE", ANNEColors.COLOR_BLACK, ANNEColors.COLOR_GREEN);
 			}
 	}

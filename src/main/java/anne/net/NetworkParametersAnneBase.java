@@ -1238,18 +1238,17 @@ public class NetworkParametersAnneBase extends NetworkParametersBase {
 		  return;
 		} 
 	  	
-		// 1 = live, 55 = sync, 9 = sync recovery
-		if (mode == 1) {
+		if (mode == BlockchainProcessorImpl.MODE_LIVE) {
 			ANNEWallet.updateMode("LIVE");
 			ptrToANNEGUI.updateProgressLive();
 	    }
-		else if (mode == 55) {
+		else if (mode == BlockchainProcessorImpl.MODE_SYNC) {
 			ptrToANNEGUI.updateProgressSync();
 
 			ANNEWallet.updateMode("SYNC");
 		}
 		
-		else if (mode == 9) {
+		else if (mode == BlockchainProcessorImpl.MODE_SYNC_RECOVERY) {
 			ptrToANNEGUI.updateProgressSyncRecover();
 			ANNEWallet.updateMode("SYNC-RECOVERY");
 		}

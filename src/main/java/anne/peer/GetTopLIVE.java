@@ -58,7 +58,7 @@ final class GetTopLIVE implements PeerServlet.PeerRequestHandler {
             } else if (their_height== (BPI.getLastHeight()-1)) {
                 //average blockchain update 
                 if (peer.getLastKnownCommonHeight() == their_height && 
-                        peer.getAnnodeMode()==1 && 
+                        peer.getAnnodeMode()==BlockchainProcessorImpl.MODE_LIVE && 
                         BPI.secsSinceLastBlock() < 10) {
                     BPI.getLBC().getOurPrev(response);
                 }

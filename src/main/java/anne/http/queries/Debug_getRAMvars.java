@@ -77,15 +77,15 @@ public final class Debug_getRAMvars extends APIServlet.JsonRequestHandler {
 	  	//Determine ANNODE_MODE
 	  	int ANNODE_MODE = BPI.getANNODEMODE();
 	  	jsonResp.addProperty("ANNODE_MODE", ANNODE_MODE);
-	  	// Only modes 55, 9 and 1 receive text and explanation fields; any other value leaves just
-	  	// the numeric ANNODE_MODE.
-	  	if (ANNODE_MODE == 55) {
+	  	// Only the sync, sync recovery and live modes receive text and explanation fields; any
+	  	// other value leaves just the numeric ANNODE_MODE.
+	  	if (ANNODE_MODE == BlockchainProcessorImpl.MODE_SYNC) {
 	  		jsonResp.add("ANNODE_MODE_text", new JsonPrimitive("SYNC"));
 	  		jsonResp.add("ANNODE_MODE_explain", new JsonPrimitive("behind and syncing with peers to catch up."));
-	  	} else if (ANNODE_MODE == 9) {
+	  	} else if (ANNODE_MODE == BlockchainProcessorImpl.MODE_SYNC_RECOVERY) {
 	  		jsonResp.add("ANNODE_MODE_text", new JsonPrimitive("SYNC RECOVERY"));
 	  		jsonResp.add("ANNODE_MODE_explain", new JsonPrimitive("incorrect blocks mined, out of step.  Will pop-off and sync with peers."));
-	  	} else if (ANNODE_MODE == 1) {
+	  	} else if (ANNODE_MODE == BlockchainProcessorImpl.MODE_LIVE) {
 	  		jsonResp.add("ANNODE_MODE_text", new JsonPrimitive("LIVE"));
 	  		jsonResp.add("ANNODE_MODE_explain", new JsonPrimitive("Live and in-sync with the network."));
 	  	}
