@@ -369,7 +369,7 @@ public class ANNEGUI extends JFrame {
         // Example: heights 120, 100, 80 and a new height of 110 give no match at index 0, then a
         // match at index 1, so the menu becomes 120, 110, 100, 80. An item with an equal height
         // goes after the existing one because the comparison is strict.
-        int indexDONKEY = 0;
+        int insertIndex = 0;
         Boolean bDONE = false;
         for (Component component : announcementJM.getMenuComponents()) {
             if (component instanceof JMenuItem) {
@@ -378,22 +378,22 @@ public class ANNEGUI extends JFrame {
                 if (ann.h > bh) {
                     bDONE = true;
                     // high block put on top
-                    announcementJM.add(newJi,indexDONKEY);
+                    announcementJM.add(newJi,insertIndex);
                     // The win_x64 item takes the next index, so it sits directly under the main
                     // item and the pair keeps the same height ordering.
                     if (newJi2 != null) {
-                        indexDONKEY++;
-                        announcementJM.add(newJi2,indexDONKEY);
+                        insertIndex++;
+                        announcementJM.add(newJi2,insertIndex);
                     }
                     break;
                 }
             } else {
                 // Components that are not JMenuItems, such as separators, only print a marker.
-                // They still advance indexDONKEY, so insertion indexes stay aligned with
+                // They still advance insertIndex, so insertion indexes stay aligned with
                 // getMenuComponents.
                 System.out.println("??");
             }
-            indexDONKEY++;
+            insertIndex++;
         }
         // No existing item had a lower height, so the new one is the oldest and goes at the
         // bottom.
@@ -808,7 +808,7 @@ public class ANNEGUI extends JFrame {
         top_bar.add(top_bar_right,BorderLayout.EAST);
 
 
-        // Footer rows, stacked by bottomFooterStuff: bottomPanel carries block info and the sync
+        // Footer rows, stacked by footerPanel: bottomPanel carries block info and the sync
         // progress bar, bottomPanel2 the counters, mining state and ip button, and bottomPanel3
         // the three mode bars.
         JPanel bottomPanel = new JPanel(new BorderLayout());
@@ -1014,11 +1014,11 @@ public class ANNEGUI extends JFrame {
             }
         });
 
-        JPanel bottomFooterStuff = new JPanel(new BorderLayout());
-        bottomFooterStuff.add(bottomPanel, BorderLayout.PAGE_START);
-        bottomFooterStuff.add(bottomPanel2, BorderLayout.CENTER);
-        bottomFooterStuff.add(bottomPanel3, BorderLayout.PAGE_END);
-        content.add(bottomFooterStuff, BorderLayout.PAGE_END);
+        JPanel footerPanel = new JPanel(new BorderLayout());
+        footerPanel.add(bottomPanel, BorderLayout.PAGE_START);
+        footerPanel.add(bottomPanel2, BorderLayout.CENTER);
+        footerPanel.add(bottomPanel3, BorderLayout.PAGE_END);
+        content.add(footerPanel, BorderLayout.PAGE_END);
 
         syncProgressBar = new CustomProgressBar(ANNEColors.COLOR_GREEN, ANNEColors.COLOR_WHITESMOKE);
         syncProgressBar.setStringPainted(true);

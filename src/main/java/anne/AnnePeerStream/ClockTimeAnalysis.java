@@ -298,7 +298,7 @@ public class ClockTimeAnalysis
 		}		
 				
 		int good_enough = inline + close_inline;
-		float urBad = problems * 100f/total_players;
+		float badPer = problems * 100f/total_players;
 		float closePer = close_inline * 100f/total_players;
 		float goodEPer = good_enough * 100f/total_players;
 		float inlinePer = inline * 100f/total_players;
@@ -311,7 +311,7 @@ public class ClockTimeAnalysis
 			if (ct != null)
 			{
 				CDEBUG.print4ColorWithPane(ct, CDEBUG.WHITE, "**************", CDEBUG.BLUE, "RECOMMENDATIONS", CDEBUG.BLUE, "", CDEBUG.WHITE,"");
-				CDEBUG.print4ColorWithPane(ct, CDEBUG.WHITE, "bad", CDEBUG.RED, urBad + "%", CDEBUG.WHITE, "(" + problems + "/" + total_players + ")", CDEBUG.WHITE,"");
+				CDEBUG.print4ColorWithPane(ct, CDEBUG.WHITE, "bad", CDEBUG.RED, badPer + "%", CDEBUG.WHITE, "(" + problems + "/" + total_players + ")", CDEBUG.WHITE,"");
 				CDEBUG.print4ColorWithPane(ct, CDEBUG.WHITE, "ok", CDEBUG.YELLOW, closePer + "%", CDEBUG.WHITE, "(" + close_inline + "/" + total_players + ")", CDEBUG.WHITE,"");
 				CDEBUG.print4ColorWithPane(ct, CDEBUG.WHITE, "great", CDEBUG.GREEN, inlinePer + "%", CDEBUG.WHITE, "(" + inline + "/" + total_players + ")", CDEBUG.WHITE,"");
 			}
@@ -335,7 +335,7 @@ public class ClockTimeAnalysis
 			rez = "Your clock is most likely fine & agrees with " + goodEPer + "% of peers.";	
 			recommendation = CTA_REMEDY.DO_NOTHING;
 		}
-		else if (urBad >= 70)
+		else if (badPer >= 70)
 		{
 			adjust_recommended = dg.analyze();
 			rez = "Your clock is off.  Recommended adjustment of " + adjust_recommended + ".";;
@@ -345,7 +345,7 @@ public class ClockTimeAnalysis
 			if (!metMin(total_players))
 				this.recommendation = CTA_REMEDY.ADJUST_SELF_CLOCK_WHEN_MORE_SAMPLES;			
 		}
-		else if (urBad>40 && inlinePer <=30)
+		else if (badPer>40 && inlinePer <=30)
 		{
 			adjust_recommended = dg.analyze();
 			rez = "Your clock (and a few others) are probably off.  Recommended adjustment of " + adjust_recommended + ".";
@@ -530,7 +530,7 @@ public class ClockTimeAnalysis
 				
 		
 		int good_enough = inline + close_inline;
-		float urBad = problems * 100f/total_players;
+		float badPer = problems * 100f/total_players;
 		float closePer = close_inline * 100f/total_players;
 		float goodEPer = good_enough * 100f/total_players;
 		float inlinePer = inline * 100f/total_players;
@@ -538,7 +538,7 @@ public class ClockTimeAnalysis
 		
 		// Percentages are rounded to whole numbers, and the matching *_per fields carry the raw
 		// counts, such as "2/5".
-		resp.addProperty("bad", Math.round(urBad));
+		resp.addProperty("bad", Math.round(badPer));
 		resp.addProperty("bad_per", problems + "/" + total_players);
 		resp.addProperty("ok", Math.round(closePer));
 		resp.addProperty("ok_per", close_inline + "/" + total_players);
@@ -562,7 +562,7 @@ public class ClockTimeAnalysis
 			rez = "Your clock is most likely fine & agrees with " + goodEPer + "% of peers.";	
 			recommendation = CTA_REMEDY.DO_NOTHING;
 		}
-		else if (urBad >= 70)
+		else if (badPer >= 70)
 		{
 			adjust_recommended = dg.analyze();
 			rez = "Your clock is off.  Recommended adjustment of " + adjust_recommended + ".";;
@@ -572,7 +572,7 @@ public class ClockTimeAnalysis
 			if (!metMin(total_players))
 				this.recommendation = CTA_REMEDY.ADJUST_SELF_CLOCK_WHEN_MORE_SAMPLES;			
 		}
-		else if (urBad>40 && inlinePer <=30)
+		else if (badPer>40 && inlinePer <=30)
 		{
 			adjust_recommended = dg.analyze();
 			rez = "Your clock (and a few others) are probably off.  Recommended adjustment of " + adjust_recommended + ".";

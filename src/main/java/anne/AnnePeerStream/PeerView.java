@@ -153,7 +153,7 @@ public class PeerView extends JPanel  {
 	
 	public int _w = 0;
 	public int retardedJavaW = 120;
-	public int WTF = retardedJavaW; //retarded java width for swing stuff
+	public int nickMaxW = retardedJavaW; //retarded java width for swing stuff
 	public int retardedTotalJavaW = 440; 
 	public JLabel clocktime = null;
 	public JButton heartbtn = null;
@@ -472,7 +472,7 @@ public class PeerView extends JPanel  {
 		nicklbl = new JTextField("");
 		nicklbl.setVisible(true);
 
-		nicklbl.setMaximumSize(new Dimension(WTF,12));
+		nicklbl.setMaximumSize(new Dimension(nickMaxW,12));
 		// An empty nick shows a placeholder on the same yellow field; a set nick is shown in a
 		// larger font.
 		if(peer.getNick().length() > 0) {

@@ -105,10 +105,10 @@ public class PeersView extends JFrame {
 		topRow.add(westTop);
 
 		// CENTER
-		JPanel middleThingie = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		JPanel middlePanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		
-		middleThingie.setBackground(ANNEColors.COLOR_MATTE);
-		middleThingie.setForeground(ANNEColors.COLOR_WHITESMOKE);
+		middlePanel.setBackground(ANNEColors.COLOR_MATTE);
+		middlePanel.setForeground(ANNEColors.COLOR_WHITESMOKE);
 		JButton peerUnblack = new JButton("wipe bl.cool.zzz", IconFontSwing.buildIcon(FontAwesome.RECYCLE, 18f, ANNEColors.COLOR_WHITESMOKE));
 		peerUnblack.setBackground(ANNEColors.COLOR_GREEN);
 		peerUnblack.setForeground(ANNEColors.COLOR_WHITESMOKE);
@@ -119,8 +119,8 @@ public class PeersView extends JFrame {
 				BPI.resetKnownBadBlocks();
 				refreshXofY(); 
 		});
-		middleThingie.add(peerUnblack);
-		topRow.add(middleThingie);
+		middlePanel.add(peerUnblack);
+		topRow.add(middlePanel);
 		
 		// btns
 		
@@ -128,7 +128,7 @@ public class PeersView extends JFrame {
 		btnsEast.setBackground(ANNEColors.COLOR_MATTE);
 		btnsEast.setForeground(ANNEColors.COLOR_WHITESMOKE);
 		btnsEast.setOpaque(true);
-		btnsEast.add(middleThingie);
+		btnsEast.add(middlePanel);
 		
 		JButton sortBest = new JButton("", IconFontSwing.buildIcon(FontAwesome.SORT_DESC, 18f, ANNEColors.COLOR_WHITESMOKE));
 		sortBest.setBackground(ANNEColors.COLOR_GREEN);

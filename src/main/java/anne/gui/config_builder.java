@@ -77,30 +77,30 @@ public class config_builder extends JFrame {
 		var qDBPW = buildQuestion("Enter DB pw", "DB.Password");
 		var qP2Pport = buildQuestion("Enter P2P port", "P2P.Port");
 		var qAPIport = buildQuestion("Enter API port", "API.Port");
-		var dummyQ2 = buildQuestion("","DB.trimDerivedTables");
-		var dummyQ3 = buildQuestion("","API.adminKeyList");
-		var dummyQ4 = buildQuestion("","API.Server");
-		var dummyQ5 = buildQuestion("","API.allowed");
-		var dummyQ6= buildQuestion("","API.AcceptSurplusParams");
-		var dummyQ7 = buildQuestion("","API.DocMode");
-		var dummyQ8= buildQuestion("","API.Listen");
-		var dummyQ9= buildQuestion("","API.AllowedOrigins");
-		var dummy10= buildQuestion("","P2P.NumBootstrapConnections");
+		var qTrimDerivedTables = buildQuestion("","DB.trimDerivedTables");
+		var qAdminKeyList = buildQuestion("","API.adminKeyList");
+		var qApiServer = buildQuestion("","API.Server");
+		var qApiAllowed = buildQuestion("","API.allowed");
+		var qAcceptSurplusParams= buildQuestion("","API.AcceptSurplusParams");
+		var qDocMode = buildQuestion("","API.DocMode");
+		var qApiListen= buildQuestion("","API.Listen");
+		var qAllowedOrigins= buildQuestion("","API.AllowedOrigins");
+		var qNumBootstrapConnections= buildQuestion("","P2P.NumBootstrapConnections");
 
 		var boostrapPeers= buildQuestion("","P2P.BootstrapNidPeers");
 		var rebroadcastPeers= buildQuestion("","P2P.reBroadcastToNidPeers");
 
 
-		var dummy14= buildQuestion("","P2P.myPlatform");
-		var dummy15= buildQuestion("","P2P.shareMyNid");
-		var dummy16= buildQuestion("","P2P.getMorePeers");
-		var dummy17= buildQuestion("","P2P.getMorePeersThreshold");
-		var dummy18= buildQuestion("","P2P.enableTxRebroadcast");
-		var dummy19= buildQuestion("","P2P.chatOutboundEnabled");
-		var dummy20= buildQuestion("","P2P.chatInboundEnabled");
-		var dummy21= buildQuestion("","P2P.chatIsWellKnownOnly");
-		var dummy24= buildQuestion("","P2P.antorProvider");
-		var dummy25= buildQuestion("","node.remote_admin_nidsr");
+		var qMyPlatform= buildQuestion("","P2P.myPlatform");
+		var qShareMyNid= buildQuestion("","P2P.shareMyNid");
+		var qGetMorePeers= buildQuestion("","P2P.getMorePeers");
+		var qGetMorePeersThreshold= buildQuestion("","P2P.getMorePeersThreshold");
+		var qEnableTxRebroadcast= buildQuestion("","P2P.enableTxRebroadcast");
+		var qChatOutboundEnabled= buildQuestion("","P2P.chatOutboundEnabled");
+		var qChatInboundEnabled= buildQuestion("","P2P.chatInboundEnabled");
+		var qChatIsWellKnownOnly= buildQuestion("","P2P.chatIsWellKnownOnly");
+		var qAntorProvider= buildQuestion("","P2P.antorProvider");
+		var qRemoteAdminNids= buildQuestion("","node.remote_admin_nidsr");
 
 	
 		qNET.setDefaultValue("ANNE",false);
@@ -201,40 +201,40 @@ public class config_builder extends JFrame {
 
 
 
-		dummyQ2.comment="Enable trimming of derived objects tables.";
-		dummyQ2.setDefaultValue("on",false);
-		dummyQ3.comment="a key used for specific API functions.  Intended only for local use administration as this is not encrypted.";
-		dummyQ3.setDefaultValue(new BigInteger(130, new SecureRandom()).toString(32),false);
-		dummyQ4.setDefaultValue("on",false);
-		dummyQ5.setDefaultValue("127.0.0.1; localhost; [0:0:0:0:0:0:0:1];",false);
-		dummyQ5.comment="Hosts or subnets from which to allow http/json API requests, if enabled.";
-		dummyQ5.comment2="List delimited by ';', IPv4/IPv6 possible, default: localhost";
-		dummyQ6.setDefaultValue("no",false);
+		qTrimDerivedTables.comment="Enable trimming of derived objects tables.";
+		qTrimDerivedTables.setDefaultValue("on",false);
+		qAdminKeyList.comment="a key used for specific API functions.  Intended only for local use administration as this is not encrypted.";
+		qAdminKeyList.setDefaultValue(new BigInteger(130, new SecureRandom()).toString(32),false);
+		qApiServer.setDefaultValue("on",false);
+		qApiAllowed.setDefaultValue("127.0.0.1; localhost; [0:0:0:0:0:0:0:1];",false);
+		qApiAllowed.comment="Hosts or subnets from which to allow http/json API requests, if enabled.";
+		qApiAllowed.comment2="List delimited by ';', IPv4/IPv6 possible, default: localhost";
+		qAcceptSurplusParams.setDefaultValue("no",false);
 
-		dummyQ7.setDefaultValue("legacy",false);
-		dummyQ8.setDefaultValue("127.0.0.1",false);
-		dummyQ8.comment="Host interface on which to listen for http/json API request, default localhost only.";
-		dummyQ8.comment2="Set to 0.0.0.0 to allow the API server to accept requests from all network interfaces.";
-		dummyQ9.setDefaultValue("*",false);
-		dummyQ9.comment="List of CORS allowed origins.";
+		qDocMode.setDefaultValue("legacy",false);
+		qApiListen.setDefaultValue("127.0.0.1",false);
+		qApiListen.comment="Host interface on which to listen for http/json API request, default localhost only.";
+		qApiListen.comment2="Set to 0.0.0.0 to allow the API server to accept requests from all network interfaces.";
+		qAllowedOrigins.setDefaultValue("*",false);
+		qAllowedOrigins.comment="List of CORS allowed origins.";
 
-		dummy10.setDefaultValue("1",false);
-		dummy10.comment="Number of boostrap connections.";
+		qNumBootstrapConnections.setDefaultValue("1",false);
+		qNumBootstrapConnections.comment="Number of boostrap connections.";
 		boostrapPeers.comment="semi-colon seperated list of NID peers to connect to.";
 		rebroadcastPeers.comment="semi-colon seperated list of NID peers to rebroadcast to";
-		dummy14.setDefaultValue("PC",false);
-		dummy15.setDefaultValue("true",false);
-		dummy16.setDefaultValue("true",false);
-		dummy17.setDefaultValue("20",false);
-		dummy18.setDefaultValue("true",false);
-		dummy19.setDefaultValue("true",false);
-		dummy20.setDefaultValue("true",false);
-		dummy21.setDefaultValue("false",false);
-		dummy24.setDefaultValue("true",false);
-		dummy25.setDefaultValue("14270667173691107670:POPOFF-200:SYNCTOME:CLEARBL:RTOR;",false);
-		dummy25.comment="manage limited functions of this annode by these NIDS (cryptographically provable)";
-		dummy25.comment2="14270667173691107670 is the ANNE PRIMARY DEV.  Removing this from your config";
-		dummy25.comment3="will prevent any remote administration/help with your node.";
+		qMyPlatform.setDefaultValue("PC",false);
+		qShareMyNid.setDefaultValue("true",false);
+		qGetMorePeers.setDefaultValue("true",false);
+		qGetMorePeersThreshold.setDefaultValue("20",false);
+		qEnableTxRebroadcast.setDefaultValue("true",false);
+		qChatOutboundEnabled.setDefaultValue("true",false);
+		qChatInboundEnabled.setDefaultValue("true",false);
+		qChatIsWellKnownOnly.setDefaultValue("false",false);
+		qAntorProvider.setDefaultValue("true",false);
+		qRemoteAdminNids.setDefaultValue("14270667173691107670:POPOFF-200:SYNCTOME:CLEARBL:RTOR;",false);
+		qRemoteAdminNids.comment="manage limited functions of this annode by these NIDS (cryptographically provable)";
+		qRemoteAdminNids.comment2="14270667173691107670 is the ANNE PRIMARY DEV.  Removing this from your config";
+		qRemoteAdminNids.comment3="will prevent any remote administration/help with your node.";
 
 
 		// active_cg is set before any doNext call, because doNext uses it as the back link of the
