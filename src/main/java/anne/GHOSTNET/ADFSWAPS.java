@@ -957,11 +957,11 @@ public class ADFSWAPS {
 						
 						if (Helpers.jsonExists(midmanne, "midmanne_onboarded_by_nid")) {
 							
-							String wtfisyoureffingproblem = midmanne.get("midmanne_onboarded_by_nid").getAsString();
-							if (wtfisyoureffingproblem == null){ System.out.println("java  is gay"); } 
+							String onboarded_by_nid = midmanne.get("midmanne_onboarded_by_nid").getAsString();
+							if (onboarded_by_nid == null){ System.out.println("java  is gay"); } 
 							else 
 							{
-								insertJO.addProperty("secondary_midmanne_nid", wtfisyoureffingproblem);
+								insertJO.addProperty("secondary_midmanne_nid", onboarded_by_nid);
 							}
 						}
 						bALREADY_SET_MIDMANNE_NID = true;
@@ -1577,8 +1577,8 @@ public class ADFSWAPS {
 	
 
 	public static void __makeMMZRActorRelon(DSLContext ctx, Long mmz_nid, Long actor_nid, int h, Long sys_ref_txid){
-		Long txid_emulated_nume_type = Conversions.getSeededLongFromString(mmz_nid.toString() + "actor" + actor_nid.toString() + "h3_" + h );
-		NumesHelper.insertRelonToA(ctx, h, txid_emulated_nume_type, mmz_nid, (byte)9,	Consts.NID_R_ACTOR, (byte)1, actor_nid, sys_ref_txid);	
+		Long txid_emulated_actor = Conversions.getSeededLongFromString(mmz_nid.toString() + "actor" + actor_nid.toString() + "h3_" + h );
+		NumesHelper.insertRelonToA(ctx, h, txid_emulated_actor, mmz_nid, (byte)9,	Consts.NID_R_ACTOR, (byte)1, actor_nid, sys_ref_txid);	
 		
 
 	}
@@ -1586,8 +1586,8 @@ public class ADFSWAPS {
 	
 
 	public static void __makeMMImgRelon(DSLContext ctx, Long mmz_nid, String numLocalRef, int h, Long sys_ref_txid){
-		Long txid_emulated_nume_type = Conversions.getSeededLongFromString(mmz_nid.toString() + "localRef" + numLocalRef + "h5_" + h );
-		NumesHelper.insertRelonToS(ctx, h,txid_emulated_nume_type, mmz_nid, (byte)1,	Consts2.NID_IMG_RELATIVE_PATH, (byte)3, numLocalRef, sys_ref_txid);		
+		Long txid_emulated_img = Conversions.getSeededLongFromString(mmz_nid.toString() + "localRef" + numLocalRef + "h5_" + h );
+		NumesHelper.insertRelonToS(ctx, h,txid_emulated_img, mmz_nid, (byte)1,	Consts2.NID_IMG_RELATIVE_PATH, (byte)3, numLocalRef, sys_ref_txid);		
 	}
 
 

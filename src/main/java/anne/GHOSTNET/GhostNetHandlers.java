@@ -142,9 +142,9 @@ public final class GhostNetHandlers extends APIServlet.JsonRequestHandler {
                     
                 // ----------------------------------------------------------------------------
                 case "getAmails":
-                    JsonElement rezxx = handleAuth(json);
-                    if (!((JsonObject) rezxx).get("success").getAsBoolean()) {
-                        return rezxx;
+                    JsonElement getAmailsAuth = handleAuth(json);
+                    if (!((JsonObject) getAmailsAuth).get("success").getAsBoolean()) {
+                        return getAmailsAuth;
                     }
                     return handleGetAmails(json);
                     
@@ -158,11 +158,11 @@ public final class GhostNetHandlers extends APIServlet.JsonRequestHandler {
 
                 // ----------------------------------------------------------------------------        
                 case "getAmailContent":
-                    JsonElement rez2 = handleAuth(json);
-                    if (!((JsonObject) rez2).get("success").getAsBoolean()) {
-                        return rez2;
+                    JsonElement amailContentAuth = handleAuth(json);
+                    if (!((JsonObject) amailContentAuth).get("success").getAsBoolean()) {
+                        return amailContentAuth;
                     }
-                    String userNidX = json.get("user_nid").getAsString();
+                    String contentUserNid = json.get("user_nid").getAsString();
                     if (json.get("amail_id")==null) {
                         return createErrorResponse("Missing amail_id parameter");
                     }
@@ -170,30 +170,30 @@ public final class GhostNetHandlers extends APIServlet.JsonRequestHandler {
                     
                     if (json.has("mark_is_read") && json.get("mark_is_read").getAsBoolean()) {
                         // go ahead and mark it read
-                        amailHelper.markAmailRead(userNidX, amailId);
+                        amailHelper.markAmailRead(contentUserNid, amailId);
                     }
                     
                     JsonElement amailcontent =
-                        amailHelper.getAmailContent(userNidX, amailId);
+                        amailHelper.getAmailContent(contentUserNid, amailId);
                     return amailcontent;
                 
                
                 // ----------------------------------------------------------------------------        
                 case "moveAmail":
-                    JsonElement rez42 = handleAuth(json);
-                    if (!((JsonObject) rez42).get("success").getAsBoolean()) {
-                        return rez42;
+                    JsonElement moveAmailAuth = handleAuth(json);
+                    if (!((JsonObject) moveAmailAuth).get("success").getAsBoolean()) {
+                        return moveAmailAuth;
                     }
-                    String userNid22 = json.get("user_nid").getAsString();
+                    String moveUserNid = json.get("user_nid").getAsString();
                     if (json.get("amail_id")==null) {
                         return createErrorResponse("Missing amail_id parameter");
                     }
-                    long amailIdx22 = json.get("amail_id").getAsLong();
+                    long moveAmailId = json.get("amail_id").getAsLong();
                     if (json.get("new_folder")==null) {
                         return createErrorResponse("Missing new_folder parameter");
                     }
                     String new_folder = json.get("new_folder").getAsString();
-                    return amailHelper.handleMoveAmail(userNid22, amailIdx22, new_folder);
+                    return amailHelper.handleMoveAmail(moveUserNid, moveAmailId, new_folder);
 
                 // ----------------------------------------------------------------------------                
                 case "adf_manual_check_swap_admin":
@@ -240,9 +240,9 @@ public final class GhostNetHandlers extends APIServlet.JsonRequestHandler {
                
                 // ----------------------------------------------------------------------------                                
                 case "ghostFileDetails":
-                    JsonElement rezx3ff = handleAuth(json);
-                    if (!((JsonObject) rezx3ff).get("success").getAsBoolean()) {
-                        return rezx3ff;
+                    JsonElement fileDetailsAuth = handleAuth(json);
+                    if (!((JsonObject) fileDetailsAuth).get("success").getAsBoolean()) {
+                        return fileDetailsAuth;
                     }
                     if (json.get("file_nid")==null) {
                         return createErrorResponse("Missing file_nid parameter");
@@ -251,17 +251,17 @@ public final class GhostNetHandlers extends APIServlet.JsonRequestHandler {
                 
                 // ----------------------------------------------------------------------------   
                 case "getFromAddresses":
-                    JsonElement rezx3 = handleAuth(json);
-                    if (!((JsonObject) rezx3).get("success").getAsBoolean()) {
-                        return rezx3;
+                    JsonElement fromAddressesAuth = handleAuth(json);
+                    if (!((JsonObject) fromAddressesAuth).get("success").getAsBoolean()) {
+                        return fromAddressesAuth;
                     }
                     return handleGetUserEmailAddresses(json);
  
                 // ----------------------------------------------------------------------------
                 case "markAmailRead":
-                    JsonElement rez3 = handleAuth(json);
-                    if (!((JsonObject) rez3).get("success").getAsBoolean()) {
-                        return rez3;
+                    JsonElement markReadAuth = handleAuth(json);
+                    if (!((JsonObject) markReadAuth).get("success").getAsBoolean()) {
+                        return markReadAuth;
                     }
                     String userNid = json.get("user_nid").getAsString();
                     if (json.get("amail_id")==null) {
@@ -272,9 +272,9 @@ public final class GhostNetHandlers extends APIServlet.JsonRequestHandler {
                 
                 // ----------------------------------------------------------------------------
                 case "sendAmail":
-                    JsonElement rez4 = handleAuth(json);
-                    if (!((JsonObject) rez4).get("success").getAsBoolean()) {
-                        return rez4;
+                    JsonElement sendAmailAuth = handleAuth(json);
+                    if (!((JsonObject) sendAmailAuth).get("success").getAsBoolean()) {
+                        return sendAmailAuth;
                     }
                     // validate this does not crash java
                     if (json.get("fromAddress")==null){
@@ -304,10 +304,10 @@ public final class GhostNetHandlers extends APIServlet.JsonRequestHandler {
                 // ----------------------------------------------------------------------------                                    
                 case "updateCableMsgStatus":
                     logger.info("(ghostnethandler) updateCableMsgStatus");
-                    JsonElement rezcms = handleAuth(json);
-                    if (!((JsonObject) rezcms).get("success").getAsBoolean()) {
+                    JsonElement cableStatusAuth = handleAuth(json);
+                    if (!((JsonObject) cableStatusAuth).get("success").getAsBoolean()) {
                         logger.warn("(ghostnethandler)  updateCableMsgStatus bad auth");
-                        return rezcms;
+                        return cableStatusAuth;
                     }
                     if (json.get("cable_msg_id") == null) {
                         return createErrorResponse("cable_msg_id");
@@ -318,10 +318,10 @@ public final class GhostNetHandlers extends APIServlet.JsonRequestHandler {
                 // ----------------------------------------------------------------------------    
                 case "auditCableMsg":
                     logger.info("(ghostnethandler) auditCableMsg");
-                    JsonElement rezcmsA = handleAuth(json);
-                    if (!((JsonObject) rezcmsA).get("success").getAsBoolean()) {
+                    JsonElement auditCableAuth = handleAuth(json);
+                    if (!((JsonObject) auditCableAuth).get("success").getAsBoolean()) {
                         logger.warn("(ghostnethandler)  auditCableMsg bad auth");
-                        return rezcmsA;
+                        return auditCableAuth;
                     }
                     if (json.get("cable_msg_id") == null) {
                         return createErrorResponse("cable_msg_id");
@@ -332,10 +332,10 @@ public final class GhostNetHandlers extends APIServlet.JsonRequestHandler {
                 // ----------------------------------------------------------------------------                                    
                 case "updateCableMsgStatus_read_batch":
                     logger.info("(ghostnethandler) updat3CableMsgStatus_read_batch");
-                    JsonElement rezcms2 = handleAuth(json);
-                    if (!((JsonObject) rezcms2).get("success").getAsBoolean()) {
+                    JsonElement readBatchAuth = handleAuth(json);
+                    if (!((JsonObject) readBatchAuth).get("success").getAsBoolean()) {
                         logger.warn("(ghostnethandler)  updat3CableMsgStatus_read_batch bad auth");
-                        return rezcms2;
+                        return readBatchAuth;
                     }
                     return ANNE.getGhostM().updateCableMsgStatus_read_batch(json,true);
                     
@@ -347,39 +347,39 @@ public final class GhostNetHandlers extends APIServlet.JsonRequestHandler {
                     // ----------------------------------------------------------------------------              
                 case "getGhostTabsForNid":
                     logger.info("(ghostnethandler) getGhostTabsForNid");
-                    JsonElement rezgxx = handleAuth(json);
-                    if (!((JsonObject) rezgxx).get("success").getAsBoolean()) {
+                    JsonElement tabsAuth = handleAuth(json);
+                    if (!((JsonObject) tabsAuth).get("success").getAsBoolean()) {
                         logger.warn("(ghostnethandler)  getGhostTabsForNid bad auth");
-                        return rezgxx;
+                        return tabsAuth;
                     }
                     return ANNE.getGhostM().getGhostTabsForNid(json.get("user_nid").getAsString());
                 // ----------------------------------------------------------------------------              
                 case "auditTabWithChain":
                     logger.info("(GhostNetHandler) auditTabWithChain");
-                    JsonElement rezgxx222 = handleAuth(json);
-                    if (!((JsonObject) rezgxx222).get("success").getAsBoolean()) {
+                    JsonElement auditTabAuth = handleAuth(json);
+                    if (!((JsonObject) auditTabAuth).get("success").getAsBoolean()) {
                         logger.warn("(ghostnethandler)  auditTabWithChain bad auth");
-                        return rezgxx222;
+                        return auditTabAuth;
                     }
                     return ANNE.getGhostM().auditTabWithChain(json);   
                     
                 // ----------------------------------------------------------------------------                    
                 case "payGhostLedgerOut":
                     logger.info("(GhostNetHandler) payGhostLedgerOut");
-                    JsonElement rezgxx2 = handleAuth(json);
-                    if (!((JsonObject) rezgxx2).get("success").getAsBoolean()) {
+                    JsonElement payLedgerAuth = handleAuth(json);
+                    if (!((JsonObject) payLedgerAuth).get("success").getAsBoolean()) {
                         logger.warn("(ghostnethandler)  payGhostLedgerOut bad auth");
-                        return rezgxx2;
+                        return payLedgerAuth;
                     }
                     return ANNE.getGhostM().MANUAL_we_giveASquareUpSig(json);
                                             
                  // ----------------------------------------------------------------------------                               
                 case "postCreditOtherGhostLedger":
                     logger.info("(ghostnethandler) postCreditOtherGhostLedger");
-                    JsonElement rezpcogl = handleAuth(json);
-                    if (!((JsonObject) rezpcogl).get("success").getAsBoolean()) {
+                    JsonElement creditLedgerAuth = handleAuth(json);
+                    if (!((JsonObject) creditLedgerAuth).get("success").getAsBoolean()) {
                         logger.warn("(ghostnethandler)  postCreditOtherGhostLedger bad auth");
-                        return rezpcogl;
+                        return creditLedgerAuth;
                     }
                     
                     JsonObject giveJO = ANNE.getGhostM().we_giveAGhostCredit(json);
@@ -434,10 +434,10 @@ public final class GhostNetHandlers extends APIServlet.JsonRequestHandler {
                 // ----------------------------------------------------------------------------                    
                 case "getGhostLedgerForAccount":
                     logger.info("(ghostnethandler) getGhostLedgerForAccount");
-                    JsonElement rezxxxx = handleAuth(json);
-                    if (!((JsonObject) rezxxxx).get("success").getAsBoolean()) {
+                    JsonElement ledgerAuth = handleAuth(json);
+                    if (!((JsonObject) ledgerAuth).get("success").getAsBoolean()) {
                         logger.warn("(ghostnethandler)  getGhostLedgerForAccount bad auth");
-                        return rezxxxx;
+                        return ledgerAuth;
                     }
                     return ANNE.getGhostM().getGhostLedgerForAccount(json);  
                     
@@ -563,9 +563,9 @@ public final class GhostNetHandlers extends APIServlet.JsonRequestHandler {
                 // ----------------------------------------------------------------------------
                 case "searchGhostFiles":
                     logger.info("(ghostnethandler) searchGhostFiles");
-                    JsonElement rezg = handleAuth(json);
-                    if (!((JsonObject) rezg).get("success").getAsBoolean()) {
-                        return rezg;
+                    JsonElement searchFilesAuth = handleAuth(json);
+                    if (!((JsonObject) searchFilesAuth).get("success").getAsBoolean()) {
+                        return searchFilesAuth;
                     }
                     if (json.get("q") == null) {
                         return createErrorResponse("Missing q parameter");
@@ -600,10 +600,10 @@ public final class GhostNetHandlers extends APIServlet.JsonRequestHandler {
     }
     
     private JsonElement deleteGhostFile(JsonObject json) {
-        JsonElement rez4434 = handleAuth(json);
-            if (!((JsonObject) rez4434).get("success").getAsBoolean()) {
+        JsonElement auth = handleAuth(json);
+            if (!((JsonObject) auth).get("success").getAsBoolean()) {
                 logger.warn("(ghostnethandler)  deleteGhostFile bad auth");
-                return rez4434;
+                return auth;
             }
             
             if (json.get("ghost_file_nid") == null) {
@@ -612,8 +612,8 @@ public final class GhostNetHandlers extends APIServlet.JsonRequestHandler {
             Long file_nid = Conversions.getAsLongFromJSON(json, "ghost_file_nid");
             if (file_nid==null) return JSON.bad("bad file nid");
             try {
-                String userNid_xxx = json.get("user_nid").getAsString();
-                Boolean isOwner = LOCALRELONHELPER.isGhostNeuronAuthor(file_nid, Conversions.getSignedLong(userNid_xxx));
+                String userNid = json.get("user_nid").getAsString();
+                Boolean isOwner = LOCALRELONHELPER.isGhostNeuronAuthor(file_nid, Conversions.getSignedLong(userNid));
                 if (!isOwner) return createErrorResponse("illegal attempt, not the ghost neuron owner!"); 
                 AnneFiles.deleteLocalfile(file_nid);
             } catch (Exception e) {
@@ -624,10 +624,10 @@ public final class GhostNetHandlers extends APIServlet.JsonRequestHandler {
    
     private JsonElement deleteCableMsg(JsonObject json) {
         NetworkParametersAnneBase.BALOG("(deleteCableMsg) deleteCableMsg");
-        JsonElement rez444 = handleAuth(json);
-        if (!((JsonObject) rez444).get("success").getAsBoolean()) {
+        JsonElement auth = handleAuth(json);
+        if (!((JsonObject) auth).get("success").getAsBoolean()) {
             NetworkParametersAnneBase.BALOG("(deleteCableMsg)  deleteCableMsg bad auth");
-            return rez444;
+            return auth;
         }
         if (json.get("cable_msg_id") == null) {
             NetworkParametersAnneBase.BALOG("(deleteCableMsg) deleteCableMsg missing cable_msg_id");
@@ -638,7 +638,7 @@ public final class GhostNetHandlers extends APIServlet.JsonRequestHandler {
             NetworkParametersAnneBase.BALOG("(deleteCableMsg) missing recipient_nid");
             return createErrorResponse("recipient_nid");
         }
-        String recp1 = json.get("recipient_nid").getAsString();
+        String recipient_nid = json.get("recipient_nid").getAsString();
         GHOSTDBManager cm = ANNE.getGhostM();
         String second_signature=null;
         if (Helpers.jsonExists(json, "second_signature")) {
@@ -646,7 +646,7 @@ public final class GhostNetHandlers extends APIServlet.JsonRequestHandler {
         }
         try {
             Boolean deleted = cm.deleteCableMsg(json.get("user_nid").getAsString(),
-                    cable_msg_id, recp1, true,second_signature);
+                    cable_msg_id, recipient_nid, true,second_signature);
             if (deleted) {
                 NetworkParametersAnneBase.BALOG("(deleteCableMsg) deleted cable "+cable_msg_id);
                 return JSON.good("record deleted");
@@ -771,14 +771,14 @@ public final class GhostNetHandlers extends APIServlet.JsonRequestHandler {
             if (!peer.annode_nid.equals(remote_annode_nid)) {
                 logger.warn("problem, our node disagrees with where the home node is.!");
             }
-            Long peer_nid = Conversions.getSignedLong(recipient_nidlongstr);
+            Long recipient_nid = Conversions.getSignedLong(recipient_nidlongstr);
             // send method handles if it is same node
             logger.info("[ECOM] (handleToggleDMReaction) sending ecom for DM REACTION");
             String reaction_id = reactionJO.get("reaction_id").getAsString();
             PeerImpl p2 = peer;
             new Thread(() -> {
                 JsonObject result = Helpers.sendEcom(p2,
-                        "CABLE_STATUS_REACTION", ANNE.annode_nid, reactionJO, peer_nid);
+                        "CABLE_STATUS_REACTION", ANNE.annode_nid, reactionJO, recipient_nid);
                 // this is the case when our node is sure that the message was NOT sent someplace that we perhaps cannot prove
                 if ((result != null) && Helpers.statusGoodOrSuccess(result)) {
                     

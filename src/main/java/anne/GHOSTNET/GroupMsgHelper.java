@@ -309,10 +309,10 @@ public class GroupMsgHelper {
 	
 	public static JsonElement joinPublicGroup_fromApi(JsonObject json) {
 		BALOG_AD("(groupMsgHelper) joinPublicGroup_fromApi");
-		JsonElement rezxxxx = GhostNetHandlers.handleAuth(json);
-        if (!((JsonObject) rezxxxx).get("success").getAsBoolean()) {
+		JsonElement auth = GhostNetHandlers.handleAuth(json);
+        if (!((JsonObject) auth).get("success").getAsBoolean()) {
            logger.warn("(ghostnethandler)  getGhostLedgerForAccount bad auth");
-           return rezxxxx;
+           return auth;
         }
         
         String user_nidlongstr = json.get("user_nid").getAsString();
