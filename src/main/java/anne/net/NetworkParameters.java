@@ -31,7 +31,7 @@ public interface NetworkParameters {
 	
 	public void adjustAPIs(Map<String, APIServlet.HttpRequestHandler> map, Generator generator, APIServlet servlet);
 
-	public void getBlockRewardDistribution_GHOSTNET(Account stakeaccount, int totalUnclaim, Block block) ;
+	public void getBlockRewardDistribution_GHOSTNET(Account stakeaccount, int height, Block block) ;
 	
 	public void unconfirmedTransactionAdded(Transaction transaction);
 	

@@ -152,11 +152,11 @@ public interface Peer extends Comparable<Peer> {
 
 	public void updateBlacklistedStatus();
 
-	public boolean isInState(State peer_state_real);
-	public boolean isOutState(State peer_state_real);
+	public boolean isInState(State cmpState);
+	public boolean isOutState(State cmpState);
 
-	public void setInState(State peer_state_real, String event, String extra, long time);
-	public void setOutState(State peer_state_real, String event, String extra, long time);
+	public void setInState(State state, String requestType, String from_what, long ts_start);
+	public void setOutState(State state, String requestType, String from_what, long ts_start);
 	public void setBadOut();
 
 	public long getDownloadedVolume();
@@ -174,7 +174,7 @@ public interface Peer extends Comparable<Peer> {
 
 	public JsonObject send(JsonElement request);
 	public int getAnnodeMode();
-	public void setAnnodeMode(int promised, String s);
+	public void setAnnodeMode(int am, String debug);
 	public int getLastKnownHeight();
 	public int getConnectionErrorPauses();
 	public long getLastKnownBlockId();
@@ -186,12 +186,12 @@ public interface Peer extends Comparable<Peer> {
 	 * Returns the PeerEQ whose public fields handleEQVars fills from the status this peer reports.
 	 */
 	public PeerEQ getEQ();
-	public void ourLastBlockUpdated(Long lastBlockId, int blocksplace);
+	public void ourLastBlockUpdated(Long ourLastId, int h);
 	public void addToDo(PeerImpl.TODOS todo);
 	public int getLastBlockTS();
-	public void setLastBlockTS(int _place);
+	public void setLastBlockTS(int ts);
 	public int getSetSecsSinceLastBlock();
-	public void setLastKnownCommonIDandHeight(Long tryLastBlockID, int  nextBlocksPeerHeight, String msg, Boolean updatePlacement);
+	public void setLastKnownCommonIDandHeight(Long last_common_id, int  common_h, String from_debug, Boolean syncException);
 	public Long getLastKnownCommonID();
 	public int getLastKnownCommonHeight();
 	public int getClockDiff();
@@ -201,24 +201,24 @@ public interface Peer extends Comparable<Peer> {
 	public void coolOffManualTime(int seconds, String reason);
 	public Boolean checkCoolOff_Status();
 	public int getTimeSecsLeftToOk();
-	public void resetCoolOff(String upperCase);
+	public void resetCoolOff(String why);
 	public void setIsSelf(Boolean bool);
 	public Boolean toggleConsoleDebug();
 	public Boolean isConsoleDebug();
-	public Boolean isOnMyChainWithin(int agreement_count);
+	public Boolean isOnMyChainWithin(int maxBlocks);
 	public Boolean worthSharing();
 	public int getNetworkingErrors();
-	public void incrimentNetworkingErrors(String reason, String msg, long peerPingTime);
-	public Boolean isWhitelistAltDataType(String ALTData_WL_, boolean accetedType);
+	public void incrimentNetworkingErrors(String requestType, String networking_error_msg, long ts_start);
+	public Boolean isWhitelistAltDataType(String adtype, boolean strict);
 	public String getAltDataWL();
 	public void setMacroGoodOut();
 	public void setMacroBadOut();
 	public void setMacroGoodIn();
-	public void printStreamMsg(streamdir in_in_response, String name, String msg, long peerPingTime);
-	public void printStreamMsgWithPane(StreamJTextPane pane,streamdir in_in_response, String name, String msg,
-			long peerPingTime);
-	public void printStreamSysMsg(int off, String status, String ping, String DF_REQ_SHARE_SHORT_CALC);
-	public void printStreamSysMsgWARN(int off, String status, String ping, String DF_REQ_SHARE_SHORT_CALC);
+	public void printStreamMsg(streamdir sd, String requestType, String msg, long ts_start);
+	public void printStreamMsgWithPane(StreamJTextPane pane,streamdir sd, String requestType, String msg,
+			long ts_start);
+	public void printStreamSysMsg(int SystemMsgColor, String area, String updateMsg, String why);
+	public void printStreamSysMsgWARN(int SystemMsgColor, String area, String updateMsg, String redmsg);
 	public Boolean hasAltData_requestADID(String ADID);
 	public Boolean hasAltData_responseADID(String ADID);
 	public Boolean runtimeAltDataAlgo_req(String adid);
