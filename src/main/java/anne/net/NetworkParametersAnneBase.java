@@ -2925,9 +2925,9 @@ public class NetworkParametersAnneBase extends NetworkParametersBase {
         EncryptedMessage bem = new EncryptedMessage(msg, nonce, true);
 
         try {
-            byte[] D = ac.decryptMessage(bem, seed, pubKeySender);
+            byte[] decryptedBytes = ac.decryptMessage(bem, seed, pubKeySender);
 
-            return Convert.toString(D);
+            return Convert.toString(decryptedBytes);
         }
         catch(Exception e) {
             return "";
@@ -3152,8 +3152,8 @@ public class NetworkParametersAnneBase extends NetworkParametersBase {
 
             // decryptMessage takes the recipient's seed and the sender's public key, the reverse
             // roles of encryptStringForNid.
-            byte[] D = bc.decryptMessage(bem, seed, fromPubKeyByteArr);
-            String decrypted = Convert.toString(D);
+            byte[] decryptedBytes = bc.decryptMessage(bem, seed, fromPubKeyByteArr);
+            String decrypted = Convert.toString(decryptedBytes);
 
             // more general json parser (not constructor-based)
             JsonElement je = JsonParser.parseString(decrypted);

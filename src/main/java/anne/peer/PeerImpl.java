@@ -322,8 +322,8 @@ public final class PeerImpl implements Peer {
     	return uid;
     }
     
-    public Boolean isOnMyChainWithin(int x) {
-    	if (Math.abs(ANNE.getHeight() - getLastKnownCommonHeight()) <= x) {
+    public Boolean isOnMyChainWithin(int maxBlocks) {
+    	if (Math.abs(ANNE.getHeight() - getLastKnownCommonHeight()) <= maxBlocks) {
     		return true;
     	}
     	return false;
@@ -2621,13 +2621,13 @@ public final class PeerImpl implements Peer {
 			if (BPI.isLive()) {
 				BPI.getLBC().addInFuture(jo);
 			}
-					String wtf = BPI.getLastBlockIdUnsignedString();
-					if (wtf != null)  {
-						if (wtf.length() > 0) {
-							if (wtf.length() < 21) {
+					String lastBlockId = BPI.getLastBlockIdUnsignedString();
+					if (lastBlockId != null)  {
+						if (lastBlockId.length() > 0) {
+							if (lastBlockId.length() < 21) {
 								try {
 									if (jo.get("last_block_id") == null) {
-										jo.addProperty("last_block_id", wtf);
+										jo.addProperty("last_block_id", lastBlockId);
 									}
 								}catch (NullPointerException e) {
 									System.out.println(e.toString());
