@@ -424,9 +424,9 @@ public class AnneSmtpServer {
                         new ByteArrayInputStream(amailData));
 
                 // Extract sender
-                String fromAddressX = null;
+                String senderAddress = null;
                 // The header From, when present, replaces the envelope sender in fromAddress.
-                // fromAddressX starts null, so the check below always copies fromAddress into it.
+                // senderAddress starts null, so the check below always copies fromAddress into it.
                 // Example: MAIL FROM a@x with header From b@y gives sender b@y; without a From
                 // header it stays a@x.
                 Address[] fromAddresses = message.getFrom();
@@ -435,8 +435,8 @@ public class AnneSmtpServer {
                 }
 
                 //assertion check
-                if(fromAddressX==null||fromAddressX.isEmpty()) {
-                    fromAddressX = fromAddress;
+                if(senderAddress==null||senderAddress.isEmpty()) {
+                    senderAddress = fromAddress;
                 }
 
                 // Extract subject
@@ -481,7 +481,7 @@ public class AnneSmtpServer {
                 logger.info("BCC recipients (from RCPT): {}", neuronRecipients);
 
                 // Process asynchronously
-                String finalSenderFrom = fromAddressX;
+                String finalSenderFrom = senderAddress;
                 // Copied into effectively final locals because the lambda below captures them.
                 String finalSubject = subject;
                 byte[] finalEmailData = amailData;

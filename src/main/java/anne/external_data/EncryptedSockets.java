@@ -232,10 +232,10 @@ public class EncryptedSockets
                 sub.signer_nid = filter_nid;
 			} 
             else {
-				JsonObject joGood = new JsonObject();
-            	joGood.addProperty("status", "bad");
-				joGood.addProperty("message", "Must provide filter_nid of signer nid for db-cable-updates");
-            	send(joGood);
+				JsonObject joBad = new JsonObject();
+            	joBad.addProperty("status", "bad");
+				joBad.addProperty("message", "Must provide filter_nid of signer nid for db-cable-updates");
+            	send(joBad);
                 return;
             }
 
@@ -275,10 +275,10 @@ public class EncryptedSockets
                 sub.signer_nid = filter_nid;
 			} 
             else {
-				JsonObject joGood = new JsonObject();
-            	joGood.addProperty("status", "bad");
-				joGood.addProperty("message", "Must provide filter_nid of signer nid for private-video-esignal");
-            	send(joGood);
+				JsonObject joBad = new JsonObject();
+            	joBad.addProperty("status", "bad");
+				joBad.addProperty("message", "Must provide filter_nid of signer nid for private-video-esignal");
+            	send(joBad);
                 return;
             }
 

@@ -147,8 +147,8 @@ public class annecall {
     }
         
     private String meetingName = null;
-    public void setMeetingName(String nick) {
-        meetingName = nick;
+    public void setMeetingName(String name) {
+        meetingName = name;
     }
     public String getMeetingName() {
         // A meeting without an explicit name is labelled with its ID instead.
@@ -482,7 +482,7 @@ public class annecall {
      * Generates a cryptographically secure random string
      * @return a prefixed URL-safe Base64 string of 10 random bytes
      */
-    public static String generateSecureRandomString(Boolean addP) {
+    public static String generateSecureRandomString(Boolean inviteOnly) {
         // A new SecureRandom per call, and 10 bytes encode to 14 URL-safe characters without
         // padding, giving 17 characters with the prefix.
         SecureRandom random = new SecureRandom();
@@ -495,7 +495,7 @@ public class annecall {
                                        .encodeToString(bytes);
 
         // The prefix is aci for invite-only meetings and ac_ for open ones.
-        if (addP) {
+        if (inviteOnly) {
             return "aci" + base64;
         } else {
             return "ac_" + base64;

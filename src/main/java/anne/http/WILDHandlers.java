@@ -578,11 +578,11 @@ public final class WILDHandlers extends APIServlet.JsonRequestHandler{
 			byte[] msgBytes = Convert.toBytes(message);	
 			
 			Long nid = Conversions.getSignedLong(nidlongstr);
-			Account audit = Account.getAccount(nid); 
-			if(audit == null){
+			Account signerAccount = Account.getAccount(nid); 
+			if(signerAccount == null){
 				return false;
 			}
-			byte[] publicKey = audit.getPublicKey();
+			byte[] publicKey = signerAccount.getPublicKey();
 			
 			return ac.verify(sigBytes, msgBytes, publicKey, true);
 

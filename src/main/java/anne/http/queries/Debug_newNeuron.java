@@ -37,7 +37,7 @@ public final class Debug_newNeuron extends APIServlet.JsonRequestHandler {
   protected JsonElement processRequest(HttpServletRequest req) throws ParameterException {
 
     Long nid_to_find = Conversions.getNid(req, "nid", false);
-    Integer height = Integer.valueOf(req.getParameter("lookback_height"));
+    Integer lookback_height = Integer.valueOf(req.getParameter("lookback_height"));
 
 
     // BEGIN - Get Neuron transaction height
@@ -51,7 +51,7 @@ public final class Debug_newNeuron extends APIServlet.JsonRequestHandler {
                                                                .and(Transaction.TRANSACTION.TYPE.eq(MakeKeylessNeuronTx.ANNE_TYPE.getType())))
                           .or( Transaction.TRANSACTION.SUBTYPE.eq( (byte) 3)  // LOCATION HACK
                                                                .and(Transaction.TRANSACTION.TYPE.eq(MakeGlobalLocationTx.ANNE_TYPE.getType()))))
-      .and(Transaction.TRANSACTION.HEIGHT.greaterOrEqual(height));
+      .and(Transaction.TRANSACTION.HEIGHT.greaterOrEqual(lookback_height));
 
       return request.fetch();
     });

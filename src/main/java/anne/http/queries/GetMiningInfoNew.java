@@ -60,7 +60,7 @@ public final class GetMiningInfoNew extends APIServlet.JsonRequestHandler {
         BlockchainProcessorImpl BPI = ANNE.getBlockchainProcessor();
 
 
-        Boolean hack = false;
+        Boolean servingPreviousBlock = false;
         // Example: block 500 arrived 0 s ago. The handler switches to block 499, reports height
         // 500, and sets tminus to 0.
         int secsSinceLastBlock = BPI.secsSinceLastBlock(lastBlock);
@@ -69,7 +69,7 @@ public final class GetMiningInfoNew extends APIServlet.JsonRequestHandler {
             //can proceed while the new block is processing
             //the miner wont be held up waiting on the lastyblock
             lastBlock = blockchain.getBlockAtHeight(lastBlock.getHeight()-1);
-            hack = true;
+            servingPreviousBlock = true;
         }
 
         response.addProperty("height", Long.toString(lastBlock.getHeight() + 1));
@@ -88,7 +88,7 @@ public final class GetMiningInfoNew extends APIServlet.JsonRequestHandler {
         response.addProperty("status","good");
         int tminus = BPI.getLBC().lowest_generator_delta;
         //let the miner start at once while the new block processes
-        if ( hack ) {
+        if ( servingPreviousBlock ) {
             response.addProperty("tminus",0);
         } else {
             response.addProperty("tminus",tminus);

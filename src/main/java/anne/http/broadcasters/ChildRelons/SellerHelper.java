@@ -120,7 +120,7 @@ public class SellerHelper {
 
 			// Offers are cleared after the sold relon is stored. The offer query only picks offers
 			// with no SYS_REF_TXID, so offers that already have a reply are not refunded again.
-			paybackAndDeleteOffers_atMiningXX(ctx, asset.getBe(), txidref, asset_nid, mining_height);
+			paybackAndDeleteOffers_atMining(ctx, asset.getBe(), txidref, asset_nid, mining_height);
 
 			if (asset.getBe().equals(Consts2.NID_NUMESTONE)) {
 				ChaindataWebsocket.publishNuminerMarketChanges(Consts2.NID_NUMESTONE, mining_height, txid_emulated_sold,
@@ -182,7 +182,7 @@ public class SellerHelper {
 	 * REVOKE or NULLIFIED relon whose SYS_REF_TXID names an offer marks it true. Each offer still
 	 * false goes through handleOfferApply_nonrevoke with NID_OFFER_NULLIFIED.
 	 */
-	public static void paybackAndDeleteOffers_atMiningXX(DSLContext ctx, Long be, Long broadcast_txid, Long asset_nid,
+	public static void paybackAndDeleteOffers_atMining(DSLContext ctx, Long be, Long broadcast_txid, Long asset_nid,
 			int height) {
 
 		Collection<RelonsRecord> relons = ctx.selectFrom(RELONS).where(RELONS.FROM_NID.eq(asset_nid)
@@ -200,20 +200,20 @@ public class SellerHelper {
 			handled.put(rel.getTransactionId(), false);
 		}
 
-		ArrayList<Long> handlers = new ArrayList<Long>();
-		handlers.add(Consts2.NID_DECLINE_OFFER);
-		handlers.add(Consts2.NID_ACCEPT_OFFER);
-		handlers.add(Consts2.NID_REVOKE_OFFER);
-		handlers.add(Consts2.NID_OFFER_NULLIFIED);
+		ArrayList<Long> replyRelns = new ArrayList<Long>();
+		replyRelns.add(Consts2.NID_DECLINE_OFFER);
+		replyRelns.add(Consts2.NID_ACCEPT_OFFER);
+		replyRelns.add(Consts2.NID_REVOKE_OFFER);
+		replyRelns.add(Consts2.NID_OFFER_NULLIFIED);
 
-		Collection<RelonsRecord> relons2 = ctx.selectFrom(RELONS).where(RELONS.FROM_NID.eq(asset_nid))
-				.and(RELONS.RELN.in(handlers)).and(RELONS.SYS_REF_TXID.in(rel_txids)).fetch();
+		Collection<RelonsRecord> replies = ctx.selectFrom(RELONS).where(RELONS.FROM_NID.eq(asset_nid))
+				.and(RELONS.RELN.in(replyRelns)).and(RELONS.SYS_REF_TXID.in(rel_txids)).fetch();
 
 		// Both the reply's own txid and the offer it points to are set true, so the reply becomes
 		// an extra true key that the loop below passes over. Example: with offers 11 and 12 open
 		// and decline 20 pointing at 11, the map is {11:true, 12:false, 20:true} and only offer 12
 		// is nullified.
-		for (RelonsRecord rel : relons2) {
+		for (RelonsRecord rel : replies) {
 			handled.put(rel.getTransactionId(), true);
 			handled.put(rel.getSysRefTxid(), true);
 		}
@@ -247,7 +247,7 @@ public class SellerHelper {
 	}
 
 	/**
-	 * Same as paybackAndDeleteOffers_atMiningXX, except that offer not_this_txid is left alone.
+	 * Same as paybackAndDeleteOffers_atMining, except that offer not_this_txid is left alone.
 	 * acceptOfferApply uses this to nullify the competing offers after paying for the accepted
 	 * one. There is no early return, so the second query runs even when rel_txids is empty.
 	 */
@@ -273,17 +273,17 @@ public class SellerHelper {
 			handled.put(rel.getTransactionId(), false);
 		}
 
-		ArrayList<Long> handlers = new ArrayList<Long>();
-		handlers.add(Consts2.NID_DECLINE_OFFER);
-		handlers.add(Consts2.NID_ACCEPT_OFFER);
-		handlers.add(Consts2.NID_REVOKE_OFFER);
-		handlers.add(Consts2.NID_OFFER_NULLIFIED);
+		ArrayList<Long> replyRelns = new ArrayList<Long>();
+		replyRelns.add(Consts2.NID_DECLINE_OFFER);
+		replyRelns.add(Consts2.NID_ACCEPT_OFFER);
+		replyRelns.add(Consts2.NID_REVOKE_OFFER);
+		replyRelns.add(Consts2.NID_OFFER_NULLIFIED);
 
-		Collection<RelonsRecord> relons2 = ctx.selectFrom(RELONS).where(RELONS.FROM_NID.eq(asset_nid))
-				.and(RELONS.RELN.in(handlers)).and(RELONS.SYS_REF_TXID.in(rel_txids)).fetch();
+		Collection<RelonsRecord> replies = ctx.selectFrom(RELONS).where(RELONS.FROM_NID.eq(asset_nid))
+				.and(RELONS.RELN.in(replyRelns)).and(RELONS.SYS_REF_TXID.in(rel_txids)).fetch();
 
-		npab.numinerLog("rels found:" + relons2.size());
-		for (RelonsRecord rel : relons2) {
+		npab.numinerLog("rels found:" + replies.size());
+		for (RelonsRecord rel : replies) {
 			handled.put(rel.getTransactionId(), true);
 			handled.put(rel.getSysRefTxid(), true);
 			npab.numinerLog("setting txid as HANDLED: " + rel.getTransactionId());

@@ -103,10 +103,10 @@ public final class GhostMinerOnboarder extends CreateTransaction {
 			logger.warn("(GhostMinerOnboarder) BOOTY already claimed this block");
 			return AE_HTTP.EXIT_GOOD_BUT("That Ghost Booty has already been mined",AE_HTTP.ALREADY_TAKEN);
 		}
-      // The age value 4 goes to validateBootyMineClaim with the current height; a null return
-      // means the claim is valid, and any string is the rejection reason.
-      int age = 4;
-		String valid_if_null = ANNE_GHOST_BOOTY.validateBootyMineClaim(recipient_nid,to, ANNE.getHeight(),age);
+      // Four matching digits are required, with the current height; a null return from
+      // validateBootyMineClaim means the claim is valid, and any string is the rejection reason.
+      int requiredMatchDigits = 4;
+		String valid_if_null = ANNE_GHOST_BOOTY.validateBootyMineClaim(recipient_nid,to, ANNE.getHeight(),requiredMatchDigits);
 		if (valid_if_null!=null) {
 			logger.warn("(GhostMinerOnboarder) invalid reason: {}",valid_if_null);
 			return AE_HTTP.ERROR_ILLEGAL_ATTEMPT("Invaliid GhostMinerOnboard booty mine claim reason:"+valid_if_null);

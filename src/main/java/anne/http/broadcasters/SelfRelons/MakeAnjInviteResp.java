@@ -54,7 +54,7 @@ public final class MakeAnjInviteResp extends CreateTransaction {
 		// below.
 		long inviteeReplierNid = account.id;
 		byte type = ParameterParser.getByte(req,"type",true);
-		long admin_action_reln = Conversions.getNid(req,"reln",true);
+		long response_reln = Conversions.getNid(req,"reln",true);
 		byte to_type = ParameterParser.getByte(req,"to_type",true);
 		String to = ParameterParser.getString(req, "to", true);
 		
@@ -65,7 +65,7 @@ public final class MakeAnjInviteResp extends CreateTransaction {
 		// balance.
 		JsonElement invalid = ANNEValidation.feeAndBalanceAE(have_funds,0L,mining_fee_paid,0L,to_type);
 		if (invalid!=null) return invalid;
-		JsonElement malformed = ANNEValidation.validateRelonConformityAE(type, admin_action_reln, to_type, to);
+		JsonElement malformed = ANNEValidation.validateRelonConformityAE(type, response_reln, to_type, to);
 		if (malformed!=null) return malformed;
 		
 		//ONLY ALLOW FOR TO_TYPE_RELON
@@ -96,7 +96,7 @@ public final class MakeAnjInviteResp extends CreateTransaction {
 		if (!(anj_invite_relon_reln_nid.longValue()==Consts.NID_ANJUCATOR)) {
 			return AE_HTTP.ERROR_ILLEGAL_ATTEMPT("invalid reln for anj invite response.");
 		}
-		if (!TheGovenor.validAnjInviteResponseReln(admin_action_reln)) {
+		if (!TheGovenor.validAnjInviteResponseReln(response_reln)) {
 			return AE_HTTP.ERROR_ILLEGAL_ATTEMPT("invalid reln for anj invite response.");
 		}
 		//CHECK ANJUCATOR VALIDITY MATCH WITH WHO IS BEING INVITED RESPONSE TO
@@ -111,7 +111,7 @@ public final class MakeAnjInviteResp extends CreateTransaction {
 		}
 		
 		//form the anj invite response
-		SelfRelonAttachment relon = new SelfRelonAttachment(inviteeReplierNid,type, admin_action_reln,
+		SelfRelonAttachment relon = new SelfRelonAttachment(inviteeReplierNid,type, response_reln,
 	      		to_type,to,null,ANNE.getBlockchain().getHeight(),AnjInviteRespTx.INSTANCE);
 		// The transaction is created with zero amount and no recipient account.
 		return createTransaction(req, account, null, 0L, relon);
