@@ -1,8 +1,8 @@
 /*
  * Tracks the numes locked into one numestone and checks new ones against them. Four tiers (mini,
  * mid, big, full) each hold a nume id and the last 3, 4, 5 or 6 characters of its unsigned string
- * form. getOuts fills these fields from the numestone's outgoing relations, and the other methods
- * read them, so getOuts must run first. validateNumeLock accepts a nume only if its tail agrees
+ * form. loadOuts fills these fields from the numestone's outgoing relations, and the other methods
+ * read them, so loadOuts must run first. validateNumeLock accepts a nume only if its tail agrees
  * with the longest tail already locked. When all four tiers are filled, numestoneCompleted_wow
  * pays the sponsor part of the fund, and numestoneSoldTo moves the sponsorship of the locked numes
  * to a buyer.
@@ -27,12 +27,12 @@ import org.slf4j.LoggerFactory;
 public class Numestone {
 		
 	/**
-	 * Id of the numestone whose outgoing relations getOuts reads; only the constructor sets it.
+	 * Id of the numestone whose outgoing relations loadOuts reads; only the constructor sets it.
 	 */
 	private Long numestone_nid = null;
 	/**
 	 * Each tier keeps an id, which stays null until a relation of that tier's type is found, and a
-	 * tail string, which stays empty until then; getOuts always sets the two together.
+	 * tail string, which stays empty until then; loadOuts always sets the two together.
 	 */
 	private Long nid_nume_mini = null;
 	private String nume_mini_3digits = "";
@@ -44,7 +44,7 @@ public class Numestone {
 	private String nume_full_6digits = "";
 	
 	/**
-	 * Set once getOuts has run, so later calls reuse the cached tiers and never query again for
+	 * Set once loadOuts has run, so later calls reuse the cached tiers and never query again for
 	 * this instance.
 	 */
 	private Boolean bLOADED = false;
@@ -68,7 +68,7 @@ public class Numestone {
 	 * Relation types other than the four tier types are ignored. If several relations share a tier
 	 * type, the last one iterated overwrites the earlier ones.
 	 */
-	public void getOuts() {
+	public void loadOuts() {
 		if (bLOADED) return;
 		
 		Collection<NarrRecord> rels = DBHelper.getAllOuts(numestone_nid);
@@ -251,8 +251,8 @@ public class Numestone {
 	}
 	
 	/**
-	 * True only when all four ids are set and all four tails are non-empty. Because getOuts sets
-	 * each pair together, this reflects what getOuts loaded, not any lock validated since.
+	 * True only when all four ids are set and all four tails are non-empty. Because loadOuts sets
+	 * each pair together, this reflects what loadOuts loaded, not any lock validated since.
 	 */
 	public boolean validateCompletion()
 	{
@@ -358,7 +358,7 @@ public class Numestone {
 
 	/**
 	 * Each locked tier's nume moves to new_sponsor through NeuronHelper.swapSponsorOnly; tiers
-	 * with no id are skipped. The result depends on getOuts having loaded the tiers beforehand.
+	 * with no id are skipped. The result depends on loadOuts having loaded the tiers beforehand.
 	 */
 	public void numestoneSoldTo(DSLContext ctx, long nid, long new_sponsor)
 	{

@@ -40,7 +40,7 @@ public class NumestoneHelper {
 			return "nume " + nume_nid + " is locked in a numestone already";
 		}
 		Numestone ns = new Numestone(numestone_nid);
-		ns.getOuts();
+		ns.loadOuts();
 		return ns.validateNumeLock(nume_nid);
 	}
 
@@ -54,7 +54,7 @@ public class NumestoneHelper {
 
 	public static void lock_nume_apply(DSLContext ctx, long txid, Long numestone_nid, Long nume_nid, int height) {
 		Numestone ns = new Numestone(numestone_nid);
-		ns.getOuts();
+		ns.loadOuts();
 		String rez = ns.validateNumeLock(nume_nid);
 		NarrRecord tier = DBHelper.getRelonFromWith(nume_nid, Consts2.NID_NUME_TYPE);
 		if (rez != null || tier == null || isLocked(nume_nid)) {
@@ -64,7 +64,7 @@ public class NumestoneHelper {
 		NumesHelper.insertRelonToA(ctx, height, lock_txid, numestone_nid, (byte) 0, tier.getToA(), (byte) 1, nume_nid, txid);
 		NeuronHelper.freezeNid(ctx, nume_nid, (byte) 1);
 		Numestone done = new Numestone(numestone_nid);
-		done.getOuts();
+		done.loadOuts();
 		if (done.validateCompletion()) {
 			done.numestoneCompleted_wow(height, txid);
 		}

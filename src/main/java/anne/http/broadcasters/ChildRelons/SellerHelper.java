@@ -126,7 +126,7 @@ public class SellerHelper {
 				ChaindataWebsocket.publishNuminerMarketChanges(Consts2.NID_NUMESTONE, mining_height, txid_emulated_sold,
 						(byte) 0, asset_nid, Consts2.NID_SOLD, (byte) 4, annies_paid, txidref, null, null);
 				Numestone ns = new Numestone(asset_nid);
-				ns.getOuts();
+				ns.loadOuts();
 				ns.numestoneSoldTo(ctx, asset_nid, new_sponsor);
 			} else if (asset.getBe().equals(Consts2.NID_NUME)) {
 
