@@ -173,9 +173,7 @@ public final class GhostNetHandlers extends APIServlet.JsonRequestHandler {
                         amailHelper.markAmailRead(contentUserNid, amailId);
                     }
                     
-                    JsonElement amailcontent =
-                        amailHelper.getAmailContent(contentUserNid, amailId);
-                    return amailcontent;
+                    return amailHelper.getAmailContent(contentUserNid, amailId);
                 
                
                 // ----------------------------------------------------------------------------        
