@@ -1238,7 +1238,7 @@ public class ANNODE_TRANSACTIONS {
         }
 
 
-        return buildChildRelon(makerWalletAcct, NID, TYPE, RELN, TO_TYPE, to, 400L, Consts.relonFee(TO_TYPE));
+        return buildChildRelon(makerWalletAcct, NID, TYPE, RELN, TO_TYPE, to, Consts.ANNIES_CHILD_RELON.longValue(), Consts.relonFee(TO_TYPE));
 
 
     }
@@ -1276,7 +1276,7 @@ public class ANNODE_TRANSACTIONS {
         }
 
 
-        Long fire_fee = 400L;
+        Long fire_fee = Consts.ANNIES_CHILD_RELON.longValue();
         if (RELN.equals(GHOSTDBManager.NID_SQUARE_UP_GHOST)) {
             fire_fee = GhostTab.SQUARE_UP_CHAIN_TX_FEE;
             ANNIES = 0L;
@@ -1314,7 +1314,7 @@ public class ANNODE_TRANSACTIONS {
         }
 
 
-        Long total_annies = 400L;
+        Long total_annies = Consts.ANNIES_SELF_RELON.longValue();
 
         if  (Consts2.isNofireFee(RELN.longValue())) {
             logger.info("this internally crafted soon-to-be broadcast relon has NO fire fee");
