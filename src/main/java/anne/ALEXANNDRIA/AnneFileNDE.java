@@ -531,12 +531,12 @@ public class AnneFileNDE extends NeuronDataEntry {
                         continue;
                     }
                     try {
-                        String hack = r.getToS();
-                        if (hack == null) {
+                        String sizeText = r.getToS();
+                        if (sizeText == null) {
                             continue;
                         }
-                        System.out.println("file size: " + hack);
-                        this.setSize(Long.parseLong(hack));
+                        System.out.println("file size: " + sizeText);
+                        this.setSize(Long.parseLong(sizeText));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -848,11 +848,11 @@ public class AnneFileNDE extends NeuronDataEntry {
         } else if (reln.equals(Consts.NID_FILE_FINGERPRINT)) {
             this.setFinger(r.getToS());
         } else if (reln.equals(Consts.NID_FILE_SIZE)) {
-            String hack = r.getToS();
-            if (hack == null) {
+            String sizeText = r.getToS();
+            if (sizeText == null) {
                 return;
             }
-            this.setSize(Long.parseLong(hack));
+            this.setSize(Long.parseLong(sizeText));
         } else if (reln.equals(MEMHANDLER.extension)) {
             this.setExt(r.getToS());
         } 
@@ -989,13 +989,13 @@ public class AnneFileNDE extends NeuronDataEntry {
         } else if (reln.equals(Consts.NID_FILE_SIZE)) {
             // Unlike addSuperRelon, bad size text here is caught and printed, and the previous
             // size is kept.
-            String hack;
+            String sizeText;
             try {
-                hack = r.getToS();
-                if (hack == null) {
+                sizeText = r.getToS();
+                if (sizeText == null) {
                     return;
                 }
-                this.setSize(Long.parseLong(hack));
+                this.setSize(Long.parseLong(sizeText));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -152,7 +152,7 @@ public class MEMHANDLER
 		// run before getMimetypeTextByNid or getExtByMimetypeNid.
 		mimetypehash = new HashMap<>();
 		mimetypeexthash = new HashMap<>();
-		mimetypeexthash3 = new HashMap<>();
+		mt_name_to_nid = new HashMap<>();
 		mt_ext_to_nid = new HashMap<>();
 		for (NarrRecord nr : mimtyperelons)
 		{
@@ -161,7 +161,7 @@ public class MEMHANDLER
 			if (nr.getReln().equals(Consts.NID_NAME))
 			{
 				mimetypehash.put(nr.getNid(), nr.getToS());
-				mimetypeexthash3.put(nr.getToS(), nr.getNid());
+				mt_name_to_nid.put(nr.getToS(), nr.getNid());
 			}
 			else if (nr.getReln().equals(ext))
 			{
@@ -191,7 +191,7 @@ public class MEMHANDLER
 	}
 	public HashMap<Long,String> mimetypehash;
 	public HashMap<Long,String> mimetypeexthash;
-	public HashMap<String,Long> mimetypeexthash3;
+	public HashMap<String,Long> mt_name_to_nid;
 	public HashMap<String,Long> mt_ext_to_nid;
 	/**
 	 * Resolves text to a mime type id, first as a full mime name and then as an extension.
@@ -203,7 +203,7 @@ public class MEMHANDLER
 		if (instance == null)
 			new MEMHANDLER();
 		instance.loadMimeTypeTextArray();
-		Long mt_nid = instance.mimetypeexthash3.get(text);
+		Long mt_nid = instance.mt_name_to_nid.get(text);
 		if (mt_nid == null)
 		{
 			String nodot = text;
@@ -226,13 +226,13 @@ public class MEMHANDLER
 	 */
 	public String getExtByMimetypeNid(Long mtnid)
 	{
-		String test = mimetypeexthash.get(mtnid);
-		if (test == null)
+		String ext = mimetypeexthash.get(mtnid);
+		if (ext == null)
 		{
 			System.out.println("no ext for mt " + mtnid);
 			return null;
 		}
-		return test;
+		return ext;
 	}
 
 	/**

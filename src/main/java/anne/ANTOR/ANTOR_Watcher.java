@@ -595,10 +595,10 @@ public class ANTOR_Watcher extends JFrame
     }
 
 
-    public void processHREFClick(String hackstring)
+    public void processHREFClick(String link)
 	{
         // link format: cmd:::idtype:::value
-        String[] parts = hackstring.split(":::");
+        String[] parts = link.split(":::");
         if (parts.length < 3) return;
 
         String cmd = parts[0];

@@ -158,10 +158,10 @@ public class ANNODE_TRANSACTIONS {
                     // Only the first output record is read; any further records in the array are
                     // ignored.
                     JsonObject jorelon = extra_outs.get(0).getAsJsonObject();
-                    Long new_nid_new = Conversions.getAsLongFromJSON(jorelon, "from_nid");
+                    Long new_nid = Conversions.getAsLongFromJSON(jorelon, "from_nid");
 
-                    CDEBUG.printf(CDEBUG.CYAN, "new_new:" + new_nid_new);
-                    return new_nid_new;
+                    CDEBUG.printf(CDEBUG.CYAN, "new_new:" + new_nid);
+                    return new_nid;
 
                 }
             }
@@ -402,8 +402,8 @@ public class ANNODE_TRANSACTIONS {
         // The signature is read back only for the log line; the caller gets just the generic
         // error.
         if (!transaction.verifySignature()) {
-            byte[] test = transaction.getSignature();
-            String hexSig = Conversions.bytesToHex(test);
+            byte[] sigBytes = transaction.getSignature();
+            String hexSig = Conversions.bytesToHex(sigBytes);
             logger.warn("hex sig sucks {}", hexSig);
             response.addProperty("error", "a signature was bad.");
             return response;

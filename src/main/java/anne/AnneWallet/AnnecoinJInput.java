@@ -31,8 +31,8 @@ public class AnnecoinJInput
 	
 	public Long getAmountANNIES()
 	{
-		final String whatsInry = textField.getText().trim();
-		return AmountParser.parseToAnnies(whatsInry);
+		final String amountText = textField.getText().trim();
+		return AmountParser.parseToAnnies(amountText);
 	}	
 
 	public void updateMinAnnies(Long minvalueannies)

@@ -29,13 +29,13 @@ public class keygen {
             // bytes always give 128 characters.
             sb.append(String.format("%02x", b));
         }
-        String seed2 = sb.toString();
+        String seedHex = sb.toString();
 
-        AnneAddress aa = ac.getAddressFromPassphrase(seed2);
-        byte[] pubkey = ac.getPublicKey(seed2);
+        AnneAddress aa = ac.getAddressFromPassphrase(seedHex);
+        byte[] pubkey = ac.getPublicKey(seedHex);
         Long nid = aa.getSignedLongId();
 
-        System.out.println("Seed: " + seed2);
+        System.out.println("Seed: " + seedHex);
         System.out.println("Pubkey: " + Conversions.bytesToHex(pubkey));
         System.out.println("Nid: " + Conversions.getUnsignedString(nid.longValue()));
         System.out.println("SignedNid: " + nid);

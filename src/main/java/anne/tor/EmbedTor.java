@@ -190,7 +190,7 @@ public class EmbedTor {
 			// Clean old keys
 			deleteOnionKeys();
 			// Write new key for this attempt (flip scalar as needed)
-			writeOnionPrivateKey2(scalarToUse, edPubKey, bFLIP_IT);
+			writeOnionPrivateKey(scalarToUse, edPubKey, bFLIP_IT);
 
 // Start tor !!!
 			ProcessBuilder pb = new ProcessBuilder(TOR_EXE_PATH, "", torrcPath.toString());
@@ -427,7 +427,7 @@ public class EmbedTor {
 		return result;
 	}
 
-	private void writeOnionPrivateKey2(byte[] montgomeryPrivateKey, byte[] edPubKey,Boolean forceOtherPoint) throws Exception {
+	private void writeOnionPrivateKey(byte[] montgomeryPrivateKey, byte[] edPubKey,Boolean forceOtherPoint) throws Exception {
 
 
 
