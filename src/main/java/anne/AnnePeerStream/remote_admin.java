@@ -199,9 +199,6 @@ public class remote_admin {
         if(!this.synctome) {
           return "no synctome rights";
         }
-        peer.unBlacklist(false);
-        ANNE.getBlockchainProcessor().resetKnownBadBlocks();
-        ANNE.getBlockchainProcessor().resetShowStoppersForPop();
         Long common_block_id = peer.getLastKnownCommonID();
         NetworkParametersAnneBase NPAB = NetworkParametersAnneBase.getInstance();
         NPAB.scatLog("sigHex:" +sig_hex);
@@ -223,6 +220,9 @@ public class remote_admin {
         if(!bGOOD) {
           return "bad signature in SYNCTOME of remote admin request";
         }
+        peer.unBlacklist(false);
+        ANNE.getBlockchainProcessor().resetKnownBadBlocks();
+        ANNE.getBlockchainProcessor().resetShowStoppersForPop();
         peer.printStreamSysMsg(CDEBUG.ORANGE,"remote admin triggered sync","common block: "+(common_block_id==null ? "null" : Conversions.getUnsignedString(common_block_id.longValue())), "");
         if(common_block_id==null) {
           if(request.get("common_block_id")==null) {
