@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.security.MessageDigest;
 import java.security.Security;
 import java.util.Arrays;
 import java.util.Map;
@@ -436,7 +437,7 @@ public class EmbedTor {
 		byte[] headerStr = "".getBytes(StandardCharsets.US_ASCII);
 		System.arraycopy(headerStr, 0, torSecretFile, 0, 32);
 		System.arraycopy(finalbytes, 0, torSecretFile, 32, 32);
-		System.arraycopy(edPubKey, 0, torSecretFile, 64, 32);
+		System.arraycopy(MessageDigest.getInstance("SHA-512").digest(finalbytes), 0, torSecretFile, 64, 32);
 		File privFile = new File(hsDir, "hs_ed25519_secret_key");
 		if(!privFile.exists()) {
 			Files.write(privFile.toPath(), torSecretFile);
