@@ -24,6 +24,8 @@ import java.security.MessageDigest;
 import java.security.Security;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -217,6 +219,9 @@ public class EmbedTor {
 			boolean hasError = false;
 			long startTime = System.currentTimeMillis();
 			long timeout =  ANNE.getPropertyService().getInt(Props.TOR_BOOTUP_TIMEOUT);;
+			// a tor that prints nothing more is stopped at the timeout, which ends the read below
+			Timer bootTimer = new Timer(true);
+			bootTimer.schedule(new TimerTask() { public void run() { process.toHandle().destroy(); } }, timeout);
 			while ((line = reader.readLine() ) != null && !bootstrapped && !hasError) {
 				log.debug("", line);  // Show Tor output
 
@@ -239,6 +244,7 @@ public class EmbedTor {
 					break;
 				}
 			}
+			bootTimer.cancel();
 			if (hasError) {
 				process.destroy();
 				throw new RuntimeException("Tor failed to start properly");
