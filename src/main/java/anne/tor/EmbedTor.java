@@ -254,6 +254,10 @@ public class EmbedTor {
 				process.destroy();
 				throw new RuntimeException("Tor did not bootstrap within timeout");
 			}
+			// keep reading tor's output, else tor blocks once the pipe is full
+			Thread torOutput = new Thread(() -> reader.lines().forEach(out -> log.debug("", out)));
+			torOutput.setDaemon(true);
+			torOutput.start();
 			File pubFile = new File(hsDir, "hs_ed25519_public_key");
 			if (pubFile.exists()) {
 				byte[] torPubKeyFile = Files.readAllBytes(pubFile.toPath());
