@@ -152,6 +152,8 @@ public class REMOTE_ADMINS {
 		
     	remote_admin ra = getRemoteAdmin(admin_nid);
     	if(ra == null)return "no remote admin of nid " + Convert.toUnsignedLong(admin_nid.longValue());
+    	// the requesting peer must be the admin, as in setResponseRights
+    	if(!admin_nid.equals(peer.getAnnodeNid()))return "the requesting peer is not the admin";
     	
 
     	String cmd = JSON.getAsString(request.get("cmd"));
