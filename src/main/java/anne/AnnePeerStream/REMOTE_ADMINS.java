@@ -27,7 +27,10 @@ public class REMOTE_ADMINS {
     		for(String part : parts) {
     			String[] partsinner = part.split(":");
     			remote_admin RAH = new remote_admin(partsinner);
-    			if(RAH == null || !RAH.bVALID)System.out.println("*** malformed rah entry '" + str + "'");
+    			if(RAH == null || !RAH.bVALID) {
+    				System.out.println("*** malformed rah entry '" + str + "'");
+    				continue;
+    			}
     			RAH_list.add(RAH);
     			RAH.print();
     		}

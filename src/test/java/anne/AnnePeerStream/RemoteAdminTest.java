@@ -2,6 +2,7 @@ package anne.AnnePeerStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import anne.net.NetworkParametersAnneTestnet;
 import anne.peer.Peer;
@@ -47,6 +48,13 @@ class RemoteAdminTest {
 
         assertEquals("bad signature in SYNCTOME of remote admin request", result);
         assertFalse(calls.contains("unBlacklist"), calls.toString());
+    }
+
+    @Test
+    void aMistypedAdminNidIsSkippedAndTheOtherAdminsStay() {
+        REMOTE_ADMINS admins = new REMOTE_ADMINS(List.of("12x45:SYNCTOME", "12345:SYNCTOME"));
+
+        assertNotNull(admins.getRemoteAdmin(12345L));
     }
 
     @Test
