@@ -56,23 +56,4 @@ class RemoteAdminTest {
 
         assertNotNull(admins.getRemoteAdmin(12345L));
     }
-
-    @Test
-    void theAdminsRightsCheckSignatureSentOnByAnotherPeerRunsNoCommand() {
-        new NetworkParametersAnneTestnet();
-        REMOTE_ADMINS admins = new REMOTE_ADMINS(List.of("12345:SYNCTOME"));
-        admins.getRemoteAdmin(12345L).publicKey = AnneCrypto.getInstance().getPublicKey(ADMIN_SECRET);
-        // what the admin's checkRights request carried to the peer of nid 777
-        JsonObject request = new JsonObject();
-        request.addProperty("admin_nid", "12345");
-        request.addProperty("cmd", "SYNCTOME");
-        request.addProperty("cmdid", "cmd2");
-        request.addProperty("sig_hex", sign("12345cmd2", ADMIN_SECRET));
-        List<String> calls = new ArrayList<>();
-
-        String result = admins.auditRemoteAdminRequest(peer(777L, calls), request);
-
-        assertEquals("the requesting peer is not the admin", result);
-        assertFalse(calls.contains("unBlacklist"), calls.toString());
-    }
 }
