@@ -700,6 +700,7 @@ public class GHOSTDBManager {
                         "    fo_midmanne_nid VARCHAR(20) DEFAULT NULL," +
                         "    fo_mm_commish_rate_bps int(11) DEFAULT 0," +
                         "    fo_for_project_nid VARCHAR(20) NULL," +
+                        "    created_at TIMESTAMP NOT NULL DEFAULT current_timestamp()," +
                         "    INDEX idx_fo_txid_alt (fo_txid_alt)" +
                         ") AUTO_INCREMENT=1",
                 "CREATE TABLE IF NOT EXISTS adfswapmidmanne (" +

@@ -145,6 +145,22 @@ class GHOSTDBManagerTest {
     }
 
     @Test
+    void commissionHistoryListsTheCompletedSwapsOfAMidmanne() throws SQLException {
+        GHOSTDBManager manager = newManager();
+        try (Connection con = manager.getConnection(); Statement stmt = con.createStatement()) {
+            stmt.executeUpdate("INSERT INTO adffastoffer (fo_adid, fo_ticker, fo_altaddr, fo_altquote, fo_altamount, "
+                + "fo_annequote, fo_anniesamount, fo_take_nid_to_credit, fo_annode_nid_to_com_with, fo_pubkey, "
+                + "fo_height_last_status, fo_status, fo_midmanne_nid) VALUES ('ad1', 'BTC', 'addr', 1, 1, 1, 100, '111', "
+                + "'222', 'pk', 1, 'complete', '333')");
+        }
+
+        JsonArray history = manager.getMidmanneCommissionHistory("333");
+
+        assertEquals(1, history.size());
+        assertEquals("direct_commission", history.get(0).getAsJsonObject().get("type").getAsString());
+    }
+
+    @Test
     void aFullPageOfMessagesKeepsTheCursorAtItsLastMessageWhenReactionsAreLater() throws Exception {
         ghostManager(newManager());
         GroupMsgHelper.insertPublicGroupMsg(CABLE, SENDER, hex64(1), hex64(1), null, "group_msg", "text",
