@@ -113,7 +113,7 @@ public class EmbedYtDlp {
 					"--ffmpeg-location", FFMPEG_PATH,
 					"--output", new File(dir, "%(id)s.%(ext)s").getAbsolutePath(),
 					"--print", "after_move:filepath",
-					url);
+					"--", url);
 			pb.redirectErrorStream(true);
 			pb.redirectOutput(log);
 			Process p = pb.start();
