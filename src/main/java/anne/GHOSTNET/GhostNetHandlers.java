@@ -1145,6 +1145,9 @@ public final class GhostNetHandlers extends APIServlet.JsonRequestHandler {
         int offset = Helpers.getWildJsonInt(json,"offset", 0);
         
         try {
+            if (!GroupMsgHelper.participantExists(cableId, auth.getAsJsonObject().get("user_nid").getAsString())) {
+                return createErrorResponse("user_nid is not a participant of this cable");
+            }
             GHOSTDBManager cm = ANNE.getGhostM();
             JsonArray messages = cm.getCableMsgsByCable(cableId, limit, offset);
             
