@@ -33,6 +33,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1026,8 +1028,14 @@ public class ADFSWAPS {
 					", discounted=" + SD.discounted_price + ", record=" + fo_annequote + ", diff=" + diff);
 				return JSON.bad("current anne price " + SD.annecoin_price + " user discount " + user_discount_rate + " this swap rate " + fo_annequote);
 			}
-		} catch (NumberFormatException e) {
-			NetworkParametersAnneBase.ADFLOG("ERROR: Invalid fo_annequote format: " + fo_annequote);
+			// the payout may not exceed the alt amount at the two quotes, 100 annies to the annecoin
+			BigDecimal quotedAnnies = new BigDecimal(fo_altamount).multiply(new BigDecimal(fo_altquote)).multiply(BigDecimal.valueOf(100))
+					.divide(new BigDecimal(fo_annequote), 0, RoundingMode.CEILING);
+			if (new BigDecimal(fo_anniesamount).compareTo(quotedAnnies) > 0) {
+				return JSON.bad("fo_anniesamount " + fo_anniesamount + " is more than the " + quotedAnnies + " annies that fo_altamount buys at this swap rate");
+			}
+		} catch (NumberFormatException | ArithmeticException e) {
+			NetworkParametersAnneBase.ADFLOG("ERROR: Invalid fo_annequote, fo_altquote, fo_altamount or fo_anniesamount: " + fo_annequote);
 			return JSON.bad("current anne price " + SD.annecoin_price + " user discount " + user_discount_rate + " this swap rate " + fo_annequote);
 		}		
 		
