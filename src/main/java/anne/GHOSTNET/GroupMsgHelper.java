@@ -1100,7 +1100,8 @@ public class GroupMsgHelper {
 	        }
 
 	        String canonical = "GROUP_MSG::" + c.cable_idlongstr + "::" + c.user_nidlongstr + "::" + c.cable_msg_id + "::" + c.message_json;
-	        if (!validateMsg(canonical, user_nid, c.second_signature)) {
+	        // an edited message is stored with its author's EDIT_GROUP_MSG signature over the new text
+	        if (!validateMsg(canonical, user_nid, c.second_signature) && !(c.fromSync && validateMsg("EDIT_GROUP_MSG::" + c.cable_idlongstr + "::" + c.user_nidlongstr + "::" + c.cable_msg_id + "::" + editedText(c.message_json), user_nid, c.second_signature))) {
 	        	BALOG_AD("GROUP_MSG sig failed for " + c.user_nidlongstr);
 	            return AltDataHandler.ADN_STATUS.INVALID;
 	        }
@@ -2680,6 +2681,16 @@ public class GroupMsgHelper {
 	    return result;
 	}
 	
+	// the text_message of a message's JSON, or null where it has none
+	private static String editedText(String message_json) {
+		try {
+			JsonElement text = JsonParser.parseString(message_json).getAsJsonObject().get("text_message");
+			return text == null ? null : text.getAsString();
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
 	private static boolean containsScript(String s) {
 		if (s == null) return false;
 	    String lower = s.toLowerCase();
