@@ -450,13 +450,16 @@ public class TranscodingCoordinator {
             // Discarding stderr keeps log text out of the MPEG-TS bytes read from stdout.
             Process process = pb.start();
             
-            // Write WebM data to FFmpeg stdin
-            try (OutputStream stdin = process.getOutputStream()) {
-                // The whole input is written before any output is read; closing stdin at the end
-                // of the try block marks end of input for ffmpeg.
-                stdin.write(webmData);
-                stdin.flush();
-            } // stdin closes here, which tells FFmpeg to start processing
+            // Write WebM data to FFmpeg stdin on its own thread, so stdout is read meanwhile and
+            // neither pipe fills up while the other waits
+            new Thread(() -> {
+                try (OutputStream stdin = process.getOutputStream()) {
+                    stdin.write(webmData);
+                    stdin.flush();
+                } catch (java.io.IOException e) {
+                    logger.error("Failed to write WebM data to FFmpeg: {}", e.getMessage());
+                } // stdin closes here, which marks end of input for ffmpeg
+            }).start();
             
             // Read HLS segment data from FFmpeg stdout
             byte[] hlsData = process.getInputStream().readAllBytes();
