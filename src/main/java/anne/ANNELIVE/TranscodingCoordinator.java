@@ -356,6 +356,10 @@ public class TranscodingCoordinator {
             // fallback never delivers a segment twice.
             if (race != null && !race.completed) {
                 logger.warn("[RACING] Segment {} timed out - both transcoders failed", segmentId);
+                for (TranscoderRank racer : race.racers) {
+                    racer.recordFailure();
+                }
+                resortTranscoders();
                 // No winner, fall back to local transcoding
                 activeRaces.remove(segmentId);
                 // The fallback result goes out under the same segment id, keeping the sequence

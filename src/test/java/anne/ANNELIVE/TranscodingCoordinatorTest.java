@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import com.google.gson.JsonArray;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -13,6 +15,20 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Races between registered transcoders, and the ffmpeg pipe that turns a WebM chunk into MPEG-TS. */
 class TranscodingCoordinatorTest {
+
+    @Test
+    void aRaceThatTimesOutCountsAFailureForEachRacer() throws Exception {
+        TranscodingCoordinator coordinator = new TranscodingCoordinator();
+        coordinator.registerTranscoder("A", "00", "a.onion");
+        coordinator.registerTranscoder("B", "00", "b.onion");
+        coordinator.submitWebMChunk(new byte[] {1, 2, 3});
+        Thread.sleep(3500);
+        JsonArray ranks = coordinator.getTranscoderRankings().getAsJsonArray("transcoders");
+        assertEquals(2, ranks.size());
+        for (int i = 0; i < ranks.size(); i++) {
+            assertEquals(1, ranks.get(i).getAsJsonObject().get("failureCount").getAsInt());
+        }
+    }
 
     @Test
     void aChunkLargerThanThePipeIsTranscoded(@TempDir Path dir) throws Exception {
