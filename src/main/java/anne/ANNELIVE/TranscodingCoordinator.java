@@ -503,8 +503,10 @@ public class TranscodingCoordinator {
      */
     public void unregisterTranscoder(String nodeId) {
         // Removing a node id that is not in the list leaves it unchanged; the ranking map and
-        // queue are not touched.
+        // queue are rebuilt without it.
         activeTranscoders.remove(nodeId);
+        transcoders.remove(nodeId);
+        resortTranscoders();
         logger.info("[COORDINATOR] Unregistered transcoder: {}", nodeId);
     }
     

@@ -31,6 +31,15 @@ class TranscodingCoordinatorTest {
     }
 
     @Test
+    void anUnregisteredTranscoderIsNoLongerRaced() {
+        TranscodingCoordinator coordinator = new TranscodingCoordinator();
+        coordinator.registerTranscoder("A", "00", "a.onion");
+        coordinator.unregisterTranscoder("A");
+        assertEquals(-1, coordinator.submitWebMChunk(new byte[] {1, 2, 3}));
+        assertEquals(0, coordinator.getTranscoderRankings().get("total").getAsInt());
+    }
+
+    @Test
     void aChunkLargerThanThePipeIsTranscoded(@TempDir Path dir) throws Exception {
         Path webm = dir.resolve("chunk.webm");
         // three seconds of noise, about 2.7 MB of WebM, which ffmpeg turns into far more than a pipe holds
