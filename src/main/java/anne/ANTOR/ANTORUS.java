@@ -18,6 +18,7 @@ import anne.peer.PeerImpl;
 import anne.peer.Peers;
 
 import java.io.File;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -58,7 +59,7 @@ public class ANTORUS {
 	/** The folder of the jar, or the working folder when not run from a jar. */
 	public static String getRoot() {
 		if (isJar()) {
-			File jar = new File(ANTORUS.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+			File jar = new File(URI.create(ANTORUS.class.getProtectionDomain().getCodeSource().getLocation().toString()));
 			return jar.getAbsoluteFile().getParent();
 		}
 		return getRootWorkingDir();
