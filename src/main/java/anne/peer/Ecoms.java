@@ -28,6 +28,7 @@ import anne.utils.Consts;
 import anne.utils.Conversions;
 
 import normelia.crypto.AnneCrypto;
+import normelia.entity.AnneAddress;
 import normelia.entity.EncryptedMessage;
 
 import brs.Account;
@@ -2001,8 +2002,13 @@ public final class Ecoms implements PeerServlet.PeerRequestHandler {
         byte[] pubkey_of_msgSigner = null;
         Account signerAcct = Account.getAccount(signer_nid);
         if (signerAcct == null) {
-            if(manualPassedPubKey!=null)
+            if(manualPassedPubKey!=null) {
                 pubkey_of_msgSigner = Conversions.hexToBytes(manualPassedPubKey);
+                // a passed key counts only when it is the key of signer_nid itself
+                AnneAddress owner = AnneCrypto.getInstance().getAddressFromPublic(pubkey_of_msgSigner);
+                if(owner == null || !owner.getSignedLongId().equals(signer_nid))
+                    pubkey_of_msgSigner = null;
+            }
             else
                 logger.info("key not onchain and manual pubkey not passed.  Cannot verify.");
         }
