@@ -32,14 +32,14 @@ public class SteelYard {
 		moveFunds(relon.getRecipients(), amountANNIES, relon.getFrom());
 	}
 
-	/** The total the recipients take, or -1 when an entry is malformed or negative. */
+	/** The total the recipients take, or -1 when an entry is malformed or negative or the total overflows. */
 	public static long weigh(Collection<List<Long>> recipients) {
 		long total = 0;
 		if (recipients == null) {
 			return 0;
 		}
 		for (List<Long> r : recipients) {
-			if (r == null || r.size() < 2 || r.get(0) == null || r.get(1) == null || r.get(1) < 0) {
+			if (r == null || r.size() < 2 || r.get(0) == null || r.get(1) == null || r.get(1) < 0 || r.get(1) > Long.MAX_VALUE - total) {
 				return -1;
 			}
 			total += r.get(1);
