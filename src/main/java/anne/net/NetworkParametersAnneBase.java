@@ -2073,7 +2073,7 @@ public class NetworkParametersAnneBase extends NetworkParametersBase {
 			this.ADISCOVERY.addNidLongstr(nidlongstr);
 		}
 
-		final List<String> shares = ANNE.getPropertyService().getStringList(Props.SOLO_MINING_PASSPHRASES);
+		final List<String> shares = ANNE.getPropertyService().getStringList(Props.SHARE_MINING_PASSPHRASES);
 		for (int p = 0; p < shares.size(); p++) {
 			String passph = shares.get(p);
 			AnneAddress ba = ac.getAddressFromPassphrase(passph);
