@@ -2188,7 +2188,7 @@ public class LOCALRELONHELPER {
 	}
 	
 	public static void addPubKeyRelon(AnneFileNDE fileNDE, Long newNid, String pubkeyhex) {
-		Long txidA = Conversions.getSeededLongFromString(newNid + "pubkeyrel");
+		Long txidA = Conversions.getSeededLongFromString(newNid + "pubkeyrel" + pubkeyhex);
 //dupcheck
 		if(LOCALRELONHELPER.hasRelon(txidA)) {
 			System.out.println("already have the pubkeyrel relon txid:" + txidA);

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import anne.ANNE;
+import anne.ALEXANNDRIA.AnneFileNDE;
 import anne.utils.Conversions;
+import anne.utils.LOCALRELONHELPER;
+import brs.BlockchainImpl;
 import brs.props.PropertyServiceImpl;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -192,5 +195,26 @@ class GHOSTDBManagerTest {
 
         assertEquals(1, page.getAsJsonArray("messages").size());
         assertEquals(1, page.get("total").getAsInt());
+    }
+
+    @Test
+    void aFileGrantedToTwoPeersKeepsThePublicKeysOfBoth() throws Exception {
+        ghostManager(newManager());
+        Field blockchain = ANNE.class.getDeclaredField("blockchain");
+        blockchain.setAccessible(true);
+        blockchain.set(null, new BlockchainImpl(null, null, null, null));
+        AnneFileNDE file = new AnneFileNDE(6001L);
+        LOCALRELONHELPER.addPubKeyRelon(file, 6001L, hex64(1));
+        LOCALRELONHELPER.addPubKeyRelon(file, 6001L, hex64(2));
+        blockchain.set(null, null);
+
+        try (Connection con = ANNE.getGhostM().getConnection(); Statement stmt = con.createStatement();
+             ResultSet rs = stmt.executeQuery("SELECT to_s FROM ghost_relons WHERE from_nid = 6001")) {
+            List<String> keys = new ArrayList<>();
+            while (rs.next()) {
+                keys.add(rs.getString(1));
+            }
+            assertEquals(List.of(hex64(1), hex64(2)), keys.stream().sorted().toList());
+        }
     }
 }
