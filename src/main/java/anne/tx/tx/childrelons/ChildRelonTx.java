@@ -1285,13 +1285,14 @@ public class ChildRelonTx extends TransactionType {
 
             } else 
             if (from_nid.equals(Consts.NID_REPLACE_TO)) {
-                // For replace-to requests, a type 1 class or inst relon also has its from neuron's
-                // BEMS cleared before toA is replaced. Other relons only get toA replaced.
+                // For replace-to requests, the new toA is this transaction's own reln. A type 1
+                // class or inst relon also has its from neuron's BEMS cleared before toA is
+                // replaced. Other relons only get toA replaced.
                 Long txid_of_relon = childRelon.getToA();
                 RelonsRecord narr = DBHelper.getRelon(txid_of_relon);
 
                 Byte narrtype = narr.getType();
-                Long newToA = childRelon.getToA();
+                Long newToA = childRelon.getReln();
                 if (narrtype.equals((byte) 1)) {
                     Long narr_reln = narr.getReln();
 
