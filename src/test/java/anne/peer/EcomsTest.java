@@ -37,5 +37,6 @@ class EcomsTest {
         String otherSig = Conversions.bytesToHex(ac.sign(message, ac.getPrivateKey("ecoms test other")));
         assertFalse(Ecoms.verifySig(message, otherSig, userNid, Conversions.bytesToHex(otherKey)),
             "another key signs for the user's nid");
+        TransactionType.init(null);
     }
 }
