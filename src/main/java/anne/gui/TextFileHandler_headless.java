@@ -46,7 +46,9 @@ public class TextFileHandler_headless {
         makeAndSaveKey(pw);
         fullPath = confFolder + "/" + fileName;
         readFile();
-        this.bREADY = true;
+        if (!this.bREADY) {
+            throw new InvalidKeySpecException("could not read " + fullPath + " with the pw given");
+        }
         return this.bREADY;
     }
 
@@ -63,6 +65,7 @@ public class TextFileHandler_headless {
             fileBytes = Files.readAllBytes(Paths.get(fullPath));
         } catch (IOException e) {
             e.printStackTrace();
+            this.bREADY = false;
             return;
         }
         try {
@@ -294,8 +297,8 @@ public class TextFileHandler_headless {
 
     public ArrayList<String> parseLine(String line, String key) {
         if (line != null && key != null) {
-            String[] keypair = line.split("=");
-            if (keypair.length == 2 && keypair[0].indexOf(key) != -1) {
+            String[] keypair = line.split("=", 2);
+            if (keypair.length == 2 && keypair[0].indexOf(key) != -1 && !keypair[1].trim().isEmpty()) {
                 String[] parts = keypair[1].trim().split(";");
                 ArrayList<String> trimmedParts = new ArrayList<>();
                 for (String part : parts) {
@@ -340,6 +343,7 @@ public class TextFileHandler_headless {
         byte[] encryptedContent = cipher.doFinal(bytes);
 
         Files.write(Paths.get(fullPath), encryptedContent);
+        stringConfigData = concatenatedString;
     }
 
 }

@@ -2,6 +2,7 @@ package anne.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.spec.InvalidKeySpecException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,5 +54,24 @@ class EncryptedConfigTest {
         wrong.readFile("wrong pw");
         assertFalse(wrong.bVALID);
         assertEquals(null, wrong.getText());
+    }
+
+    /** Edits of the peer lists as the GUI saves them: two in a row on one handler, then a wrong password. */
+    @Test
+    void listEditsInARowKeepEachOtherAndAWrongPasswordIsRefused(@TempDir Path conf) throws Exception {
+        Files.writeString(conf.resolve("node.properties"), "P2P.BootstrapNidPeers=111;key=abc=\nP2P.reBroadcastToNidPeers=\n");
+        TextFileHandler_headless plain = new TextFileHandler_headless(conf.toString(), "node.properties");
+        plain.readFile("pw");
+        plain.encryptAndWrite(plain.getText());
+
+        TextFileHandler_headless edit = new TextFileHandler_headless(conf.toString(), "node.properties");
+        assertTrue(edit.decodeAndLoadFile("pw"));
+        assertNull(edit.addValue("222", "P2P.BootstrapNidPeers", "none set"));
+        assertNull(edit.addValue("333", "P2P.reBroadcastToNidPeers", "none set"));
+        edit.readFile("pw");
+        assertEquals("P2P.BootstrapNidPeers=111;key=abc=;222;\nP2P.reBroadcastToNidPeers=333;", edit.getText());
+
+        assertThrows(InvalidKeySpecException.class,
+                () -> new TextFileHandler_headless(conf.toString(), "node.properties").decodeAndLoadFile("wrong pw"));
     }
 }
