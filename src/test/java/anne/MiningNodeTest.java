@@ -46,8 +46,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 /**
  * A node that runs normally and forges on its own (DEV_SOLO_MODE, DEV_MOCK_MINING and its own
  * passphrase), started with --headless in a process of its own on the real clock. Its database
- * holds one relon, so it boots as a node that holds the network's hypergraph, and a user account
- * with funds that signs the transactions the API builds. The tests run in order on the same chain.
+ * holds one relon, so it boots as a node that holds the network's hypergraph, two user accounts
+ * with funds that sign the transactions the API builds, and a neuron to annex. The tests run in
+ * order on the same chain.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MiningNodeTest {
@@ -57,8 +58,9 @@ class MiningNodeTest {
     private static final String GHOST_DB = "GHOST_testnet_db";
     private static final String NODE_SECRET = "mining test node passphrase 0123456789";
     private static final String USER_SECRET = "mining test user passphrase 0123456789";
-    private static final String USER_KEY = Convert.toHexString(Crypto.getPublicKey(USER_SECRET));
     private static final long USER = Account.getId(Crypto.getPublicKey(USER_SECRET));
+    private static final String SECOND_SECRET = "mining test second user passphrase 0123456789";
+    private static final long ANNEXABLE = 9_300_001L;
     /** Where the signature goes in a transaction's bytes (see brs.Transaction). */
     private static final int SIGNATURE_OFFSET = 97;
     private static final long WAIT_MS = 360_000;
@@ -79,10 +81,17 @@ class MiningNodeTest {
         TestNode.createDatabase(DB);
         try (Connection c = DriverManager.getConnection(SERVER + DB, "root", ""); Statement s = c.createStatement()) {
             try (PreparedStatement p = c.prepareStatement("INSERT INTO account (id, height, latest, creation_height, public_key, key_height, balance, unconfirmed_balance) VALUES (?, 0, TRUE, 0, ?, 0, ?, ?)")) {
-                p.setLong(1, USER);
-                p.setBytes(2, Convert.parseHexString(USER_KEY));
-                p.setLong(3, 10_000_000_000L);
-                p.setLong(4, 10_000_000_000L);
+                for (String secret : new String[] {USER_SECRET, SECOND_SECRET}) {
+                    p.setLong(1, Account.getId(Crypto.getPublicKey(secret)));
+                    p.setBytes(2, Crypto.getPublicKey(secret));
+                    p.setLong(3, 10_000_000_000L);
+                    p.setLong(4, 10_000_000_000L);
+                    p.executeUpdate();
+                }
+            }
+            try (PreparedStatement p = c.prepareStatement("INSERT INTO neurons (nid, height, latest, text, be, owned_by, ntype, confirmed) VALUES (?, 0, TRUE, 'up for grabs', 9300000, ?, 1, 1)")) {
+                p.setLong(1, ANNEXABLE);
+                p.setLong(2, Consts.NID_ANNE);
                 p.executeUpdate();
             }
             s.execute("INSERT INTO relons (transaction_id, from_nid, type, reln, to_type, to_s, height) VALUES (9000001, 1, 0, 2, 8, '8', 0)");
@@ -174,6 +183,23 @@ class MiningNodeTest {
         return p;
     }
 
+    @Test
+    @Order(4)
+    void anAnnexBuiltBeforeAnEarlierOneWasMinedIsNotMinedAfterIt() throws Exception {
+        waitFor("the node to go live", MiningNodeTest::isLive);
+        String annex = "to=" + Long.toUnsignedString(ANNEXABLE) + "&amountANNIES=500";
+        JsonObject first = sendAs(USER_SECRET, "annexNeuron", annex);
+        long firstId = Convert.parseUnsignedLong(first.get("transaction").getAsString());
+        // built while ANNE holds the neuron, so it pays ANNE; it waits for the annex it references
+        JsonObject second = sendAs(SECOND_SECRET, "annexNeuron", annex + "&referencedTransactionFullHash=" + first.get("fullHash").getAsString());
+
+        waitFor("the first annex to be mined", () -> query("SELECT COUNT(*) FROM transaction WHERE id = ?", firstId) == 1);
+        long mined = query("SELECT height FROM transaction WHERE id = ?", firstId);
+        waitFor("the next block", () -> height() > mined);
+        assertEquals(USER, query("SELECT sponsored_by FROM neurons WHERE nid = ? AND latest", ANNEXABLE));
+        assertEquals(0, query("SELECT COUNT(*) FROM transaction WHERE id = ?", Convert.parseUnsignedLong(second.get("transaction").getAsString())));
+    }
+
     private static void command(String line) throws IOException {
         node.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
         node.getOutputStream().flush();
@@ -181,9 +207,15 @@ class MiningNodeTest {
 
     /** Builds the transaction through the API for the user, signs it and broadcasts it; its id. */
     private static long send(String requestType, String params) throws Exception {
-        JsonObject made = api("requestType=" + requestType + "&publicKey=" + USER_KEY + "&feeANNIES=1000&deadline=1440&" + params);
+        return Convert.parseUnsignedLong(sendAs(USER_SECRET, requestType, params).get("transaction").getAsString());
+    }
+
+    /** The same for the holder of secret; the node's answer. */
+    private static JsonObject sendAs(String secret, String requestType, String params) throws Exception {
+        JsonObject made = api("requestType=" + requestType + "&publicKey=" + Convert.toHexString(Crypto.getPublicKey(secret))
+                + "&feeANNIES=1000&deadline=1440&" + params);
         byte[] bytes = Convert.parseHexString(made.get("unsignedTransactionBytes").getAsString());
-        byte[] signature = AnneCrypto.getInstance().sign(bytes, USER_SECRET);
+        byte[] signature = AnneCrypto.getInstance().sign(bytes, secret);
         System.arraycopy(signature, 0, bytes, SIGNATURE_OFFSET, signature.length);
         HttpResponse<String> r = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + apiPort + "/api?requestType=broadcastTransaction"))
                 .header("Content-Type", "application/x-www-form-urlencoded")
@@ -191,7 +223,7 @@ class MiningNodeTest {
                 HttpResponse.BodyHandlers.ofString());
         JsonObject answer = JsonParser.parseString(r.body()).getAsJsonObject();
         assertTrue(answer.has("transaction"), r.body());
-        return Convert.parseUnsignedLong(answer.get("transaction").getAsString());
+        return answer;
     }
 
     private static JsonObject metrics() {

@@ -101,9 +101,6 @@ public class AnnexNeuronTx extends SelfRelonTx {
             return;
         }
         Long txid = transaction.getId();
-        if (DBHelper.txidExists(txid)) {
-            return;
-        }
 
         Long asset_nid = relon.getToA();
         String rez = AnnexHelper.enforceAnnexability(asset_nid, transaction.getReferencedTransactionFullHash(),
@@ -123,7 +120,7 @@ public class AnnexNeuronTx extends SelfRelonTx {
             throw new AnneException.WrongNeuronFeeRecipient(bad);
         }
 
-        if (fc != null && fc.bFORGER_RUN) {
+        if (fc != null && fc.bFORGER_RUN || DBHelper.txidExists(txid)) {
             return;
         }
         relon.setFrom(senderNid);
