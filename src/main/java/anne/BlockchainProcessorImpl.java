@@ -725,7 +725,7 @@ public class BlockchainProcessorImpl implements BlockchainProcessor {
 
   /* ---------------------------------------------------------------- syncing with peers */
 
-  private void syncRound() {
+  private synchronized void syncRound() {
     if (bSLEEP || bCORRUPT) {
       return;
     }
