@@ -33,6 +33,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.stream.Stream;
 
 import javax.sound.sampled.AudioInputStream;
@@ -236,7 +237,8 @@ public class a2aFileHelper {
 
 	/**
 	 * Copies the resource folder resourcePath (from the jar, or the classes folder) into destDir,
-	 * skipping names that start with skipPrefix (nothing is skipped for an empty prefix).
+	 * skipping names that start with skipPrefix, and what a skipped folder holds (nothing is skipped
+	 * for an empty prefix).
 	 */
 	public static void extractSpecificFolderFromResource(String resourcePath, String destDir, String skipPrefix) {
 		URL url = a2aFileHelper.class.getResource("/" + resourcePath);
@@ -254,9 +256,11 @@ public class a2aFileHelper {
 			} else {
 				src = Paths.get(uri);
 			}
+			List<Path> skipped = new ArrayList<>();
 			try (Stream<Path> walk = Files.walk(src)) {
 				for (Path p : (Iterable<Path>) walk::iterator) {
-					if (!skipPrefix.isEmpty() && p.getFileName().toString().startsWith(skipPrefix)) { continue; }
+					if (skipped.stream().anyMatch(p::startsWith)) { continue; }
+					if (!skipPrefix.isEmpty() && p.getFileName().toString().startsWith(skipPrefix)) { skipped.add(p); continue; }
 					Path out = Paths.get(destDir, src.relativize(p).toString());
 					if (Files.isDirectory(p)) {
 						Files.createDirectories(out);
