@@ -1,11 +1,12 @@
 /*
  * Fades a window in (shown, then opaque) or out (transparent, then hidden) over a quarter of a
  * second, then runs the optional callback on the event thread. Where the screen or the window
- * cannot be translucent (a decorated frame, a display without translucency), the window is shown
+ * cannot be translucent (a decorated frame or dialog, a display without translucency), the window is shown
  * or hidden at once and the callback runs right away.
  */
 package anne.gui;
 
+import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.GraphicsDevice;
 import java.awt.Window;
@@ -17,7 +18,7 @@ public class annimation {
 	private static final int STEP_MS = 25;
 
 	private static boolean canFade(Window w) {
-		if (w instanceof Frame && !((Frame) w).isUndecorated()) { return false; }
+		if (w instanceof Frame && !((Frame) w).isUndecorated() || w instanceof Dialog && !((Dialog) w).isUndecorated()) { return false; }
 		return w.getGraphicsConfiguration() != null && w.getGraphicsConfiguration().getDevice()
 				.isWindowTranslucencySupported(GraphicsDevice.WindowTranslucency.TRANSLUCENT);
 	}
