@@ -136,7 +136,7 @@ public class NuMinerRace {
 		}
 		final Condition where = cond;
 		List<RelonsRecord> outs = Db.useDSLContext(ctx -> {
-			return new ArrayList<RelonsRecord>(ctx.selectFrom(RELONS).where(where).fetch());
+			return new ArrayList<RelonsRecord>(ctx.selectFrom(RELONS).where(where).orderBy(RELONS.TRANSACTION_ID).fetch());
 		});
 		List<RelonsRecord> entryRows = new ArrayList<RelonsRecord>();
 		for (RelonsRecord r : outs) {
@@ -155,7 +155,7 @@ public class NuMinerRace {
 				race_height = r.getHeight();
 			}
 		}
-		// entry order: mined entries by height, unmined ones last, then by txid as stored
+		// entry order: mined entries by height, unmined ones last, then by txid
 		Collections.sort(entryRows, (a, b) -> Integer.compare(order(a.getHeight()), order(b.getHeight())));
 		for (RelonsRecord r : entryRows) {
 			if (r.getToA() != null && !entrants.contains(r.getToA())) {
